@@ -2,13 +2,13 @@ package app.cat
 
 import app.characters.ActorExtensions
 import g7.classifyPoint
-import i5.Direction
-import q7.Constants
+import common.Direction
+import math.Constants
 import q7.Curve
-import q7.Transform
-import q7.Vector2
+import geom.Transform
+import geom.Vector2
 import rs.core.logInfo
-import zc.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos

@@ -1,6 +1,6 @@
 package app.cat
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import events.EventDispatcher
 import geom.Vector2
 import rs.core.logInfo

@@ -1,15 +1,15 @@
 package app.cat
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.random.Random
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.Container
 import script.ScriptBase
 import script.WaitScript
-import system.Clock
-import system.DebugFlags
-import village.VillageLandscape
+import util.Clock
+import debug.DebugFlags
+import app.characters.VillageLandscape
 import village.VillageView
 
 /**

@@ -1,18 +1,18 @@
 package app.characters
 
 import hc.computeColorTransform
-import i5.DebugFlags
-import i5.Direction
+import debug.DebugFlags
+import common.Direction
 import kh.ExitAnimations
 import mh.CharacterAnimations
-import q5.MathUtils
-import q7.Vector2
+import math.MathUtils
+import geom.Vector2
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineTrackEntry
 import v5.AnimationMirror
-import zc.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.atan2

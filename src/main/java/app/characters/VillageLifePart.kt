@@ -1,6 +1,6 @@
 package app.characters
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import cat.CatScenario
 import cat.ScriptCatController
 import chicken.ChickenFlock
@@ -28,7 +28,7 @@ import horse.ScriptHorseController
 import json.JsonUtil
 import math.Color
 import math.Constants
-import math.Vector2
+import geom.Vector2
 import media.SpineManagerHolder
 import media.SpineManagerProvider
 import rs.core.event.DeltaEvent

@@ -1,15 +1,15 @@
 package app.dog
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.characters.ActorExtensions
 import app.grandpa.GrandpaDogPlay
 import app.grandpa.GrandpaScript
 import color.createColorTransform
 import events.EventDispatcher
-import geom.Constants
+import math.Constants
 import geom.Transform
 import geom.Vector2
-import motion.Direction
+import common.Direction
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Chance

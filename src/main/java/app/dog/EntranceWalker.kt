@@ -1,14 +1,14 @@
 package app.dog
 
-import actors.SpineActor
-import common.DebugFlags
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import debug.DebugFlags
 import common.Direction
 import events.EventDispatcher.Event
 import geom.Transform
 import geom.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import scripts.ScriptBase
+import script.ScriptBase
 import util.WeightedPicker
 import kotlin.math.max
 import kotlin.math.min

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import behavior.Mood
+import app.mood.Mood
 import color.ColorTransform
 import debug.DebugFlags
 import events.EventDispatcher
@@ -9,7 +9,7 @@ import geom.Vector3
 import kotlin.math.exp
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
-import skeleton.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val mood: Mood, d: Int = 0) : ActorScript("grandpa_apple_tree", controller, actor, d), EventDispatcher.Listener<EventDispatcher.Event> {
     private val scenePaths: Array<String> = arrayOf("mini_scene/kick_the_apple_tree", "apple/shake_apple_tree", "apple/shake_apple_tree_mega", "apple/juggle apples", "mini_scene/look_in_the_sky", "mini_scene/kick_the_winter_tree", "mini_scene/shake_winter_tree_mega", "apple/collection", "apple/eat")

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import actors.SpineActor
-import character.Mood
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.mood.Mood
 import events.EventDispatcher.Event
 import events.EventDispatcher.EventListener
 import geom.Vector2
@@ -11,8 +11,8 @@ import rs.core.p
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import util.DebugFlags
-import util.Direction
+import debug.DebugFlags
+import common.Direction
 
 class DiggingScene(controller: SceneController, actor: SpineActor, private val mood: Mood, startPosition: Int = 0) : ActorScript("grandpa_digging", controller, actor, startPosition), EventListener {
     private var rainStarted = false

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import actors.SpineActor
-import common.DebugFlags
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import debug.DebugFlags
 import common.Direction
 import events.EventDispatcher
 import geom.Vector2

@@ -8,12 +8,12 @@ import app.dog.TalkBehavior
 import debug.DebugFlags
 import events.EventDispatcher
 import geom.Vector2
-import mood.Mood
+import app.mood.Mood
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
 import sound.Music
-import spine.SpineActor
-import util.MathUtils
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import math.MathUtils
 
 class GrandpaBench(
     controller: SceneController,

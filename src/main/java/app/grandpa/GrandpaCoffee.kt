@@ -1,10 +1,10 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import debug.DebugFlags
-import event.EventDispatcher
-import math.Vector2
-import mood.Mood
+import events.EventDispatcher
+import geom.Vector2
+import app.mood.Mood
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
 

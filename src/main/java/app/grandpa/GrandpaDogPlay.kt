@@ -4,19 +4,19 @@ import app.characters.HandAndHeadController
 import app.dog.EntranceWalker
 import app.dog.VillageSpawner
 import d4.RandomUtils
-import f4.IntRange
-import i5.DebugFlags
-import ih.EventDispatcher
+import kotlin.ranges.IntRange
+import debug.DebugFlags
+import events.EventDispatcher
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
-import mh.Mood
-import q7.Constants
-import q7.Vector2
+import app.mood.Mood
+import math.Constants
+import geom.Vector2
 import rs.core.p
-import u6.ColorTransform
-import zc.SpineActor
+import color.ColorTransform
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class GrandpaDogPlay(
     controller: GrandpaScript,

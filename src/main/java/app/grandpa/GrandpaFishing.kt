@@ -1,13 +1,13 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import color.ColorTransform
 import color.Interpolator
 import debug.DebugFlags
 import light.applyLight
 import math.Color
 import math.Constants
-import random.Random
+import kotlin.random.Random
 import rs.core.log
 
 /**

@@ -1,8 +1,8 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import debug.DebugFlags
-import mood.Mood
+import app.mood.Mood
 import rs.core.log
 
 /**

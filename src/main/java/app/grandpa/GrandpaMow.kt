@@ -1,12 +1,12 @@
 package app.grandpa
 
-import app.debug.Direction
-import app.debug.DebugFlags
-import app.events.EventDispatcher.Event
-import app.events.EventDispatcher.EventListener
-import app.math.Vector2
+import common.Direction
+import debug.DebugFlags
+import events.EventDispatcher.Event
+import events.EventDispatcher.EventListener
+import geom.Vector2
 import app.mood.Mood
-import app.spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.log
 
 class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood: Mood, priority: Int = 0)

@@ -1,10 +1,10 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import debug.DebugFlags
-import eventbus.EventDispatcher
-import math.Vector2
-import moods.Mood
+import events.EventDispatcher
+import geom.Vector2
+import app.mood.Mood
 import rs.core.p
 
 class GrandpaShamanAction private constructor(

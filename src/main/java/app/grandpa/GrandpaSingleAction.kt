@@ -1,14 +1,14 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.characters.CharacterLayer
 import debug.DebugFlags
 import math.Color
 import math.Interpolation
-import math.Transform
-import math.Vector2
-import render.ColorTransform
-import render.Interpolator
+import geom.Transform
+import geom.Vector2
+import color.ColorTransform
+import color.Interpolator
 import rs.core.p
 
 class GrandpaSingleAction private constructor(

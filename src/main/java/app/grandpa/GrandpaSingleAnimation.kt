@@ -1,10 +1,10 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.characters.HandAndHeadController
 import debug.DebugFlags
 import moods.MoodAnimations
-import numbers.MathUtils
+import math.MathUtils
 import rs.core.p
 
 class GrandpaSingleAnimation private constructor(

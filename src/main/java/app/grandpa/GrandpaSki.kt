@@ -1,11 +1,11 @@
 package app.grandpa
 
-import base.Direction
-import character.Mood
+import common.Direction
+import app.mood.Mood
 import events.EventDispatcher
 import geom.Vector2
 import rs.core.p
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, priority: Int = 0) : ActorScript("grandpa_ski", controller, actor, priority), EventDispatcher.EventListener<EventDispatcher.Event> {
 

@@ -1,11 +1,11 @@
 package app.grandpa
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import audio.Sound
-import behavior.Mood
+import app.mood.Mood
 import events.EventDispatcher
-import geometry.Vector2
-import platform.DebugFlags
+import geom.Vector2
+import debug.DebugFlags
 import platform.ThreadRegistry
 import rs.core.logInfo
 import rs.lib.mp.spine.SpineObject

@@ -1,8 +1,8 @@
 package app.grandpa
 
-import app.debug.DebugFlags
+import debug.DebugFlags
 import app.mood.Mood
-import app.spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.log
 
 /**

@@ -1,8 +1,8 @@
 package app.grandpa
 
 import app.characters.CharacterScript
-import app.debug.DebugFlags
-import app.spine.SpineActor
+import debug.DebugFlags
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.log
 
 class GrandpaWalkAroundHouse(controller: GrandpaScript, actor: SpineActor)

@@ -1,12 +1,12 @@
 package app.grandpa
 
-import app.debug.DebugFlags
-import app.events.EventDispatcher.Event
-import app.events.EventDispatcher.EventListener
-import app.math.Constants
+import debug.DebugFlags
+import events.EventDispatcher.Event
+import events.EventDispatcher.EventListener
+import math.Constants
 import app.mood.Mood
 import app.random.RandomSequence
-import app.spine.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.log
 
 class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mood: Mood, priority: Int = 0)

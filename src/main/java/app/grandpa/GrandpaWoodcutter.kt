@@ -1,13 +1,13 @@
 package app.grandpa
 
-import base.Clock
-import base.DebugFlags
-import character.Mood
+import util.Clock
+import debug.DebugFlags
+import app.mood.Mood
 import events.EventDispatcher
 import geom.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.random.Random
 
 class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private val mood: Mood, priority: Int = 0) :

@@ -1,9 +1,9 @@
 package app.grandpa
 
-import app.characters.SpineActor
-import app.core.Clock
-import app.core.DebugFlags
-import app.math.Vector2
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import util.Clock
+import debug.DebugFlags
+import geom.Vector2
 import app.mood.Mood
 import kotlin.random.Random
 import rs.core.log

@@ -1,10 +1,10 @@
 package app.grandpa
 
-import behavior.Mood
-import chance.WeightedPicker
-import common.DebugFlags
+import app.mood.Mood
+import util.WeightedPicker
+import debug.DebugFlags
 import events.EventDispatcher
-import math.Vector2
+import geom.Vector2
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 

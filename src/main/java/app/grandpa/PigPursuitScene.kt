@@ -1,9 +1,9 @@
 package app.grandpa
 
-import chance.Random
-import common.DebugFlags
+import kotlin.random.Random
+import debug.DebugFlags
 import common.Direction
-import math.Vector2
+import geom.Vector2
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 

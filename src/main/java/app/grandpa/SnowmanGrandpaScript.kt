@@ -1,13 +1,13 @@
 package app.grandpa
 
-import actors.SpineActor
-import common.DebugFlags
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import debug.DebugFlags
 import geom.Vector2
 import hash.NameHash
 import json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import math.MathUtils
-import mood.Mood
+import app.mood.Mood
 import rs.core.printLog
 import rs.lib.mp.spine.SpineObject
 

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import common.DebugFlags
-import math.Vector2
+import debug.DebugFlags
+import geom.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor

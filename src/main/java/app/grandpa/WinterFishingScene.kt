@@ -1,12 +1,12 @@
 package app.grandpa
 
-import common.DebugFlags
-import graphics.ColorTransform
-import graphics.Interpolator
+import debug.DebugFlags
+import color.ColorTransform
+import color.Interpolator
 import kotlin.random.Random
 import math.Color
 import math.Constants
-import math.Vector2
+import geom.Vector2
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 

@@ -1,6 +1,6 @@
 package scene.garden
 
-import chance.MathUtils
+import math.MathUtils
 import config.LandscapeConfig
 import geom.Vector2
 import kotlin.random.Random

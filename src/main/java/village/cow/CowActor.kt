@@ -1,17 +1,17 @@
 package village.cow
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.characters.ActorExtensions
 import app.village.grandma.GrandmaMilkCow
-import chance.WeightedPicker
+import util.WeightedPicker
 import events.EventDispatcher
 import geom.Vector2
 import kotlin.random.Random
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Clock
-import util.DebugFlags
-import util.Direction
+import debug.DebugFlags
+import common.Direction
 
 /**
  * Cow that grazes on spots from dogSceneIndicesList. It layers tail and head animations on tracks

@@ -1,13 +1,13 @@
 package village.cow
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.characters.VillageLandscape
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorScript
 import script.ScriptBase
 import script.ScriptTimer
 import util.Clock
-import util.DebugFlags
+import debug.DebugFlags
 
 /**
  * Spawns a cow 25..35 s after entering and again after each cow script finishes.

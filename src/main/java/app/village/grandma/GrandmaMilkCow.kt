@@ -1,12 +1,12 @@
 package app.village.grandma
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import events.EventDispatcher
-import math.Vector2
+import geom.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
-import util.DebugFlags
-import util.Direction
+import debug.DebugFlags
+import common.Direction
 import village.cow.CowActor
 import village.cow.CowSpawner
 import kotlin.math.exp

@@ -1,8 +1,8 @@
 package app.village.grandma
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.p
-import util.DebugFlags
+import debug.DebugFlags
 
 /**
  * Fixed usage 1 and persistent.

@@ -1,8 +1,8 @@
 package app.village.grandma
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.p
-import util.DebugFlags
+import debug.DebugFlags
 
 class GrandmaWander(controller: VillageController, actor: SpineActor, usage: Int = 0) : VillageActorScript("grandma_wander", controller, actor, usage) {
     /**

@@ -1,19 +1,19 @@
 package app.village.horse
 
-import actors.SpineActor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import app.characters.ActorExtensions
 import app.grandpa.GrandpaScript
 import geom.Vector2
 import math.MathUtils
-import math.WeightedPicker
+import util.WeightedPicker
 import o3.i_2
 import o3.o_2
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Clock
-import util.DebugFlags
-import util.Direction
+import debug.DebugFlags
+import common.Direction
 import kotlin.math.max
 import kotlin.random.Random
 
