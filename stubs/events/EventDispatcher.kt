@@ -1,7 +1,7 @@
 // Engine stand-in: the event bus; delivers each event to every subscriber of its type, synchronously.
 package events
 
-import script.ScriptBase
+import app.characters.ActorExtensions
 
 class EventDispatcher {
     interface EventListener : ObjectListener
@@ -22,7 +22,7 @@ class EventDispatcher {
         internal val persistent = isPersistent || sticky
 
         @get:JvmName("senderValue")
-        val sender: ScriptBase? = source as? ScriptBase
+        val sender: ActorExtensions? = source as? ActorExtensions
 
         @get:JvmName("typeValue")
         val type: String

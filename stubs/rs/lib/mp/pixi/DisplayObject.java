@@ -35,6 +35,8 @@ public class DisplayObject {
         disposed = true;
     }
 
+    public Container getParent() { return parent; }
+
     public Stage getStage() {
         DisplayObject d = this;
         while (d.parent != null) d = d.parent;

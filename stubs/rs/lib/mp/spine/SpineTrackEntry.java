@@ -40,6 +40,7 @@ public class SpineTrackEntry {
     }
 
     public boolean isComplete() { return trackTime >= duration; }
+    public boolean getLoop() { return loop; }
     public void setLoop(boolean loop) { this.loop = loop; }
     public float getTimeScale() { return timeScale; }
     public void setTimeScale(float timeScale) { this.timeScale = timeScale; }

@@ -38,6 +38,7 @@ public class LandscapeContext {
     private final Moment moment = new Moment();
     private final LightModel light = new LightModel();
     private float windSpeed;
+    private final events.EventDispatcher events = new events.EventDispatcher();
 
     public LandscapeContext(LandscapeView view) { this.view = view; }
 
@@ -50,6 +51,11 @@ public class LandscapeContext {
     public LightModel getLight() { return light; }
     public LightModel getLightModel() { return light; }
     public float getWindSpeed() { return windSpeed; }
+    public events.EventDispatcher getEvents() { return events; }
+    public platform.ThreadController getMainThread() { return platform.ThreadRegistry.getMainThread(); }
+    public platform.ThreadController getThread() { return getMainThread(); }
+    public platform.ThreadController getThreadController() { return getMainThread(); }
+    public LandscapeContext getRenderer() { return this; }
 
     public void setSeason(String id) {
         season.value = id;
