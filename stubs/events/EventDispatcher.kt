@@ -56,6 +56,8 @@ class EventDispatcher {
 
     fun unsubscribe(l: EventListener) = drop(l, null)
 
+    fun unsubscribe(type: String, l: EventListener) = drop(l, type)
+
     fun unsubscribeAll(l: EventListener) = drop(l, null)
 
     fun isActive(type: String) = type in active

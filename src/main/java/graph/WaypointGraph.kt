@@ -27,6 +27,7 @@ class WaypointGraph(val nodes: Map<Int, Node>) {
     fun findPoint(id: Int): Node? = nodes[id]
 
     fun subGraph(ids: Collection<Int>) = WaypointGraph(nodes.filterKeys { it in ids })
+    fun getRoute(ids: Collection<Int>) = subGraph(ids)
 
     /** The id of the point nearest to p. */
     fun closestId(p: Vector2): Int = nodes.values.minBy { distance(it.position, p) }.id
@@ -39,6 +40,9 @@ class WaypointGraph(val nodes: Map<Int, Node>) {
         if (points.size < 2) return points.firstOrNull()?.copy() ?: p.copy()
         return points.zipWithNext { a, b -> projectOnSegment(p, a, b) }.minBy { distance(it, p) }
     }
+
+    /** Of the given ids, the one whose point lies nearest to x. */
+    fun findClosestPoint(x: Float, ids: List<Int>): Int = ids.minBy { abs(requirePoint(it).position.x - x) }
 
     /** Of the given ids, the one nearest to point id. */
     fun findClosest(id: Int, ids: List<Int>): Int = ids.minBy { distance(requirePoint(it).position, requirePoint(id).position) }

@@ -11,7 +11,7 @@ import util.WeightedPicker
  * stays within 0..3.
  */
 class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavior(actor),
-    EventDispatcher.EventListener<EventDispatcher.Event> {
+    EventDispatcher.Listener<EventDispatcher.Event> {
     private var routeIndex = 0
     private val routes: Array<kotlin.collections.List<kotlin.Int>> = arrayOf(
         listOf(
@@ -266,8 +266,8 @@ class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavio
                 }
                 // Example: a direction of 5 gives 20 - 5 = 15 added to z. A direction of -8 gives
                 // -20 + 8 = -12.
-                zLerpBase = scriptActor.worldZ + (startingAngle - direction)
-                zLerpTimeLeft = 2f
+                setZLerpBase(scriptActor.worldZ + (startingAngle - direction))
+                setZLerpTimeLeft(2f)
                 val fishIndex = context().findClosestFishIndex(
                     currentPoint(), directionSign(),
                     250f
@@ -327,7 +327,7 @@ class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavio
         eventDispatcher().addListener("disappear", this)
     }
 
-    override fun getMoveSpeedFactor(): Float {
+    override val moveSpeedFactor: Float get() {
         // Returns 0 when track 0 is empty or its animation has no name.
         val current = spineObject().state.getCurrent(0) ?: return 0f
         val animationName = current.animationName ?: return 0f
@@ -335,7 +335,7 @@ class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavio
         // Example: a speed of 100 gives 45 for the lazy walk.
         return if (animationName == "walk/0_lazy") {
             0.45f * speed
-        } else super.getMoveSpeedFactor()
+        } else super.moveSpeedFactor
     }
 
     override fun pickAnimation(speed: Float, isMoving: Boolean): String {

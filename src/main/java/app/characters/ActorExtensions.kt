@@ -7,6 +7,7 @@ import events.EventDispatcher
 import geom.Transform
 import geom.Vector2
 import graph.WaypointGraph
+import rs.core.Ticker
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -32,6 +33,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     enum class Inertia { NORMAL, NO_INERTIA }
 
     val actor: SpineActor = actor
+    private val actorScale = actor.scale
     val displayActor: SpineActor get() = actor
     val scriptActor: SpineActor get() = actor
     val view: SpineActor get() = actor
@@ -63,6 +65,11 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     private var acceleration = 4f
     private var deceleration = 4f
     private var turnMixDuration = 0.2f
+    private val gaitTimeScales = mutableMapOf<String, Float>()
+    private var turnTimeScale = 1f
+    private var pathOffset = Vector2(0f)
+    private var wandering = true
+    private var startTime = 0L
     private val trackNames = Array(5) { "" }
 
     var direction = 2
@@ -104,6 +111,14 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun clearCommands() = commands.clear()
     fun resetCommands() = clearCommands()
     fun cancelActions() = clearCommands()
+
+    /** Queues a walk to the waypoint; 0 when the actor already stands there. */
+    fun tryWalkTo(id: Int): Int {
+        val p = graph.requirePoint(id).position
+        if (hypot(p.x - actor.worldX, p.y - actor.worldZ) < 1f) return 0
+        addCommand(1, id)
+        return 1
+    }
 
     /** Drops the running state and switches to the given one at once. */
     fun interrupt(state: Int) = setState(state, 0)
@@ -200,7 +215,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     /** Called when the queue runs dry; scripts queue their next commands here, under any of these names. */
     open fun runBehaviour() = chooseIdleAction()
     open fun chooseIdleAction() = performIdleAction()
-    open fun performIdleAction() {}
+    open fun performIdleAction() = planRoute()
+    open fun planRoute() {}
 
     fun setOneShot(value: Boolean) {
         oneShot = value
@@ -260,6 +276,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     override fun onActivated() {
         super.onActivated()
+        startTime = Ticker.main.time
+        createVehicle()
         doStart()
         if (isRunning && state == 0) setState(3, 0)
     }
@@ -349,6 +367,87 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         }
     }
 
+    /** Heads for the waypoint (plus the path offset) in the current gait; false when there is none. */
+    fun walkPath(id: Int): Boolean {
+        val p = graph.findPoint(id)?.position ?: return false
+        target = Vector2(p.x + pathOffset.x, p.y + pathOffset.y)
+        val d = if (target!!.x >= actor.worldX) 2 else 1
+        if (d != direction) {
+            direction = d
+            applyDirection()
+        }
+        playAnimation(0, pickAnimation(getSpeed(), true), true)
+        return true
+    }
+
+    /** Follows the path taken with walkPath; past its end the actor keeps going the way it faces. */
+    fun runPath(track: Int, id: Int, dt: Float) {
+        val to = target
+        if (to == null) {
+            actor.worldX += Direction.sign(direction) * getSpeed() * dt
+            return
+        }
+        val dx = to.x - actor.worldX
+        val dz = to.y - actor.worldZ
+        val distance = hypot(dx, dz)
+        val step = getSpeed() * dt
+        if (distance <= step) {
+            actor.worldX = to.x
+            actor.worldZ = to.y
+            target = null
+        } else {
+            actor.worldX += dx / distance * step
+            actor.worldZ += dz / distance * step
+        }
+    }
+
+    /** Whether the actor stands more than the margin beyond either side of the screen. */
+    fun isOutOfScreen(margin: Float): Boolean {
+        val width = actor.stage?.width ?: return false
+        return actor.x < -margin || actor.x > width + margin
+    }
+
+    fun setWandering(value: Boolean) {
+        wandering = value
+    }
+    fun setPathOffset(value: Vector2) {
+        pathOffset = value.copy()
+    }
+    fun setIdleTarget(from: Int, to: Int) {
+        addCommand(1, to)
+    }
+    fun setTransition(from: Int, to: Int) = setIdleTarget(from, to)
+    fun setStartPosition(speed: Float) {
+        startTime = Ticker.main.time
+        velocity.values().fill(0f)
+    }
+
+    /** Puts the actor at the waypoint's depth and starts the gait's animation there. */
+    fun playAnimationAt(id: Int) {
+        actor.worldZ = graph.requirePoint(id).position.y
+        playAnimation(0, pickAnimation(getSpeed(), true), true)
+    }
+
+    /** Seconds since the script started, which the animals read to know when to leave. */
+    val speedValue: Float get() = (Ticker.main.time - startTime) * 0.001f
+    val rotation: Float get() = speedValue
+
+    /** The waypoint the actor stands nearest to. */
+    val posIndex: Int get() = graph.closestId(currentPoint())
+
+    fun startTurn() = stopMoving()
+    fun resetView() {
+        actor.isVisible = true
+    }
+    fun resetPosition() = updatePosition()
+    fun animationBase() = gait
+    val zoneName: String get() = gait
+
+    /** Script space: the ground plane (x, z) as 2D points, and back to world (x, y, z). */
+    fun toScriptSpace(v: Vector2) = v.copy()
+    fun fromScriptSpace(v: Vector2) = Transform(v.x, 0f, v.y)
+    fun getHeading() = directionSign()
+
     private fun stopMoving() {
         velocity.values().fill(0f)
         if (gait == "run" && state != 9) gait = "walk"
@@ -411,13 +510,13 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     }
     fun setBaseScale(value: Float) {
         baseScale = value
-        actor.scale = baseScale * variation
+        actor.scale = actorScale * baseScale * variation
     }
     fun setVariation(value: Float) {
         variation = value
-        actor.scale = baseScale * variation
+        actor.scale = actorScale * baseScale * variation
     }
-    fun setAnimationScale(value: Float) = setBaseScale(value)
+    fun setAnimationScale(value: Float) = setAnimationTimeScale(value)
     fun setAcceleration(value: Float) {
         acceleration = value
     }
@@ -430,6 +529,30 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun setTurnMixDuration(value: Float) {
         turnMixDuration = value
     }
+    fun setWalkTimeScale(value: Float) = gaitTimeScales.set("walk", value)
+    fun setRunTimeScale(value: Float) = gaitTimeScales.set("run", value)
+    fun setJumpTimeScale(value: Float) = gaitTimeScales.set("jump", value)
+    fun setTurnTimeScale(value: Float) {
+        turnTimeScale = value
+    }
+    fun getAnimationSpeed() = timeScale
+
+    /** How fast an animation plays on a track, relative to the actor's time scale. */
+    open fun getTrackAnimationY(index: Int, name: String): Float = 1f
+
+    // Tuning that scripts set on their actor: distances in pixels, delays in seconds
+    var moveSpeed = 1f
+    var walkDistance = 0f
+    var runDistance = 0f
+    var scaleFactor = 1f
+    var pivotX = 0f
+    var stepDelay = 0f
+    var animSpeed = 1f
+    var idleScale = 1f
+    var walkScale = 1f
+    var idleDelay = 0f
+    var home = 0
+    var startLayerIndex = 0
 
     fun getVelocity() = velocity
     fun setVelocity(value: Transform) {
@@ -536,7 +659,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         if (!queue && current != null && current.getLoop() && loop && current.animationName == name) return current
         val entry = if (queue && current != null) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
         entry.mixDuration = if (mixDuration >= 0f) mixDuration else getMixDuration(trackNames[track], name)
-        entry.timeScale = timeScale
+        entry.timeScale = timeScale * (gaitTimeScales[name.substringBefore('/')] ?: if (name.endsWith("turn")) turnTimeScale else 1f)
         trackNames[track] = name
         return entry
     }
@@ -656,7 +779,26 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun getAnimationKey() = kind
     fun getParentContainer() = getContainer()
     fun viewContainer() = getContainer()
-    fun getStage() = actor.stage
+    protected fun ActorExtensions.getStage() = actor.stage
+    val stage get() = actor.stage
+    fun stage() = actor.stage
+    fun stageView() = getContainer()
+    val layer get() = getContainer()
+    val camera get() = Vector2(0f)
+    fun spine() = actor.spineObject
+
+    /** Loads a vehicle skeleton beside the actor, handing it on once it is ready. */
+    fun loadVehicle(name: String, skeleton: String, animation: String, scale: Float, ready: (SpineActor) -> Unit): SpineActor {
+        val vehicle = SpineActor(actor.landscapeView)
+        vehicle.name = name
+        vehicle.setSkeletonFiles(arrayOf("$skeleton.skel"))
+        vehicle.setDefaultAnimation(animation)
+        vehicle.scale = scale
+        vehicle.whenLoaded { ready(it) }
+        return vehicle
+    }
+
+    open fun createVehicle() {}
 
     // The event bus of the landscape
 
@@ -664,6 +806,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun eventDispatcher() = getEventBus()
     fun dispatcher() = getEventBus()
     fun getEventDispatcher() = getEventBus()
+    fun getScene() = getEventBus()
 
     // Debug and sound
 

@@ -57,6 +57,16 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
         private set
     private var autoAllowHead = false
 
+    // The accessor forms that EntranceWalker calls on these properties.
+    protected fun DogActor.getHoldingStick() = holdingStick
+    protected fun DogActor.getJumpStartPoint() = jumpStartPoint
+    protected fun DogActor.setJumpStartPoint(value: Vector2) {
+        jumpStartPoint = value
+    }
+    protected fun DogActor.setTargetWorldZ(value: Float) {
+        targetWorldZ = value
+    }
+
     init {
         setAnimationScale(1f)
         setBaseWalkSpeed(100f)
@@ -119,7 +129,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
         when (eName) {
             "dog_fetch_sausage" -> {
                 addCommand(4, 1000)
-                addCommand(12, GrandpaDogPlay.sausageAngle)
+                addCommand(12, GrandpaDogPlay.targetAngle)
                 addCommand(13, 27)
                 addCommand(17, 1)
                 addCommand(8)
@@ -461,7 +471,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
         // A dog removed while holding the stick marks the play script finished instead of leaving
         // it mid-play.
         if(holdingStick && fetchScript != null){
-            fetchScript.finished = true
+            fetchScript.setFinished(true)
         }
     }
 

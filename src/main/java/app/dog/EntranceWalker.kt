@@ -503,7 +503,7 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
         addAction(5, 0)
     }
 
-    override fun onEvent(o: Any) {
+    override fun onEvent(o: Any?) {
         // Any object that is not an Event throws ClassCastException here.
         handleFetchEvent(o as Event)
     }

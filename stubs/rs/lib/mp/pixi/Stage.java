@@ -16,5 +16,26 @@ public class Stage extends Container {
 
     private final Projector projector = new Projector();
 
+    /** The screen's size as the stage's owners report it: its full width in pixels. */
+    public static class Rect {
+        private final float width;
+        Rect(float width) { this.width = width; }
+        public float fullXDpi() { return width; }
+        public float width() { return width; }
+    }
+
+    public static class Size {
+        public final Rect rect;
+        Size(Rect rect) { this.rect = rect; }
+    }
+
+    public static class Game {
+        public final Rect screen;
+        Game(Rect screen) { this.screen = screen; }
+    }
+
+    public Size crossSize() { return new Size(new Rect(width)); }
+    public Game game() { return new Game(new Rect(width)); }
+
     public Projector getProjector() { return projector; }
 }

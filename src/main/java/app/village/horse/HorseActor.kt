@@ -16,6 +16,7 @@ import debug.DebugFlags
 import common.Direction
 import kotlin.math.max
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtensions("horse", actor, 0, null) {
     /**
