@@ -48,6 +48,8 @@ class EventDispatcher {
 
     fun subscribe(type: String, l: EventListener) = add(type, l)
 
+    fun subscribe(type: String, l: Listener<Event>) = add(type, l)
+
     fun removeListener(l: EventListener) = drop(l, null)
 
     fun removeListener(l: Listener<Event>) = drop(l, null)
@@ -55,6 +57,8 @@ class EventDispatcher {
     fun removeListener(type: String, l: EventListener) = drop(l, type)
 
     fun unsubscribe(l: EventListener) = drop(l, null)
+
+    fun unsubscribe(l: Listener<Event>) = drop(l, null)
 
     fun unsubscribe(type: String, l: EventListener) = drop(l, type)
 

@@ -15,6 +15,7 @@ public class LandscapeView extends Container {
     private final LandscapeContext context = new LandscapeContext(this);
     private final SpawnSettings spawnSettings = new SpawnSettings();
     private final Sky sky = new Sky();
+    private final LandscapeInfo info = new LandscapeInfo();
 
     public LandscapeView(Object landscape) { this.landscape = landscape; }
 
@@ -23,6 +24,7 @@ public class LandscapeView extends Container {
     public LandscapeContext getContext() { return context; }
     public SpawnSettings getSpawnSettings() { return spawnSettings; }
     public Sky getSky() { return sky; }
+    public LandscapeInfo getInfo() { return info; }
     public Stage getViewport() { return getStage(); }
 
     public void applyLight(float[] c, float distanceMeters, String kind) { context.apply(c, distanceMeters, kind); }

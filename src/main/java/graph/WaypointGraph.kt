@@ -21,6 +21,7 @@ class WaypointGraph(val nodes: Map<Int, Node>) {
 
     fun getPoint(id: Int): Node = requirePoint(id)
     fun node(id: Int): Node = requirePoint(id)
+    fun getNode(id: Int): Node = requirePoint(id)
     fun getSpot(id: Int): Node = requirePoint(id)
     fun getPath(id: Int): Node = requirePoint(id)
     fun requirePoint(id: Int): Node = nodes[id] ?: error("No waypoint $id")

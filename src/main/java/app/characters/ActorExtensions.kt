@@ -56,6 +56,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     private var thinking: ((ActorExtensions) -> Unit)? = null
     private val partnerList = mutableListOf<ActorExtensions>()
     val onFinish = mutableListOf<() -> Unit>()
+    private val pendingActions = mutableListOf<Pair<Long, () -> Unit>>()
+    private var scriptTime = 0L
     private val velocity = Transform(0f)
     private var speedScaleValue = 1f
     private var inertia = Inertia.NORMAL
@@ -95,6 +97,14 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun getTrackPaths() = graph
     protected fun WaypointGraph.Node.getPosition() = position
 
+    /** The village the actor lives in, under the names the animals' scripts reach it by. */
+    val village: VillageLandscape get() = actor.landscapeView.landscape() as VillageLandscape
+    protected fun ActorExtensions.context() = village
+    protected val ActorExtensions.villageLife get() = village
+    protected val ActorExtensions.scene get() = village
+    protected fun ActorExtensions.getLandscape() = village
+    fun getStreet() = village
+
     // The queue
 
     fun addCommand(state: Int, arg: Int = 0) {
@@ -106,7 +116,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun addSequence(state: Int) = addCommand(state)
     fun queueState(state: Int, arg: Int = 0) = addCommand(state, arg)
     fun enqueueState(state: Int, arg: Int = 0) = addCommand(state, arg)
-    fun getPendingActions(): MutableCollection<Pair<Int, Int>> = commands
+    fun getCommands(): MutableList<Pair<Int, Int>> = commands
     fun containsCommand(test: (Pair<Int, Int>) -> Boolean) = commands.any(test)
     fun clearCommands() = commands.clear()
     fun resetCommands() = clearCommands()
@@ -134,7 +144,6 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         this.state = state
         stateParam = subState
         stateTime = 0L
-        if (isDebugEnabled()) p("===" + actor.name + ".setState(" + getStateName(state) + ", " + subState + ")")
         when (state) {
             1, 14, 15, 22 -> walkTo(graph.requirePoint(subState).position, true)
             11 -> walkTo(graph.requirePoint(subState).position, true)
@@ -245,12 +254,15 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         subState = value
     }
     fun startState() = stateParam
+
+    /** Whether the actor stands idle: in state 3 with nothing queued. */
+    fun isIdle() = state == 3 && commands.isEmpty()
     fun getWaitTimeMs() = waitTimeMs
     fun setWaitTimeMs(value: Long) {
         waitTimeMs = value
     }
     fun getRemainingTime() = waitTimeMs * 0.001f
-    fun hasFlag(flag: Int) = flags[flag] == 1
+    open fun hasFlag(flag: Int) = flags[flag] == 1
 
     // Pairs: a partner script may take over what this actor does next
 
@@ -311,6 +323,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     protected open fun update2(timeMs: Long) {
         stateTime += timeMs
+        runPendingActions(timeMs)
         val dt = timeMs * 0.001f
         when (state) {
             1, 11, 14, 15, 22 -> stepWalk(dt)
@@ -328,6 +341,21 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     }
 
     fun getStateTime() = stateTime
+
+    /** Actions waiting for their time (ms on the script's clock); a character's door and turn states drop them. */
+    fun getPendingActions() = pendingActions
+
+    fun runLater(delayMs: Long, action: () -> Unit) {
+        pendingActions += scriptTime + delayMs to action
+    }
+
+    private fun runPendingActions(ms: Long) {
+        scriptTime += ms
+        pendingActions.filter { it.first <= scriptTime }.forEach {
+            pendingActions.remove(it)
+            it.second()
+        }
+    }
 
     // Walking
 
@@ -740,6 +768,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     val trackEntries: Array<SpineTrackEntry?> get() = Array(trackNames.size) { actor.spineObject.state.getCurrent(it) }
     fun trackEntries() = trackEntries
+    fun getTracks() = trackEntries
     protected fun ActorExtensions.getTrackEntries() = trackEntries
     val trackAnimationNames: Array<String> get() = trackNames
     fun getTrackNames() = trackNames
@@ -771,6 +800,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun spineObject() = actor.spineObject
     fun getSkeleton() = actor.spineObject.skeleton
     protected fun ActorExtensions.getSpine() = actor.spineObject
+    @get:JvmName("spineValue")
     val spine get() = actor.spineObject
     fun getContext() = actor.landscapeView.landscapeContext()
     fun getContainer() = actor.parent ?: actor

@@ -11,9 +11,9 @@ class ActorHost(private val container: Container) {
     fun getSpineActor(): SpineActor = checkNotNull(getSpineObjectActor()) { "no tree in the scene" }
     fun getSpineObject() = getSpineObjectActor()?.spineObject
     fun getContainer() = container
-    fun getAnimator() = Animator(container.getChildByName("door") as? SpineActor)
+    fun getAnimator() = Animator(container.getChildByName("door_spn") as? SpineActor)
 
-    private fun getSpineObjectActor() = container.getChildByName("tree") as? SpineActor
+    private fun getSpineObjectActor() = container.getChildByName("tree_spn") as? SpineActor
 
     /** Plays the door's animations; each character has its own track on the door. */
     class Animator(private val door: SpineActor?) {

@@ -15,7 +15,6 @@ abstract class CharacterScript(id: String, actor: SpineActor, kind: Int) : HandA
     }
 
     private val watched = mutableListOf<ActorData>()
-
     fun setInertiaMode(mode: InertiaMode) = setInertia(if (mode == InertiaMode.NO_INERTIA) Inertia.NO_INERTIA else Inertia.NORMAL)
 
     fun watchActor(data: ActorData) {

@@ -70,7 +70,7 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
             super.switchState(state, arg)
             return
         }
-        setState(state)
+        setCurrentState(state)
         setStateArg(arg)
 
         getPendingActions().clear()

@@ -57,7 +57,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
     private val spineManagerLazy = lazy { SpineManagerProvider.create(renderer) }
     val spineManagerLazyValue: SpineManagerHolder
         get() = spineManagerLazy.value
-    private val landscapeHelper = LandscapeHelper(landscape)
+    val landscapeHelper = LandscapeHelper(landscape)
     val fishIndices = listOf(24, 5, 0, 23, 1, 21, 22)
     val dogSceneIndices = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var currentStormAnimation: String = ""

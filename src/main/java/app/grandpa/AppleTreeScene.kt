@@ -176,7 +176,7 @@ class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val m
         getAddedSpine()?.visible = false
     }
 
-    override fun scheduleActions() {
+    override fun initialize() {
         enqueue(1001)
         enqueue(1002)
         // With flag 1 the actor is placed on node 8 at once and starts with the sky-looking scene
@@ -244,7 +244,7 @@ class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val m
             }
         }
         getDispatcher().dispatch(EventDispatcher.Event("tree_shake", this, sticky = true))
-        super.scheduleActions()
+        super.initialize()
         getDispatcher().addListener("rain", this)
     }
 

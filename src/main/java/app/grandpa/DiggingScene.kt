@@ -44,7 +44,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
     )
 
     private val shortAnimationNames = arrayOf("dig_hole", "idle", "oil_jet")
-    private val speedFactor = 1f / baseSpeed()
+    private val digSpeedFactor = 1f / baseSpeed()
     private val startState: Int = getRandom().nextInt(2)
     private var digPoint = Vector2(0f, 0f)
     private var beginPoint = Vector2(0f, 0f)
@@ -55,7 +55,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
 
     override fun getAnimationScale(track: Int, animation: String): Float {
         if (animation == animationNames[6] || animation == animationNames[7]) return 1 / baseSpeed()
-        return if (animationNames.contains(animation)) speedFactor else super.getAnimationScale(track, animation)
+        return if (animationNames.contains(animation)) digSpeedFactor else super.getAnimationScale(track, animation)
     }
 
     override fun loadAnimations() {
@@ -98,8 +98,8 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
                 spineActor?.setDirection(actor.getDirection())
                 // With a zero mix, the overlay switches to dig_hole at once instead of blending
                 // from oil_jet.
-                getSpineObject()?.setDefaultMix(0f)
-                getSpineObject()?.setAnimation(0, shortAnimationNames.get(0), false)
+                getAddSpine()?.setDefaultMix(0f)
+                getAddSpine()?.setAnimation(0, shortAnimationNames.get(0), false)
                 // The index chosen in chooseNextAction (0 to 3) decides how the scene ends: climb
                 // out, oil jet, thrown treasure or thrown shovel.
                 when (getActionIndex()) {
@@ -132,7 +132,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
         return result
     }
 
-    override fun getSpeedFactor(): Float {
+    override fun getFootSpeed(): Float {
         var result = 0f
         val track: SpineTrackEntry = getSpine().getState().getCurrent(0) ?: return result
         val animationName = track.animationName ?: return result
@@ -146,7 +146,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
                 result = 0.5f * getSpeedValue()
             }
         } else {
-            result = super.getSpeedFactor()
+            result = super.getFootSpeed()
         }
         return result
     }
@@ -265,7 +265,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
         when (action) {
             2000 -> {
                 val n = Direction.fromAngle(getWalkDirection())
-                val factor = getSpeedFactor()
+                val factor = getFootSpeed()
                 // A zero factor means the dig cycle is outside its movement window; walkTo then
                 // gets a zero vector, so the fixed speed of 6 does not move the actor.
                 val speed = if (factor > 0f) getMaxSpeed() else 6f
@@ -291,7 +291,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
                 scheduleAfter(0, dtSec, { finishDigging() })
             }
         }
-        val spineObject = getSpineObject()
+        val spineObject = getAddSpine()
         if (fadingOut && spineObject != null) {
             // At this rate an alpha of 1 reaches 0 after 9 seconds.
             spineObject.alpha -= dtSec / 9f
@@ -461,7 +461,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
         }
     }
 
-    private fun getSpineObject(): SpineObject? {
+    private fun getAddSpine(): SpineObject? {
         return spineActor?.spineObject
     }
 
@@ -511,7 +511,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
     private fun onThrowOilComplete() {
         playAnimation(0, animationNames[7], false)
         playAnimation(0, animationNames[15], false, true)
-        getSpineObject()?.setAnimation(0, shortAnimationNames.get(2), false)
+        getAddSpine()?.setAnimation(0, shortAnimationNames.get(2), false)
         setDigShovelVisible(false)
     }
 

@@ -248,7 +248,7 @@ class GrandpaArtistScript(
 
     override fun onActivate() {
         // The previous pair script is released before the reference is cleared.
-        getPairScript()?.releaseFinished()
+        getPairScript()?.resume()
         setPairScript(null)
         if (variant == 0) {
             // The values match animationNames indices: 6 start, then for each of six steps a

@@ -193,7 +193,7 @@ class GrandpaCoffee(
 
     override fun pickNextState() {
         // On rain or after 180 s the actor gets up and leaves.
-        if (isRaining || getStateTime() > 180f) {
+        if (isRaining || getElapsedSeconds() > 180f) {
             this.queueCommand(2001)
             pushCommand(14, 2)
             this.queueCommand(18)

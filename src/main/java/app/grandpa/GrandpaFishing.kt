@@ -216,7 +216,7 @@ class GrandpaFishing(
                     val entry = checkNotNull(this.getTrackEntries()[0])
                     // Oscillates with state time and is used as the alpha of the lit fish and of
                     // the ground glow.
-                    val l = Interpolator.oscillate(getStateTime(), 60f, 0.5f)
+                    val l = Interpolator.oscillate(getElapsedSeconds(), 60f, 0.5f)
                     // applyLight changes c, which is taken from ColorTransform.copy of the spine
                     // transform.
                     val c = ColorTransform.copy(this.getSpine().requestColorTransform())
@@ -285,7 +285,7 @@ class GrandpaFishing(
     override fun pickNextState() {
         // After 180 s in the state, fishing stops and the actor leaves. Otherwise there is a
         // 1-in-3 fail. Else r picks 2003, 2004 or 2005.
-        if (getStateTime() > 180f) {
+        if (getElapsedSeconds() > 180f) {
             pushCommand(2002, 0)
             pushCommand(1, 2)
             this.queueCommand(18)

@@ -96,7 +96,7 @@ class GrandpaIceSkating(
 
     override fun pickNextState() {
         // Ends with the finish animation (subState 1) before walking away.
-        if (isSkating || getStateTime() > 180f) {
+        if (isSkating || getElapsedSeconds() > 180f) {
             pushCommand(2000, 1)
             pushCommand(1, 2)
             this.queueCommand(18)

@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.log
 
 class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood: Mood, priority: Int = 0)
-    : ActorScript("grandpa_mow", controller, actor, priority), EventListener<Event> {
+    : ActorScript("grandpa_mow", controller, actor, priority), events.EventDispatcher.Listener<Event> {
 
     /**
      * Indexes here are the parameter of state 2003. State 2000 plays index 0 through stateId -

@@ -263,6 +263,6 @@ class GrandpaSingleAction private constructor(
         }
     }
 
-    companion object {
+    companion object { fun create(controller: GrandpaScript, actor: SpineActor, actionIndex: Int, index: Int = 0) = GrandpaSingleAction(controller, actor, actionIndex, index)
     }
 }

@@ -80,6 +80,6 @@ class GrandpaSingleAnimation private constructor(
         }
     }
 
-    companion object {
+    companion object { fun create(controller: GrandpaScript, actor: SpineActor, animation: String, index: Int) = GrandpaSingleAnimation(controller, actor, animation, index)
     }
 }

@@ -7,7 +7,7 @@ import geom.Vector2
 import rs.core.p
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, priority: Int = 0) : ActorScript("grandpa_ski", controller, actor, priority), EventDispatcher.EventListener<EventDispatcher.Event> {
+class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, priority: Int = 0) : ActorScript("grandpa_ski", controller, actor, priority), EventDispatcher.Listener<EventDispatcher.Event> {
 
     private var trackIndex = 0
     private var flipped = false
@@ -120,7 +120,7 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
     }
 
     // frame ranges are converted to seconds at 30 frames per second
-    override fun getMoveSpeed(): Float {
+    override fun getFootSpeed(): Float {
         val trackEntry = getSpine().state.getCurrent(0)
             ?: return 0f
         val anim = trackEntry.animationName
@@ -154,7 +154,7 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
                 speed = 0f
             }
         } else {
-            speed = super.getMoveSpeed()
+            speed = super.getFootSpeed()
         }
 
         return speed
@@ -196,13 +196,13 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
             }
         }
         else {
-            speed = super.getMoveSpeed()
+            speed = super.getFootSpeed()
         }
         return speed
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onDestroy() {
+        super.onDestroy()
         getEventDispatcher().unsubscribe(this)
     }
 

@@ -26,7 +26,7 @@ class GrandpaSwimmingScene(
     private val mood: Mood,
     variant: Int = 0,
 ) : ActorScript("grandpa_swimming", controller, actor, variant),
-    EventDispatcher.EventListener<EventDispatcher.Event> {
+    EventDispatcher.Listener<EventDispatcher.Event> {
     private var targetWorldX = 0f
     private var swimDistance = 0f
     private var animationName: String? = null
@@ -759,7 +759,7 @@ class GrandpaSwimmingScene(
             super.getCurrentAnimation(t, walking)
         }
 
-    override fun getAnimationSpeed(): Float {
+    override fun getCurrentSpeed(): Float {
         // With nothing on track 0 the speed is 0.
         val name = spineObject().state.getCurrent(0)?.getAnimationName() ?: return 0f
         if (name == "duck/krya_krya") return 0.1f
@@ -771,11 +771,11 @@ class GrandpaSwimmingScene(
                 walkSpeed() * speedMultiplier()
             }
         } else {
-            super.getAnimationSpeed()
+            super.getCurrentSpeed()
         }
     }
 
-    override fun getStateName(action: Int): String? =
+    override fun getStateName(action: Int): String =
         when (action) {
             2000 -> "JUMP"
             2001 -> "SURFACE"

@@ -10,14 +10,14 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import rs.core.log
 
 class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mood: Mood, priority: Int = 0)
-    : ActorScript("grandpa_wander", controller, actor, priority), EventListener<Event> {
+    : ActorScript("grandpa_wander", controller, actor, priority), events.EventDispatcher.Listener<Event> {
 
     /**
      * Set in initialize() before anything reads it.
      */
     private lateinit var points: List<Int>
     private val picker = RandomSequence(2)
-    private var walkSpeed = 1.0f
+    private var actionSpeed = 1.0f
     /**
      * Indexes here are the parameter of state 2000.
      */
@@ -26,7 +26,7 @@ class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mo
 
     override fun getFloatValue(animationLayer: Int, name: String): Float {
         if (animations.contains(name)) {
-            return walkSpeed
+            return actionSpeed
         }
         return super.getFloatValue(animationLayer, name)
     }
@@ -112,7 +112,7 @@ class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mo
     override fun onUpdate(deltaTime: Long) {
         super.onUpdate(deltaTime)
         // Intensity 0 gives 0.7 and intensity 1 gives 0.5.
-        walkSpeed = -0.19999999f * mood.getIntensity() + 0.7f
+        actionSpeed = -0.19999999f * mood.getIntensity() + 0.7f
         val g = Constants
         val timeSpan = 0.001f * deltaTime.toFloat()
         if (getStateId() == 2000) {

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.random.Random
 
 class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private val mood: Mood, priority: Int = 0) :
-    ActorScript("grandpa_woodcutter", controller, actor, priority), EventDispatcher.EventListener<EventDispatcher.Event> {
+    ActorScript("grandpa_woodcutter", controller, actor, priority), EventDispatcher.Listener<EventDispatcher.Event> {
 
     private val animations = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
 
@@ -114,7 +114,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, w: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, w: Boolean): String? {
         return when (walkAnim) {
             "woodcutter/choop_wood_finish",
             "woodcutter/choop_wood_collect" ->
@@ -123,8 +123,8 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onDestroy() {
+        super.onDestroy()
         // Drops the "rain" subscription made in onStart and releases the carried firewood.
         getEventDispatcher().unsubscribe(this)
         detachItem("firewood")

@@ -13,7 +13,7 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var variant: String? = null
     private var startPosition = Vector2()
-    private var speedFactor = 1.0F
+    private var animSpeedFactor = 1.0F
     private val workoutType: Int
     private val mood: Mood
     private val animNames = arrayOf<String>("fitness/wheel/wheel_idle", "fitness/wheel/wheel_start", "fitness/wheel/wheel_finish", "fitness/lotos_face_finish", "mini_scene/sweat", "fitness/headstand", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_finish", "fitness/workout_plank_finish", "fitness/slopes", "fitness/sit_up1", "fitness/moon_walk", "fitness/press_start", "fitness/workout_plank_start", "fitness/breath_after_workout", "fitness/lotos_position_start", "fitness/lotos_position_idle", "fitness/lotos_position_finish", "fitness/lotos_face_start", "fitness/lotos_face_idle", "fitness/lotos_face_idle_levetation")
@@ -157,7 +157,7 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
     override fun updateFrame(j: Long) {
         super.updateFrame(j)
         // Listed animations play at 1/duration. A duration of 2 gives a speed of 0.5.
-        speedFactor = 1.0f / duration()
+        animSpeedFactor = 1.0f / duration()
         // The frame value is scaled by 1/1000 before it advances track 0. For example, 16 becomes
         // 0.016.
         val f = j.toFloat() / 1000.0f
@@ -458,12 +458,12 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
 
     override fun getAnimSpeed(i: Int, name: String): Float {
         return when (name) {
-            "fitness/moon_walk", "fitness/workout_plank_start", "fitness/workout_plank_finish", "fitness/press_finish", "fitness/headstand", "fitness/wheel", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_start", "fitness/press_anmation", "fitness/slopes", "fitness/sit_up1" -> speedFactor
+            "fitness/moon_walk", "fitness/workout_plank_start", "fitness/workout_plank_finish", "fitness/press_finish", "fitness/headstand", "fitness/wheel", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_start", "fitness/press_anmation", "fitness/slopes", "fitness/sit_up1" -> animSpeedFactor
             else -> super.getAnimSpeed(i, name)
         }
     }
 
-    override fun getWalkSpeed(): Float {
+    override fun getFootSpeed(): Float {
         val track = spine().state.getCurrent(0)
         if (track == null) {
             return 0.0f
@@ -489,7 +489,7 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 0.0f
             }
         } else {
-            super.getWalkSpeed()
+            super.getFootSpeed()
         }
     }
 
@@ -497,7 +497,7 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
         variant = str
     }
 
-    companion object {}
+    companion object { fun create(controller: SceneController, actor: SpineActor, workoutType: Int, mood: Mood, startSpot: Int = 0) = GrandpaWorkout(controller, actor, workoutType, mood, startSpot) }
 
     init {
         this.workoutType = workoutType

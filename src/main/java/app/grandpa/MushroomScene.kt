@@ -9,7 +9,7 @@ import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 class MushroomScene(controller: SceneController, actor: SpineActor, private val mood: Mood, countryId: Int = 0) :
-    ActorScript("grandpa_mushrooms", controller, actor, countryId), EventDispatcher.EventListener<EventDispatcher.Event> {
+    ActorScript("grandpa_mushrooms", controller, actor, countryId), EventDispatcher.Listener<EventDispatcher.Event> {
     private var rainStarted = false
     companion object {
         private val ACTION_IS_IT_SEEMS = 2000

@@ -15,7 +15,7 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor) :
      * onStart see the same list.
      */
     private val pigsProvider: Lazy<List<Int>> = lazy { loadPigs() }
-    private val spine = landscape.pigActor.spineObject
+    private val pigSpine = landscape.pigActor.spineObject
     private fun getPigs(): List<Int> {
         return pigsProvider.value
     }
@@ -25,10 +25,10 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor) :
     }
 
     private fun playRunAnimation(pig: SpineActor) {
-        spine.setAnimation(0, "run", true)
+        pigSpine.setAnimation(0, "run", true)
     }
 
-    private val random = Random(2)
+    private val squealRandom = Random(2)
 
     override fun loadAssets() {
         super.loadAssets()
@@ -81,7 +81,7 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor) :
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         if (elapsedTime > nextSoundTime) {
-            playSound("pig" + (random.next(5) + 1).toString() + ".ogg")
+            playSound("pig" + (squealRandom.next(5) + 1).toString() + ".ogg")
             // nextInt(1, 4) excludes 4, so the next squeal comes 1 to 3 later.
             nextSoundTime = elapsedTime + kotlin.random.Random.nextInt(1, 4)
         }

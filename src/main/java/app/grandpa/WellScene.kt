@@ -15,7 +15,7 @@ class WellScene(controller: SceneController, actor: SpineActor, countryId: Int =
             // a SpineActor.
             return container.getChildByName("well_spn") as SpineActor
         }
-    private val spineObject: SpineObject
+    private val wellSpine: SpineObject
         get() = spineActor.spineObject
 
     companion object {
@@ -51,7 +51,7 @@ class WellScene(controller: SceneController, actor: SpineActor, countryId: Int =
         when (state) {
             ACTION_TAKE_WATER -> {
                 playAnimation(0, "well/take_water", false)
-                spineObject.setAnimation(0,"animation", false, false)
+                wellSpine.setAnimation(0,"animation", false, false)
                 val transform = offset
                 // Copies Vector2(0f) into offset indices 0 and 2 while water is taken.
                 Vector2(0f).let{
@@ -62,7 +62,7 @@ class WellScene(controller: SceneController, actor: SpineActor, countryId: Int =
         }
     }
 
-    override fun getWalkSpeed(): Float {
+    override fun getFootSpeed(): Float {
         val track = actorSpine.state.getCurrent(0)
         // With nothing playing on track 0, the walk speed is 0.
         val animationName = track?.animationName ?: return 0f
@@ -70,7 +70,7 @@ class WellScene(controller: SceneController, actor: SpineActor, countryId: Int =
             && animationName.contains("walk")) {
             return baseWalkSpeed * walkSpeedFactor
         }
-        return super.getWalkSpeed()
+        return super.getFootSpeed()
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -159,7 +159,7 @@ class WellScene(controller: SceneController, actor: SpineActor, countryId: Int =
 
             // keep the well animation in step with the actor's track
             val entry = trackEntries[0]
-            val trackEntry = spineObject.state.getCurrent(0)
+            val trackEntry = wellSpine.state.getCurrent(0)
             if (entry != null && trackEntry != null) {
                 trackEntry.trackTime = entry.trackTime
             }

@@ -12,7 +12,7 @@ import debug.DebugFlags
 /**
  * Spawns a cow 25..35 s after entering and again after each cow script finishes.
  */
-class CowSpawner(spineActor: SpineActor) : ActorScript(spineActor) {
+open class CowSpawner(spineActor: SpineActor) : ActorScript(spineActor) {
   private val actor = spineActor
   private val landscapeView = spineActor.landscapeView
 

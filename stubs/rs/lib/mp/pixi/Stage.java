@@ -7,6 +7,15 @@ public class Stage extends Container {
     public Stage(float width) { this.width = width; }
 
     public float getWidth() { return width; }
+    public Stage getRenderer() { return this; }
+
+    /** The landscape view the stage shows (the first in the tree), and its context. */
+    public landscape.LandscapeView getLandscapeView() {
+        for (DisplayObject c : getChildren()) if (c instanceof landscape.LandscapeView v) return v;
+        return null;
+    }
+
+    public yo.lib.mp.gl.landscape.core.LandscapeContext getContext() { return getLandscapeView().getContext(); }
 
     /** Maps ground coordinates to world ones; the stand-in's ground is flat, so they are equal. */
     public static class Projector {

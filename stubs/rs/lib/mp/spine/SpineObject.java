@@ -11,11 +11,15 @@ public class SpineObject extends DisplayObject {
     private float[] colorTransform = {1, 1, 1, 1, 0, 0, 0, 0};
     private float defaultMix;
     private boolean useCulling = true;
+    private boolean paused;
 
     public SpineObject(String name) { setName(name); }
 
-    /** Advances the animation state by dt seconds. */
-    public void update(float dt) { if (!isDisposed()) state.update(dt); }
+    /** Advances the animation state by dt seconds, unless its spine manager is paused. */
+    public void update(float dt) { if (!isDisposed() && !paused) state.update(dt); }
+
+    public boolean isPaused() { return paused; }
+    public void setPaused(boolean paused) { this.paused = paused; }
 
     public SpineAnimationState getState() { return state; }
     public SpineSkeleton getSkeleton() { return skeleton; }

@@ -156,7 +156,7 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
      * Throws if the cow's script is not a CowSpawner. Null when the spawner's scene is not a
      * CowActor.
      */
-    private val cowScript: CowActor? get() = (cowActor.script as CowSpawner).scene as? CowActor
+    private val cowScript: CowActor? get() = (cowActor.script as CowSpawner).getScene() as? CowActor
     private val isCowReady get() = cowActor.getSpineObject().isLoaded && cowScript != null
     /**
      * Point index for the approach. updateOffset maps it to an x offset.

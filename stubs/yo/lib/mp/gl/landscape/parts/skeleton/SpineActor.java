@@ -33,6 +33,8 @@ public class SpineActor extends LandscapeActor {
 
     public SpineActor(LandscapeContext context) { this(context.getView()); }
 
+    public SpineActor(rs.lib.mp.pixi.Stage stage) { this(stage.getLandscapeView()); }
+
     public void setAtlasName(String name) { atlas = name; }
     public void setAtlasFolder(String name) { atlas = name; }
     public void setSkeletonFolder(String dir) { folder = dir; }

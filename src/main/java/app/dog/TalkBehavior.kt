@@ -1,0 +1,50 @@
+package app.dog
+
+import app.characters.CharacterOwner
+import events.EventDispatcher
+import rs.lib.mp.gl.actor.Actor
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+
+/**
+ * The dog turns to a human and asks for attention ("interaction_request"). If that human answers
+ * 1 within 5 s, the dog makes friends and sits by a while; otherwise it barks. Then it finishes.
+ */
+class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogActor(actor) {
+    fun getHuman() = human
+
+    override fun doStart() {
+        actor.setVisible(true)
+        (getContainer().getChildByName(human.actorName) as? Actor)?.let {
+            setDirection(if (it.worldX >= actor.worldX) 2 else 1)
+            applyDirection()
+        }
+        addAction(1024, 0)
+        addAction(4, 5000)
+        addAction(1022, 0)
+        addAction(5, 0)
+        super.doStart()
+        getEventBus().subscribe("interaction_response", this)
+        getEventBus().dispatch(EventDispatcher.Event("interaction_request", this))
+    }
+
+    override fun doStop() {
+        getEventBus().unsubscribe("interaction_response", this)
+        super.doStop()
+    }
+
+    override fun handleFetchEvent(event: EventDispatcher.Event) {
+        if (event.name != "interaction_response") return super.handleFetchEvent(event)
+        if (event.sender?.actor?.name != human.actorName) return
+        clearCommands()
+        if (event.value == 1) {
+            addAction(1014, 0)
+            addAction(1009, 0)
+            addAction(4, 8000)
+            addAction(1011, 0)
+        } else {
+            addAction(1022, 0)
+        }
+        addAction(5, 0)
+        if (getStateId() == 4) interrupt(3)
+    }
+}

@@ -1,0 +1,40 @@
+package app.dog
+
+import app.characters.ActorController
+import debug.DebugFlags
+import script.ScriptBase
+import script.ScriptTimer
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import kotlin.random.Random
+
+/**
+ * Brings the dog into the village 25..35 s after it starts, and again after each of the dog's
+ * scenes ends: an EntranceWalker of a random start type. spawnHuman starts one at once.
+ */
+open class VillageSpawner(actor: SpineActor) : ActorController(actor) {
+    private val landscapeView = actor.landscapeView
+
+    /** The dog's running walker (or scenario). */
+    val script2: ScriptBase? get() = scene
+
+    override fun onEnter() {
+        super.onEnter()
+        scheduleSpawn()
+    }
+
+    private fun scheduleSpawn() {
+        val timer = ScriptTimer(Random.nextLong(25_000, 35_000))
+        timer.setJitter(landscapeView.getSpawnSettings().delay)
+        runScript(timer) { if (isRunning && !DebugFlags.disableSpawn) spawnHuman(-1) }
+    }
+
+    /** Runs the dog's entrance walk of that start type (-1: picked by the walker) now. */
+    fun spawnHuman(startType: Int) {
+        actor.runWhenReady { play(EntranceWalker(it, startType)) }
+    }
+
+    override fun onSceneEnd(script: ScriptBase) {
+        super.onSceneEnd(script)
+        if (isRunning && !script.isCancelled) scheduleSpawn()
+    }
+}
