@@ -6,6 +6,8 @@ import app.characters.VillageLandscape
 import debug.DebugFlags
 import rs.core.Ticker
 import rs.lib.mp.pixi.Stage
+import scene.garden.GarlandScene
+import scenery.SceneBase
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
@@ -16,6 +18,10 @@ class VillageHost(width: Float = 1600f, region: Region = Region()) {
     val stage = Stage(width)
     val landscape = VillageLandscape(stage, region)
     val part = landscape.villageLifePart()
+
+    /** The scene loaded last with the line `scene PATH`. */
+    var scene: SceneBase? = null
+        private set
 
     init {
         part.attach()
@@ -44,9 +50,37 @@ class VillageHost(width: Float = 1600f, region: Region = Region()) {
             "season" -> landscape.context.setSeason(arg)
             "pause" -> part.pause()
             "resume" -> part.resume()
+            "scene" -> loadScene(arg)
             else -> if (!part.handleCommand(words[0])) println("host: the village does not know '${words[0]}'")
         }
         return true
+    }
+
+    /** Loads a scene by its path as the engine does: made from the path, the landscape's rain on its stage, started; then prints what it built. */
+    fun loadScene(path: String) {
+        val scene = (SCENES[path] ?: return println("host: no scene at '$path'"))("scene/$path")
+        scene.stage().weather().isRaining = landscape.context.weather.current.precipitation.isRain
+        scene.start()
+        this.scene = scene
+        scene.layers.forEach { println("[scene] ${scene.path}: layer ${it.name} x${it.layers}, width ${it.width}, speed ${it.speed}, every ${it.interval} ms") }
+        for (room in scene.director().layout.rooms) {
+            val v = room.visual
+            println("[room] ${room.name}: " + listOfNotNull(
+                if (room.isHidden) "hidden" else if (v.visible) "shown" else "not shown",
+                if (v.fadeMs > 0) "fades to ${v.fadeTarget} over ${v.fadeMs} ms" else null,
+                "offset (${v.offsetX}, ${v.offsetY})",
+                room.actions.takeIf { it.isNotEmpty() }?.joinToString(prefix = "actions to ") { it.target },
+                room.links.takeIf { it.isNotEmpty() }?.joinToString(prefix = "linked to "),
+            ).joinToString(", "))
+            room.doors.forEach {
+                println("[door] ${it.name} in room ${room.name}: open ${it.openAnimation}, close ${it.closeAnimation}, at (${it.position.x}, ${it.position.y}), layer ${it.layer}, speed ${it.settings().speed}, variant ${it.settings().variant}")
+            }
+        }
+    }
+
+    companion object {
+        /** The scenes the host can load, by path. */
+        private val SCENES = mapOf<String, (String) -> SceneBase>("garden" to { GarlandScene(it, 1f) })
     }
 }
 

@@ -28,6 +28,8 @@ public class Room {
             return from + (target - from) * k;
         }
 
+        public float getFadeTarget() { return target; }
+        public int getFadeMs() { return fadeMs; }
         public boolean getVisible() { return visible; }
         public void setVisible(boolean visible) { this.visible = visible; }
         public float getOffsetX() { return offsetX; }

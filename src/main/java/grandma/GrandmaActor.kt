@@ -1,9 +1,13 @@
 package grandma
 
+import app.grandpa.GrandpaBench
 import app.village.grandma.VillageActorScript
 import debug.DebugFlags
 import events.EventDispatcher
 import rs.core.p
+import script.pair.AFirstPairScript
+import script.pair.BFirstPairScript
+import script.pair.PairScript
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
@@ -72,6 +76,8 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
             addState(5)
             return
         }
+        // Seated alone, she asks grandpa; asleep on the bench he says yes (see onEvent).
+        if (seated && !wasPaired) getEventDispatcher().dispatch(EventDispatcher.Event("interaction_request", this))
         addStateWithArg(2000, if (seated) 2 else 0)
     }
 
@@ -96,6 +102,7 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
         }
         super.onEnter()
         getEventDispatcher().subscribe("interaction_request", this)
+        getEventDispatcher().subscribe("interaction_response", this)
     }
 
     override fun onExit() {
@@ -119,6 +126,10 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
     override fun onEvent(event: Any?) {
         val e = event as EventDispatcher.Event
         val sender = e.sender ?: return
+        // Grandpa's yes from the bench pairs them (one of the two pairs); it starts on the next tick, outside her queue's turn.
+        if (e.name == "interaction_response" && e.value == 1 && sender is GrandpaBench && partners().isEmpty()) return runLater(0) {
+            (if (random.nextBoolean()) AFirstPairScript(sender, this, PairScript.StartMode.BOTH) else BFirstPairScript(sender, this, PairScript.StartMode.BOTH)).start()
+        }
         if (e.name != "interaction_request" || sender === this || sender.actor.name != "grandpa") return
         val yes = !leaving && !answered
         if (yes) answered = true

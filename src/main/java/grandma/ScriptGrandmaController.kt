@@ -13,8 +13,9 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  */
 class ScriptGrandmaController(val actor: SpineActor) : ActorScript(actor) {
     private val everydaySkin = actor.spineObject.skeleton.skin?.takeIf { it != "winter" }
+        ?: if ((actor.landscapeView.landscape() as? app.characters.VillageLandscape)?.region?.culture == app.characters.Region.Culture.WEST) "american" else "russian"
 
-    /** The skin she wears outside winter: the one she had when the controller was made. */
+    /** The skin she wears outside winter: the one she had when the controller was made (her culture's first when that was the winter one). */
     fun getEverydaySkin(): String? = everydaySkin
 
     /** The cow she milks: the actor named "cow" beside her. */
@@ -50,6 +51,9 @@ class ScriptGrandmaController(val actor: SpineActor) : ActorScript(actor) {
 
     /** "milk": she milks the cow (usage 2: a fresh cow comes to her). */
     fun startMilking(usage: Int) = startScene { GrandmaMilkCow(this, actor, usage) }
+
+    /** "testbed" (with grandpa's): she walks from beside waypoint 23 to 100 right of 29 and stays there. */
+    fun startTestbed() = startScene { app.village.grandma.GrandmaTestbed(this, actor) }
 
     /** "mona": she takes her seat on the bench to be painted, then [startPainter] starts grandpa. */
     fun startMonaLisa(flags: UInt, startPainter: () -> Unit) {

@@ -14,6 +14,7 @@ import app.grandpa.GrandpaSingleAction
 import app.grandpa.GrandpaSingleAnimation
 import app.grandpa.GrandpaSki
 import app.grandpa.GrandpaSwimmingScene
+import app.grandpa.GrandpaTestbed
 import app.grandpa.GrandpaWalkAroundHouse
 import app.grandpa.GrandpaWander
 import app.grandpa.GrandpaWoodcutter
@@ -73,8 +74,13 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     fun runScene(script: ScriptBase) {
         if (isFinished) return
         if (!isRunning) start()
+        // The mood keeps the landscape's season (which the host may change), for his clothes.
+        mood.season = actor.landscapeView.landscapeContext().getSeason().value
         p("=== grandpa: " + script.javaClass.simpleName)
-        runChild(script) { onSceneEnd?.invoke(it) }
+        runChild(script) {
+            p("=== grandpa: ${it.javaClass.simpleName} ${if (it.isCancelled) "cancelled" else "finished"}")
+            onSceneEnd?.invoke(it)
+        }
     }
 
     fun startScenario(scenario: GrandpaScenario) = runScene(scenario)
@@ -97,12 +103,14 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     fun startSleigh(flags: Int) = runScene(GrandpaSingleAnimation.create(this, actor, "sleigh/idle", flags))
     fun startThinking(flags: Int) = runScene(GrandpaSingleAnimation.create(this, actor, "mini_scene/thinkig_like_steve", flags))
     fun startSunbathing(flags: Int) = runScene(GrandpaSingleAnimation.create(this, actor, "sunbathe", flags))
-    fun startKite() = runScene(GrandpaSingleAnimation.create(this, actor, "kite", 0))
+    // Flag 1, as for the other single animations: the script has no walk-in, so without it he flies the kite unseen at home.
+    fun startKite() = runScene(GrandpaSingleAnimation.create(this, actor, "kite", 1))
     fun startSingleAction(action: Int, flags: Int = 0) = runScene(GrandpaSingleAction.create(this, actor, action, flags))
     fun startBenchActivity(variant: Int, flags: Int) = runScene(GrandpaBench(this, actor, variant, mood, flags))
     fun startDigging(flags: Int) = runScene(DiggingScene(this, actor, mood, flags))
     fun startSwim(duck: Boolean) = runScene(GrandpaSwimmingScene(this, actor, duck, mood))
     fun startTurns() = runScene(GrandpaWalkAroundHouse(this, actor))
+    fun startTestbed() = runScene(GrandpaTestbed(this, actor, mood, 0))
     fun startYoga(flags: Int) = runScene(GrandpaWorkout.create(this, actor, 2, mood, flags))
     fun startWorkout(flags: Int) = runScene(GrandpaWorkout.create(this, actor, listOf(0, 1).random(), mood, flags))
     fun startPainting(variant: Int, flags: Int = 0) = runScene(GrandpaArtistScript(this, actor, variant, flags))

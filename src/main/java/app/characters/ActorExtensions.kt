@@ -33,7 +33,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     enum class Inertia { NORMAL, NO_INERTIA }
 
     val actor: SpineActor = actor
-    private val actorScale = actor.scale
+    private val actorScale = ownScales.getOrPut(actor) { actor.scale }
     val displayActor: SpineActor get() = actor
     val scriptActor: SpineActor get() = actor
     val view: SpineActor get() = actor
@@ -52,6 +52,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     private var oneShot = false
     private var behaviourRan = false
     private var instantMix = false
+    private var hurried = false
     private val flags = mutableMapOf<Int, Int>()
     private var thinking: ((ActorExtensions) -> Unit)? = null
     private val partnerList = mutableListOf<ActorExtensions>()
@@ -93,7 +94,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun getArea() = graph
     fun pointGraph() = graph
     fun getRoute() = graph
-    fun getPathMap() = graph
+    open fun getPathMap() = graph
     fun getTrackPaths() = graph
     protected fun WaypointGraph.Node.getPosition() = position
 
@@ -156,6 +157,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
             }
             9 -> {
                 gait = "run"
+                hurried = true
                 next()
             }
             12 -> {
@@ -173,7 +175,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
             19, 21 -> stopMoving()
             20 -> {
                 onFinish.toList().forEach { it() }
-                next()
+                // A pair's end may have restarted the actor already (PairScript.resume).
+                if (this.state == 20) next()
             }
             else -> if (state < 1000) next()
         }
@@ -214,7 +217,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         val command = commands.removeFirstOrNull()
         if (command != null) {
             setState(command.first, command.second)
-        } else if (oneShot) {
+        } else if (oneShot && trackEntries[0].let { it == null || it.isComplete }) {
+            // A one-shot script finishes once its queue is done and the animation it ends on has played.
             finish()
         } else {
             stopMoving()
@@ -253,7 +257,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun setCurrentSubState(value: Int) {
         subState = value
     }
-    fun startState() = stateParam
+    /** The side the actor faces, 1 for left, 0 for right (the cow turns when it is 1, and its TURN then faces the other side). */
+    fun startState() = if (direction == 1) 1 else 0
 
     /** Whether the actor stands idle: in state 3 with nothing queued. */
     fun isIdle() = state == 3 && commands.isEmpty()
@@ -331,13 +336,18 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
                 waitTimeMs -= timeMs
                 if (waitTimeMs <= 0) setState(3, 0)
             }
-            3 -> if (commands.isNotEmpty()) next()
+            3 -> if (commands.isNotEmpty() || oneShot) next()
+            // 19 with arg 0 is a short hold, until track 0 ends or loops (the dog in the fetch); arg 1 holds until released (the cow).
+            19 -> if (stateParam == 0 && trackEntries[0].let { it == null || it.isComplete || it.loop }) setState(3, 0)
             21 -> if (partnerList.all { it.state == 21 || !it.isRunning }) {
                 partnerList.forEach { if (it.state == 21) it.setState(3, 0) }
                 if (state == 21) setState(3, 0)
             }
         }
-        if (state != 1 && state != 11 && state != 14 && state != 15 && state != 22) moveByVelocity(dt)
+        if (state != 1 && state != 11 && state != 14 && state != 15 && state != 22) {
+            getRestSpeed()?.let { approachVelocity(Vector2(it * directionSign(), 0f), deceleration, dt) }
+            moveByVelocity(dt)
+        }
     }
 
     fun getStateTime() = stateTime
@@ -367,12 +377,13 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         val dx = target!!.x - actor.worldX
         if (dx != 0f) {
             val d = if (dx > 0) 2 else 1
-            if (d != direction) {
+            if (d != direction || d != actor.direction) {
                 direction = d
                 applyDirection()
             }
         }
-        playAnimation(0, pickAnimation(getSpeed(), true), true)
+        // The walk does not restart the animation it would play when that one is on track 0 already (a skier's stride).
+        pickAnimation(getSpeed(), true).let { if (it != trackNames[0] || trackEntries[0] == null) playAnimation(0, it, true) }
     }
 
     private fun stepWalk(dt: Float) {
@@ -478,7 +489,11 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     private fun stopMoving() {
         velocity.values().fill(0f)
-        if (gait == "run" && state != 9) gait = "walk"
+        // A hurry (9) runs to the next stop only; a gait the script set itself lasts until it sets another.
+        if (hurried && state != 9) {
+            gait = "walk"
+            hurried = false
+        }
     }
 
     private fun moveByVelocity(dt: Float) {
@@ -527,6 +542,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     /** The ground speed of the animation on track 0, under the names the scripts override. */
     open val moveSpeedFactor: Float get() = getAnimationMoveSpeed()
     open fun getAnimationMoveSpeed(): Float = getPlayProgress()
+    /** The speed the actor eases to, the way it faces, in a state that does not walk; null leaves its velocity alone. */
+    protected open fun getRestSpeed(): Float? = null
     open fun getPlayProgress(): Float =
         if (trackNames[0].startsWith("walk") || trackNames[0].startsWith("run")) baseSpeed * speedScaleValue else 0f
 
@@ -625,9 +642,9 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     protected fun ActorExtensions.getBaseSpeed() = baseSpeed
     protected fun ActorExtensions.getSpeedFactor() = speedFactor
     protected fun ActorExtensions.getTimeScale() = timeScale
-    protected fun ActorExtensions.isDebug() = isDebug
+    protected fun ActorExtensions.isDebug() = isDebug || DebugFlags.enabled && DebugFlags.verbose
     fun setSpeed(value: Float) {
-        walkSpeed = value
+        baseSpeed = value
     }
     fun setInertia(value: Inertia) {
         inertia = value
@@ -670,6 +687,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     // Tracks: the names the scripts play under hand on, outermost first, to playTrack
 
+    // The animals' fourth argument plays from the start and never queues: their states wait on track 0's own entry
+    // (a queued idle behind a looping walk would end its state at once). Grandpa's ActorScript queues with it.
     open fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = false, add: Boolean = false, mix: Float = -1f): SpineTrackEntry? =
         setAnimationTrack(track, name, loop)
 
@@ -685,7 +704,9 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         val state = actor.spineObject.state
         val current = state.getCurrent(track)
         if (!queue && current != null && current.getLoop() && loop && current.animationName == name) return current
-        val entry = if (queue && current != null) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
+        // Queued behind an entry that has already ended, it plays at once.
+        val entry = if (queue && current != null && (current.getLoop() || !current.isComplete)) state.addAnimation(track, name, loop, 0f)
+        else state.setAnimation(track, name, loop)
         entry.mixDuration = if (mixDuration >= 0f) mixDuration else getMixDuration(trackNames[track], name)
         entry.timeScale = timeScale * (gaitTimeScales[name.substringBefore('/')] ?: if (name.endsWith("turn")) turnTimeScale else 1f)
         trackNames[track] = name
@@ -847,4 +868,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun playSound(sound: Sound) = sound.play()
     fun playSound(name: String) = playSound(loadSound(name))
 
+    private companion object {
+        /** Each actor's own scale, before a script's variation (setVariation), so that variations do not compound. */
+        val ownScales = java.util.WeakHashMap<SpineActor, Float>()
+    }
 }

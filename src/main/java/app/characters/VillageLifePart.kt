@@ -510,6 +510,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
             "pig_chase" -> (this.grandpaActor.script as ScriptGrandpaController).startPigChase()
             "axe" -> (this.grandpaActor.script as ScriptGrandpaController).startAxe()
             "tree" -> (this.grandpaActor.script as ScriptGrandpaController).startTreeWork(1)
+            "testbed" -> { (this.grandpaActor.script as ScriptGrandpaController).startTestbed(); (this.grandmaActor.script as ScriptGrandmaController).startTestbed() }
+            // A mini scene: fist, chickens, gun, peep out, candle (action 2 has no state of its own in GrandpaSingleAction).
+            "single" -> (this.grandpaActor.script as ScriptGrandpaController).startSingleAction(listOf(0, 1, 3, 4, 5).random())
             else -> return false
         }
 
@@ -561,6 +564,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
             // When calm, the running storm entry stops looping and plays out to its end rather
             // than being cut off.
             cloudsTrackEntry?.setLoop(false)
+            currentStormAnimation = ""
         } else if (currentStormAnimation != animations) {
             currentStormAnimation = animations
             cloudsTrackEntry = cloudsState.setAnimation(0, animations, true)

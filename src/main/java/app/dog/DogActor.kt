@@ -77,6 +77,11 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
         setJumpTimeScale(2f)
     }
 
+    // The dog's gaits are "walk/default" and "run/default", which its tails, heads and mixes name.
+    override fun pickAnimation(speed: Float, isMoving: Boolean) = if (isMoving) getMoveMode() + "/default" else super.pickAnimation(speed, isMoving)
+    // In its idles the dog moves as the animation does (getAnimationMoveSpeed), and a wait holds it still.
+    override fun getRestSpeed() = if (getStateId() == 4) 0f else if (getStateId() in 1007..1024) getAnimationMoveSpeed() else null
+
     override fun getTrackAnimationY(index: Int, name: String): Float {
         if (name == "walk/default") return 0.56f
         if(name == animationNames[0] || name == animationNames[1]) return 1f

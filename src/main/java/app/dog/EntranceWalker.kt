@@ -160,10 +160,10 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
             // The event is ignored when the dog is farther than 20 units from the road line.
             if (Math.abs(dis) > Math.abs(s)) return
             setTargetWorldZ(displayActor.worldZ + (s - dis))
-            setSpeedScale(2.0f)
+            returnTimer = 2.0f
             val f = getStreet().findCrossing(getWorldPoint(), getHeading(), 250.0f)
-            // With no crossing within 250 units, the new target Z and doubled speed scale stay
-            // set, but the queued actions are kept.
+            // With no crossing within 250 units, the dog only eases to the new target Z for 2 s,
+            // and the queued actions are kept.
             if (f < 0) return
             cancelActions()
             queueAction(1006)

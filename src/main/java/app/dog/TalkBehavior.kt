@@ -1,13 +1,16 @@
 package app.dog
 
 import app.characters.CharacterOwner
+import app.grandpa.GrandpaBench
 import events.EventDispatcher
 import rs.lib.mp.gl.actor.Actor
+import script.pair.PetPairScript
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
  * The dog turns to a human and asks for attention ("interaction_request"). If that human answers
- * 1 within 5 s, the dog makes friends and sits by a while; otherwise it barks. Then it finishes.
+ * 1 within 5 s, the dog makes friends and sits by a while (grandpa on the bench pets it first, in a
+ * PetPairScript); otherwise it barks. Then it finishes.
  */
 class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogActor(actor) {
     fun getHuman() = human
@@ -36,15 +39,21 @@ class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogAc
         if (event.name != "interaction_response") return super.handleFetchEvent(event)
         if (event.sender?.actor?.name != human.actorName) return
         clearCommands()
-        if (event.value == 1) {
-            addAction(1014, 0)
-            addAction(1009, 0)
-            addAction(4, 8000)
-            addAction(1011, 0)
-        } else {
+        val bench = event.sender as? GrandpaBench
+        // The pair ends with the dog's queue empty: planRoute then makes friends.
+        if (event.value == 1 && bench != null) return PetPairScript(this, bench, 2002, 27).start()
+        if (event.value == 1) planRoute() else {
             addAction(1022, 0)
+            addAction(5, 0)
         }
-        addAction(5, 0)
         if (getStateId() == 4) interrupt(3)
+    }
+
+    override fun planRoute() {
+        addAction(1014, 0)
+        addAction(1009, 0)
+        addAction(4, 8000)
+        addAction(1011, 0)
+        addAction(5, 0)
     }
 }

@@ -30,7 +30,11 @@ open class VillageSpawner(actor: SpineActor) : ActorController(actor) {
 
     /** Runs the dog's entrance walk of that start type (-1: picked by the walker) now. */
     fun spawnHuman(startType: Int) {
-        actor.runWhenReady { play(EntranceWalker(it, startType)) }
+        // A new dog comes in: the last scene's looping walk must not hold up the entrance's queued clips.
+        actor.runWhenReady {
+            it.spineObject.state.clearTrack(0)
+            play(EntranceWalker(it, startType))
+        }
     }
 
     override fun onSceneEnd(script: ScriptBase) {

@@ -216,12 +216,12 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         setStateArg(arg)
         when (state) {
             1001 -> {
-                // The prelude: grandpa stands, faces his way, and wears what the controller or the mood gives.
+                // The prelude: grandpa stands and faces his way; the outfit state after it (1002 to 1005) dresses
+                // him, or the script itself does (the autumn workout's skin is set before this runs).
                 clearTrack(1)
                 clearTrack(2)
                 setSpeedScale(1f)
                 applyDirection()
-                getSkeleton().setSkin(controller.skinFor(controller.mood))
                 getSkeleton().setToSetupPose()
             }
             1002 -> getSkeleton().setSkin(controller.skinFor(controller.mood))
@@ -313,6 +313,8 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                     replanMs = 0
                     runBehaviour()
                     if (getCommands().isNotEmpty()) switchState(3, 0)
+                    // Nothing more to do after a walk: he stands idle, unless the script keeps its own pose (setAutoIdle(false)).
+                    else if (autoIdle && getTrackNames()[0] == pickAnimation(getSpeed(), true)) resetAnimation()
                 }
             }
         }
@@ -390,7 +392,8 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         scriptListeners.forEach { getEventBus().removeListener(it) }
         scriptListeners.clear()
         sounds.forEach { it.stop() }
-        props.values.forEach { if (!it.isDisposed) it.dispose() }
+        // The snowman handed to the controller stays in the village.
+        props.values.forEach { if (!it.isDisposed && it.spineObject !== controller.getSnowman()) it.dispose() }
         props.clear()
     }
 
@@ -555,7 +558,11 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     }
 
     fun swimStage() = swimStageValue
-    fun resetWater() = stopMovingNow()
+    /** Rain at the pond: he stops, and the laps still queued are dropped for the way out. */
+    fun resetWater() {
+        stopMovingNow()
+        clearCommands()
+    }
     fun isHome() = !actor.isVisible
     open fun getBottomOffset(): Int = 0
 
@@ -724,6 +731,10 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     fun startAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = false, add: Boolean = false, mix: Float = -1f) =
         playAnimation(track, name, loop, queue, add, mix)
+
+    /** The scripts' fourth argument queues the animation after the one playing (e.g. the throw, the climb out and the hole). */
+    override fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, add: Boolean, mix: Float): SpineTrackEntry? =
+        if (queue) playTrack(track, name, loop, true) else super.playAnimation(track, name, loop, queue, add, mix)
 
     /** Plays an animation on a held prop's own skeleton. */
     fun playSlotAnimation(prop: String, name: String, timeScale: Float) {

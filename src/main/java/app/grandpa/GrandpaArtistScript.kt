@@ -124,7 +124,7 @@ class GrandpaArtistScript(
             setCurrentState(state)
             setNextState(duration)
             when (state) {
-                500 -> resetHands()
+                500 -> { resetHands(); super.setState(state, duration) }
                 2000 -> {
                     // stateIndex() selects the entry in animationNames, played once without
                     // looping.

@@ -93,6 +93,10 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
         }
     }
 
+    // He skis along the road, and his strides are his walk.
+    override fun getPathMap() = graph.getRoute(getStreet().getRoadLine())
+    override fun getMoveAnimation(dx: Float, diag: Boolean) = getTrackNames()[0].takeIf { it in walkAnimations } ?: super.getMoveAnimation(dx, diag)
+
     override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
         return if (walkAnimations.contains(name)) animationSpeed else super.getAnimationSpeed(trackIndex, name)
     }

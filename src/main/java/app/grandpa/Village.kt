@@ -77,8 +77,10 @@ class Village(val view: LandscapeView, val container: Container, private val moo
 
     val moodHolder = MoodHolder()
 
-    /** The pig of the chase and the fish spots of the pond, which it runs along. */
-    val pigActor: SpineActor get() = actor("pig")
+    /** The pig of the chase (the village's own, put back on the actor layer, which a chase leaves at its end) and the fish spots of the pond, which it runs along. */
+    val pigActor: SpineActor
+        get() = ((view.landscape() as? app.characters.VillageLandscape)?.pigActor ?: actor("pig"))
+            .also { if (it.parent == null && !it.isDisposed) container.addChild(it) }
     val fishIndices = listOf(24, 5, 0, 23, 1, 21, 22)
     val pigRoute = listOf(26, 27, 28, 16, 17, 19, 7).sortedBy { graph.WaypointGraph.village.requirePoint(it).position.x }
 }

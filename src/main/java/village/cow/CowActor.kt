@@ -36,7 +36,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 
 	init {
 		this.startType = startType
-		walkSpeed = 1f
+		walkSpeed = 40f // scene units per second
 		runDistance = 100f
 		animSpeed = 1.333f
 		idleScale = 1f
@@ -165,6 +165,9 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 			}
 		}
 	}
+
+	// The cow's walk is "walk/default", which its timers, slow walk and mixes name.
+	override fun pickAnimation(speed: Float, isMoving: Boolean) = if (isMoving) "${animationBase()}/default" else super.pickAnimation(speed, isMoving)
 
 	override fun getPlayProgress(): Float {
 		var progress = 0f

@@ -74,5 +74,7 @@ public class SpineObject extends DisplayObject {
 
     public void removeSkeletonFromSlot(String slot) { skeleton.slot(slot).attached = null; }
 
+    public SpineObject getSkeletonInSlot(String slot) { return skeleton.slot(slot).attached; }
+
     public Vector2 getSlotPosition(String slot) { return skeleton.getBonePosition(skeleton.slot(slot).bone); }
 }

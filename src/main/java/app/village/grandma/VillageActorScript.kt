@@ -30,6 +30,7 @@ abstract class VillageActorScript(id: String, private val controller: VillageCon
     private var persistent = false
     private var scriptTimeMs = 0L
     private var raining = false // a "rain" event came
+    private var rainSeen = false
     private val rainListener = EventDispatcher.Listener<EventDispatcher.Event> { raining = true }
 
     private var doorStepMs = 0L
@@ -237,6 +238,10 @@ abstract class VillageActorScript(id: String, private val controller: VillageCon
             }
             502 -> stepRotation()
         }
+        // When it starts to rain, the rain reaches a script that listens for events (GrandmaMilkCow), as grandpa's base delivers it.
+        val rain = getContext().weather.current.precipitation.isRain()
+        if (rain && !rainSeen && isRunning) (this as? EventDispatcher.EventListener)?.onEvent(EventDispatcher.Event("rain", this))
+        rainSeen = rain
     }
 
     /** A walk that makes no headway for a while (a script holds her back) ends where she stands. */

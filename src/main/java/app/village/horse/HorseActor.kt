@@ -268,7 +268,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
                 // The kick is played once and then queued timeToKeep more times. chooseIdleAction
                 // passes 1..3, so 2 to 4 kicks in total.
                 for (i in 1..timeToKeep) {
-                    playAnimation(0, animationNames[3], false, true)
+                    setAnimation(0, animationNames[3], false, true)
                 }
             }
             1007 -> {
@@ -277,6 +277,9 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
             }
         }
     }
+
+    // The horse's gaits are "walk/default" and "run/default", which its timers, speeds and mixes name.
+    override fun pickAnimation(speed: Float, isMoving: Boolean) = if (isMoving) "$zoneName/default" else super.pickAnimation(speed, isMoving)
 
     override fun getSpeed(): Float {
         var speed = 0f

@@ -86,7 +86,8 @@ public class SpineActor extends LandscapeActor {
         if (!loaded) {
             loaded = true;
             SpineObject so = getSpineObject();
-            if (defaultAnimation != null) so.setAnimation(0, defaultAnimation, true);
+            // An animation a script set before the load (its SpineObject reports loaded) is kept.
+            if (defaultAnimation != null && so.getState().getCurrent(0) == null) so.setAnimation(0, defaultAnimation, true);
             for (ReadyCallback cb : new ArrayList<>(waiting)) if (!isDisposed()) cb.onReady(this);
             waiting.clear();
         }
