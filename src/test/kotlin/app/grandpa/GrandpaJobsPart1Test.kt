@@ -195,14 +195,14 @@ class GrandpaJobsPart1Test {
             "bench" to { controller.startBenchActivity(0, 0) }, "tamburin" to { controller.startTambourine(0) }, "spade" to { controller.startDigging(0) },
         )) {
             run.run(line, "wait 0.1")
-            assertTrue(grandpa.isVisible, line + run.output().takeLast(20))
+            assertTrue(grandpa.isVisible, line)
             assertFalse(run.output().takeLast(20).any { "HOME_OUT" in it }, line)
             controller.reset()
             run.run("wait 0.1")
             val from = run.output().size
             begin()
             run.run("wait 5")
-            assertTrue(run.output().drop(from).any { it.startsWith("grandpa home_out/") }, line + run.output().drop(from))
+            assertTrue(run.output().drop(from).any { it.startsWith("grandpa home_out/") }, line)
             controller.reset()
         }
     }

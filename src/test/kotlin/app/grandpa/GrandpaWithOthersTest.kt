@@ -6,6 +6,7 @@ import debug.DebugFlags
 import grandma.GrandmaActor
 import grandma.ScriptGrandmaController
 import grandpa.ScriptGrandpaController
+import graph.WaypointGraph
 import host.HostRun
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -160,9 +161,13 @@ class GrandpaWithOthersTest {
     @Test
     fun `grandma asks grandpa asleep on the bench, and his yes starts a pair that runs to its end`() {
         val (bench, grandma) = bench()
+        val from = run.output().size
         assertTrue(run.waitUntil(300) { grandma.partners().isNotEmpty() })
-        assertTrue(bench.getStateValue() == 6 || bench.getStateValue() == 8 || bench.getStateValue() in 23..26)
         val out = until(120) { listOf(grandma) }
+        // He said yes asleep: the pair's first step (his 23 or her 10) follows his sleep (6 or 8).
+        val all = run.output().drop(from)
+        val first = all.indexOfFirst { it == "===grandpa.setState(ACTION, 23)" || it == "===grandma.setState(ACTION, 10)" }
+        assertTrue(all.take(first).last { it.startsWith("===grandpa.setState(ACTION") }.let { it.endsWith(" 6)") || it.endsWith(" 8)") })
         assertTrue("PAIR_END, 0" in out.states("grandpa") + out.states("grandma"))
         assertTrue(bench.isRunning && bench.partners().isEmpty())
         assertWentHome(out, "grandma")
@@ -195,6 +200,9 @@ class GrandpaWithOthersTest {
         assertTrue(strolls.count { it == 11 } in 6..7 && 12 in strolls, "$strolls")
         assertTrue(b.args("grandpa", "ACTION").takeWhile { it == 8 }.size >= 6)
         assertTrue(bench.isRunning && bench.partners().isEmpty())
+        // From the end of her stroll (20) she walks home.
+        assertEquals(WaypointGraph.village.requirePoint(2).position.x, part.grandmaActor.worldX, 1f)
+        assertWentHome(b, "grandma")
     }
 
     @Test

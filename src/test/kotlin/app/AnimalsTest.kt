@@ -1,0 +1,232 @@
+package app
+
+import app.cat.BirdFlyAwayScript
+import app.cat.CatBehavior
+import app.cat.RoadWalkerScript
+import app.cat.TreeBirdScript
+import app.cat.VillageWildlifeController
+import app.cat.WaitingBirdsScript
+import app.dog.BenchBehavior
+import app.dog.EntranceWalker
+import cat.CatScenario
+import cat.ScriptCatController
+import dog.ScriptDogController
+import graph.WaypointGraph
+import host.HostRun
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import script.WaitScript
+import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+
+class AnimalsTest {
+    private fun point(id: Int) = WaypointGraph.village.requirePoint(id).position
+    private val HostRun.dog get() = host.part.dogActor
+    private val HostRun.dogs get() = dog.script as ScriptDogController
+    private val HostRun.walker get() = dogs.scene as? EntranceWalker
+    private val HostRun.cat get() = host.part.touchHandler.catActor
+    private val HostRun.cats get() = cat.script as ScriptCatController
+
+    /** A host whose actors have loaded (they do on the first tick). */
+    private fun host() = HostRun().also { it.run("wait 0.05") }
+
+    /** Steps simulated time finely (0.05 s) until the test holds; false if it did not within the time. */
+    private fun HostRun.until(seconds: Double, test: () -> Boolean): Boolean {
+        repeat((seconds * 20).toInt()) {
+            if (test()) return true
+            run("wait 0.05")
+        }
+        return test()
+    }
+
+    /** The dog's speed over half a second of a walk (one that lasts that long). */
+    private fun HostRun.walkingSpeed(walker: EntranceWalker): Float {
+        assertTrue(until(300.0) {
+            walker.getCurrentState() == 1 && walker.getGait() == "walk" && Math.abs(point(walker.getStateArg()).x - dog.worldX) > 60f
+        })
+        val x = dog.worldX
+        run("wait 0.5")
+        return Math.abs(dog.worldX - x) / 0.5f
+    }
+
+    // The jobs, as the host runs them
+
+    @Test
+    fun `dog comes in, walks the road with its idles and leaves`() = host().use { h ->
+        h.run("dog", "wait 0.1")
+        val walker = h.walker!!
+        assertTrue(walker.startType in 0..4)
+        assertTrue(h.waitUntil(900) { walker.isFinished })
+        val printed = h.output()
+        assertTrue("dog walk/default loop=true" in printed)
+        assertTrue(printed.any { it.startsWith("dog idle/") })
+        assertTrue("=== dog: EntranceWalker finished" in printed)
+        // It left by an end of the road (24, 22) or, mirrored, by point 32.
+        assertTrue(h.dog.worldX <= point(24).x || h.dog.worldX >= point(22).x)
+    }
+
+    @Test
+    fun `c walks the cat from the road's left end along its route`() = host().use { h ->
+        h.run("c")
+        val walker = h.cats.scene as RoadWalkerScript
+        // It comes in from off the left edge of the screen, at the road's depth.
+        assertTrue(h.cat.x < 0f)
+        assertEquals(point(5).y, h.cat.worldZ, 1f)
+        assertEquals(15, walker.getCurrentState())
+        assertTrue(h.until(60.0) { walker.getCurrentState() != 15 })
+        assertEquals(point(1).x, h.cat.worldX, 5f)
+        h.run("wait 60")
+        assertTrue(h.cats.scene is RoadWalkerScript)
+        assertTrue(h.output().any { it == "cat walk/0 loop=true" || it == "cat walk/0_lazy loop=true" })
+    }
+
+    @Test
+    fun `cat_turns walks the cat round the house and finishes`() = host().use { h ->
+        h.run("cat_turns")
+        val script = h.cats.scene as WaitingBirdsScript
+        assertTrue(h.waitUntil(120) { script.isFinished })
+        assertTrue("=== cat: WaitingBirdsScript finished" in h.output())
+    }
+
+    @Test
+    fun `cat runs the wildlife loop - a wait, a walker, and after the birds a wait and a walker again`() = host().use { h ->
+        h.run("cat", "wait 24")
+        val loop = h.cats.scene as VillageWildlifeController
+        assertTrue(loop.childScript is WaitScript)
+        assertTrue(h.waitUntil(12) { loop.childScript is RoadWalkerScript })
+        loop.playBirdFlight()
+        val birds = loop.childScript as BirdFlyAwayScript
+        val tree = h.host.part.container.getChildByName("tree_spn") as SpineActor
+        // Up the tree: the tree's slot "cat" holds the cat, drawn there only.
+        assertTrue(h.until(30.0) { birds.getCurrentState() == 1012 && birds.getCurrentSubState() == 1 })
+        assertTrue(tree.spineObject.getSkeletonInSlot("cat") === h.cat.spineObject)
+        assertFalse(h.cat.isVisible)
+        assertTrue(h.waitUntil(30) { birds.isFinished })
+        assertNull(tree.spineObject.getSkeletonInSlot("cat"))
+        assertTrue(h.cat.isVisible)
+        assertEquals(point(5).y, h.cat.worldZ, 1f)
+        assertTrue(loop.childScript is WaitScript)
+        assertTrue(h.waitUntil(36) { loop.childScript is RoadWalkerScript })
+    }
+
+    // The dog's rules
+
+    @Test
+    fun `each start type brings the dog in from its side and a run-in stops running before the route`() = host().use { h ->
+        // type to (where it stands when it stops running, the state it comes in with)
+        val stops = mapOf(0 to (point(0) to 2000), 1 to (point(5) to 2003), 2 to (point(5) to 1), 3 to (point(5) to 1), 4 to (point(15) to 1))
+        for ((type, stop) in stops) {
+            h.dogs.spawnHuman(type)
+            val walker = h.walker!!
+            assertEquals(stop.second, walker.getCurrentState(), "type $type")
+            assertTrue(h.until(60.0) { walker.getCurrentState() == 1005 }, "type $type")
+            assertEquals(stop.first.x, h.dog.worldX, 10f, "type $type")
+            assertEquals(stop.first.y, h.dog.worldZ, 10f, "type $type")
+            assertEquals("run/end", walker.getTrackNames()[0])
+        }
+        // Types 2 and 3 come in from off the screen, at the road's depth.
+        h.dogs.spawnHuman(2)
+        assertTrue(h.dog.worldX > point(1).x && h.dog.worldZ == point(24).y)
+        h.dogs.spawnHuman(3)
+        assertTrue(h.dog.worldX < point(5).x && h.dog.worldZ == point(24).y)
+    }
+
+    @Test
+    fun `the dog walks at its walk speed, plays each idle to its end and holds still while it waits`() = host().use { h ->
+        h.dogs.spawnHuman(2)
+        val walker = h.walker!!
+        assertEquals(100f, h.walkingSpeed(walker), 4f)
+        assertTrue(h.until(120.0) { walker.getCurrentState() in setOf(1009, 1010, 1017, 1018) })
+        val idle = walker.getTrackNames()[0]
+        h.run("wait 0.9")
+        assertEquals(idle, walker.getTrackNames()[0])
+        assertTrue(h.until(1.0) { walker.getCurrentState() == 4 })
+        val x = h.dog.worldX
+        h.run("wait 5")
+        assertEquals(4, walker.getCurrentState())
+        assertEquals(x, h.dog.worldX, 0.5f)
+    }
+
+    @Test
+    fun `a new dog comes in with its whole entrance even when the last one left running`() = host().use { h ->
+        h.dogs.spawnHuman(3)
+        assertTrue(h.until(30.0) { h.walker!!.getTrackNames()[0] == "run/default" })
+        h.run("wait 2")
+        h.dogs.spawnHuman(0)
+        h.run("wait 5")
+        assertEquals(2000, h.walker!!.getCurrentState())
+    }
+
+    @Test
+    fun `on the tractor's warning the dog steps off the road at a run, then walks at its own speed`() = host().use { h ->
+        h.dogs.spawnHuman(2)
+        val walker = h.walker!!
+        assertTrue(h.until(120.0) { walker.getCurrentState() == 4 })
+        h.run("tractor")
+        assertTrue(h.until(10.0) { walker.getCurrentState() == 1006 })
+        assertTrue(h.until(10.0) { walker.getCurrentState() == 11 })
+        assertTrue(h.until(30.0) { walker.getCurrentState() != 11 })
+        assertEquals(point(24).y + 20f, h.dog.worldZ, 1f)
+        assertEquals(100f, h.walkingSpeed(walker), 4f)
+    }
+
+    @Test
+    fun `with grandpa on the bench the dog visits him, then runs off and comes back for its route`() = host().use { h ->
+        h.run("bench", "wait 40", "d", "wait 0.1")
+        val walker = h.walker!!
+        assertEquals(5, walker.startType)
+        assertTrue(h.until(30.0) { walker.childScript is BenchBehavior })
+        assertEquals(point(34).x - 200f, h.dog.worldX, 2f)
+        assertTrue(h.waitUntil(60) { walker.getCurrentState() == 1034 })
+        assertTrue(h.output().any { it.startsWith("grandpa bench/pet_dog") })
+        assertTrue(h.waitUntil(30) { walker.getCurrentState() == 1 })
+    }
+
+    @Test
+    fun `the dog's start checks its scale and its start type`() = host().use { h ->
+        assertThrows<IllegalArgumentException> { h.dogs.spawnHuman(7) }
+        h.dog.scale = 0.1f
+        assertThrows<IllegalStateException> { h.dogs.spawnHuman(0) }
+        h.dog.scale = 0.09374999f
+    }
+
+    // The cat's rules
+
+    @Test
+    fun `autumn - the cat finishes its climb after the bird, then the bird flies off`() = host().use { h ->
+        h.run("track autumn")
+        val scenario = h.cats.scene as CatScenario
+        assertTrue(scenario.childScript is TreeBirdScript)
+        assertEquals("idle/tree/tree_up_bird_1a", h.cat.spineObject.state.getCurrent(0).animationName)
+        h.run("wait 0.8")
+        assertTrue(scenario.childScript is TreeBirdScript)
+        h.run("wait 0.4")
+        assertTrue(scenario.childScript is BirdFlyAwayScript)
+    }
+
+    @Test
+    fun `a cat's idle after a walk plays its clip, and the depth moves take it to the bench, the backyard and back`() = host().use { h ->
+        val script = object : CatBehavior(h.cat) {
+            override fun runBehaviour() {
+                listOf(1 to 8, 1003 to 0, 1015 to 0, 1017 to 0, 1018 to 0, 1016 to 0, 5 to 0).forEach { addCommand(it.first, it.second) }
+            }
+        }
+        h.cats.play(script)
+        assertTrue(h.until(30.0) { script.getCurrentState() == 1003 })
+        h.run("wait 0.9")
+        assertEquals(1003, script.getCurrentState())
+        // The depth at which each state starts (0: the finish).
+        val entered = mutableMapOf<Int, Float>()
+        assertTrue(h.until(60.0) {
+            entered.putIfAbsent(if (script.isFinished) 0 else script.getCurrentState(), h.cat.worldZ)
+            script.isFinished
+        })
+        assertEquals(point(9).y, entered[1017]!!, 2f)
+        assertEquals(point(15).y, entered[1018]!!, 2f)
+        assertEquals(point(9).y, entered[1016]!!, 2f)
+        assertEquals(point(8).y, entered[0]!!, 2f)
+    }
+}
