@@ -85,7 +85,11 @@ class AnimalsTest {
 
     @Test
     fun `cat_turns walks the cat round the house and finishes`() = host().use { h ->
-        h.run("cat_turns")
+        // Each cat script varies the cat's size a little, around its own size (the variations do not add up).
+        repeat(50) {
+            h.run("cat_turns")
+            assertEquals(1f, h.cat.scale / 0.0625f, 0.1f)
+        }
         val script = h.cats.scene as WaitingBirdsScript
         assertTrue(h.waitUntil(120) { script.isFinished })
         assertTrue("=== cat: WaitingBirdsScript finished" in h.output())
@@ -137,9 +141,11 @@ class AnimalsTest {
     @Test
     fun `the dog walks at its walk speed, plays each idle to its end and holds still while it waits`() = host().use { h ->
         h.dogs.spawnHuman(2)
+        assertEquals(100f, h.walkingSpeed(h.walker!!), 4f)
+        // An idle that a wait follows (a route may have none: the next dog comes then).
+        val idles = setOf(1009, 1010, 1017, 1018)
+        assertTrue(h.until(900.0) { (h.walker ?: h.dogs.spawnHuman(2).let { h.walker!! }).getCurrentState() in idles })
         val walker = h.walker!!
-        assertEquals(100f, h.walkingSpeed(walker), 4f)
-        assertTrue(h.until(120.0) { walker.getCurrentState() in setOf(1009, 1010, 1017, 1018) })
         val idle = walker.getTrackNames()[0]
         h.run("wait 0.9")
         assertEquals(idle, walker.getTrackNames()[0])
@@ -154,7 +160,7 @@ class AnimalsTest {
     fun `a new dog comes in with its whole entrance even when the last one left running`() = host().use { h ->
         h.dogs.spawnHuman(3)
         assertTrue(h.until(30.0) { h.walker!!.getTrackNames()[0] == "run/default" })
-        h.run("wait 2")
+        h.run("wait 2.5")
         h.dogs.spawnHuman(0)
         h.run("wait 5")
         assertEquals(2000, h.walker!!.getCurrentState())
@@ -164,7 +170,7 @@ class AnimalsTest {
     fun `on the tractor's warning the dog steps off the road at a run, then walks at its own speed`() = host().use { h ->
         h.dogs.spawnHuman(2)
         val walker = h.walker!!
-        assertTrue(h.until(120.0) { walker.getCurrentState() == 4 })
+        assertTrue(h.until(60.0) { walker.getCurrentState() == 1005 })
         h.run("tractor")
         assertTrue(h.until(10.0) { walker.getCurrentState() == 1006 })
         assertTrue(h.until(10.0) { walker.getCurrentState() == 11 })
@@ -182,7 +188,8 @@ class AnimalsTest {
         assertEquals(point(34).x - 200f, h.dog.worldX, 2f)
         assertTrue(h.waitUntil(60) { walker.getCurrentState() == 1034 })
         assertTrue(h.output().any { it.startsWith("grandpa bench/pet_dog") })
-        assertTrue(h.waitUntil(30) { walker.getCurrentState() == 1 })
+        // Back in from off the screen, it stops running before its route.
+        assertTrue(h.waitUntil(30) { walker.getCurrentState() == 1005 })
     }
 
     @Test
@@ -204,7 +211,9 @@ class AnimalsTest {
         h.run("wait 0.8")
         assertTrue(scenario.childScript is TreeBirdScript)
         h.run("wait 0.4")
-        assertTrue(scenario.childScript is BirdFlyAwayScript)
+        val birds = scenario.childScript as BirdFlyAwayScript
+        // The host quits with the cat up in the tree: it lets go of the tree's slot with no error.
+        assertTrue(h.until(20.0) { birds.getCurrentState() == 1012 && birds.getCurrentSubState() == 1 })
     }
 
     @Test

@@ -554,8 +554,8 @@ abstract class CatBehavior(actor: SpineActor) :
         // Repeated requests return early, so attach and detach each run once per change.
         if (attach == attachedToSlot) return
         attachedToSlot = attach
-        // Both attaching and detaching need the host's spine object and throw if it is absent.
-        val spineObject = requireNotNull(getHost().getSpineObject())
+        // Attaching needs the host's spine object and throws if it is absent; once the village has taken the tree away, no slot is left to clear.
+        val spineObject = requireNotNull(getHost().getSpineObject() ?: if (attach) null else return)
         if (attach) {
             val slotOffset = slotOffset
             // Negative ratio of the actor's scale to the container's scale, so the attached
