@@ -194,6 +194,7 @@ class GrandpaShamanAction private constructor(
         sendCommand(5)
     }
 
-    companion object { fun create(controller: GrandpaScript, actor: SpineActor, mood: Mood, index: Int = 0) = GrandpaShamanAction(controller, actor, mood, index)
+    companion object {
+        fun create(controller: GrandpaScript, actor: SpineActor, mood: Mood, index: Int = 0) = GrandpaShamanAction(controller, actor, mood, index)
     }
 }

@@ -263,6 +263,7 @@ class GrandpaSingleAction private constructor(
         }
     }
 
-    companion object { fun create(controller: GrandpaScript, actor: SpineActor, actionIndex: Int, index: Int = 0) = GrandpaSingleAction(controller, actor, actionIndex, index)
+    companion object {
+        fun create(controller: GrandpaScript, actor: SpineActor, actionIndex: Int, index: Int = 0) = GrandpaSingleAction(controller, actor, actionIndex, index)
     }
 }

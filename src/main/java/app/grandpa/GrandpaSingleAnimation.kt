@@ -80,6 +80,7 @@ class GrandpaSingleAnimation private constructor(
         }
     }
 
-    companion object { fun create(controller: GrandpaScript, actor: SpineActor, animation: String, index: Int) = GrandpaSingleAnimation(controller, actor, animation, index)
+    companion object {
+        fun create(controller: GrandpaScript, actor: SpineActor, animation: String, index: Int) = GrandpaSingleAnimation(controller, actor, animation, index)
     }
 }

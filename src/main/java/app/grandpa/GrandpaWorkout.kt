@@ -497,7 +497,9 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
         variant = str
     }
 
-    companion object { fun create(controller: SceneController, actor: SpineActor, workoutType: Int, mood: Mood, startSpot: Int = 0) = GrandpaWorkout(controller, actor, workoutType, mood, startSpot) }
+    companion object {
+        fun create(controller: SceneController, actor: SpineActor, workoutType: Int, mood: Mood, startSpot: Int = 0) = GrandpaWorkout(controller, actor, workoutType, mood, startSpot)
+    }
 
     init {
         this.workoutType = workoutType
