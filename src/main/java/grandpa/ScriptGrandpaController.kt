@@ -77,6 +77,8 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
         // The mood keeps the landscape's season (which the host may change), for his clothes.
         mood.season = actor.landscapeView.landscapeContext().getSeason().value
         p("=== grandpa: " + script.javaClass.simpleName)
+        // The scene it replaces ends first, so that its end is heard.
+        childScript?.cancel()
         runChild(script) {
             p("=== grandpa: ${it.javaClass.simpleName} ${if (it.isCancelled) "cancelled" else "finished"}")
             onSceneEnd?.invoke(it)
@@ -142,9 +144,11 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     private fun runSceneThen(script: ScriptBase, onEnd: () -> Unit) {
         val before = onSceneEnd
         onSceneEnd = {
-            onSceneEnd = before
             before?.invoke(it)
-            if (it === script) onEnd()
+            if (it === script) {
+                onSceneEnd = before
+                onEnd()
+            }
         }
         runScene(script)
     }

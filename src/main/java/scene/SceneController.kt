@@ -85,6 +85,8 @@ abstract class SceneController(landscape: VillageLandscape, val path: String) {
             var script: ScriptBase? = actor.script
             while (script != null) {
                 script.setTicker(if (play) Ticker.main else pausedTicker)
+                // The running scene hears the resume (grandpa's turn to their walk again).
+                if (play) (script as? app.grandpa.ActorScript)?.onResume()
                 script = script.childScript
             }
         }

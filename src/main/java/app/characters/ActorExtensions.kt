@@ -47,7 +47,9 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     private var waitTimeMs = 0L
     private var offsetX = 0f
     private var offsetZ = 0f
-    private var target: Vector2? = null
+    /** Where the running walk heads. */
+    protected var target: Vector2? = null
+        private set
     private var gait = "walk"
     private var oneShot = false
     private var behaviourRan = false
@@ -375,7 +377,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         offsetZ = 0f
         actor.isVisible = true
         val dx = target!!.x - actor.worldX
-        if (dx != 0f) {
+        if (dx != 0f && turnsToWalk) {
             val d = if (dx > 0) 2 else 1
             if (d != direction || d != actor.direction) {
                 direction = d
@@ -401,8 +403,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
         } else {
             actor.worldX += dx / distance * step
             actor.worldZ += dz / distance * step
-            velocity.values()[0] = dx / distance * getSpeed()
-            velocity.values()[2] = dz / distance * getSpeed()
+            velocity.values()[0] = dx / distance * getSpeed() / velocityScale
+            velocity.values()[2] = dz / distance * getSpeed() / velocityScale
         }
     }
 
@@ -499,9 +501,9 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     private fun moveByVelocity(dt: Float) {
         val v = velocity.values()
         if (v[0] == 0f && v[1] == 0f && v[2] == 0f) return
-        actor.worldX += v[0] * dt
-        actor.worldY += v[1] * dt
-        actor.worldZ += v[2] * dt
+        actor.worldX += v[0] * dt * velocityScale
+        actor.worldY += v[1] * dt * velocityScale
+        actor.worldZ += v[2] * dt * velocityScale
     }
 
     /** The animations a script adds to or keeps out of the base's own, under the names the scripts use. */
@@ -544,6 +546,10 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     open fun getAnimationMoveSpeed(): Float = getPlayProgress()
     /** The speed the actor eases to, the way it faces, in a state that does not walk; null leaves its velocity alone. */
     protected open fun getRestSpeed(): Float? = null
+    /** Whether a walk turns the actor to face its way. */
+    protected open val turnsToWalk: Boolean get() = true
+    /** Screen pixels a second for one unit of the velocity that the script sets. */
+    protected open val velocityScale: Float get() = 1f
     open fun getPlayProgress(): Float =
         if (trackNames[0].startsWith("walk") || trackNames[0].startsWith("run")) baseSpeed * speedScaleValue else 0f
 
@@ -553,6 +559,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun setMoveMode(mode: MoveMode) {
         motionMode = if (mode == MoveMode.BY_ANIMATION) MotionMode.BY_ANIMATION else MotionMode.BY_SPEED
     }
+    fun getBaseScale() = baseScale
     fun setBaseScale(value: Float) {
         baseScale = value
         actor.scale = actorScale * baseScale * variation

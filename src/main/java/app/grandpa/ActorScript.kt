@@ -18,6 +18,7 @@ import script.pair.PairScript
 import sound.Music
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.hypot
 
 /** Grandpa's scene scripts take their controller under either name. */
@@ -41,6 +42,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     private var hurrying = false
     private var rainSeen = false
     private var holdingItem = false
+    private var steered = false
     private var holdsTool = false
     private var mirrored = false
     private var autoIdle = true
@@ -63,10 +65,14 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     private val scriptListeners = mutableListOf<EventDispatcher.EventListener>()
     private val velocityPose by lazy { Pose3d(getVelocity()) }
     private val sceneSkeleton by lazy { SceneSkeleton() }
+    /** His own skeleton, which a scene may swap (the fisherman's) until it ends. */
+    private val ownSkeleton = getSpineObject().skeletonFile
     private val villageView by lazy { Village(actor.landscapeView, getContainer(), { controller.mood }, getAnimationKey()) }
 
     init {
-        setSpeed(WALK_SPEED)
+        // The scripts give his ground speeds in walks: 1 is his walk, which the stage shows at WALK_SPEED.
+        setSpeed(1f)
+        runSpeed = RUN_SPEED / WALK_SPEED
         setHeadVariation(HandAndHeadController.HeadVariation.RANDOM)
     }
 
@@ -256,7 +262,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                     val to = runner.ids.indexOf(subState)
                     (if (from <= to) from..to else from downTo to).map { runner.ids[it] }
                 } else graph.findPath(here, subState)).toMutableList()
-                if (way.size > 1 && WaypointGraph.distance(currentPoint(), graph.requirePoint(way[1]).position) <
+                if (way.size > 1 && WaypointGraph.distance(currentPoint(), graph.requirePoint(way[1]).position) <=
                     WaypointGraph.distance(graph.requirePoint(way[0]).position, graph.requirePoint(way[1]).position)) way.removeAt(0)
                 val rest = getCommands().toList()
                 getCommands().clear()
@@ -313,11 +319,18 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                     replanMs = 0
                     runBehaviour()
                     if (getCommands().isNotEmpty()) switchState(3, 0)
+                    // Nothing more to do, off the stage: the scene is deactivated, and ends there.
+                    else if (isOutOfScreen(0f)) {
+                        onDeactivate()
+                        finish()
+                    }
                     // Nothing more to do after a walk: he stands idle, unless the script keeps its own pose (setAutoIdle(false)).
                     else if (autoIdle && getTrackNames()[0] == pickAnimation(getSpeed(), true)) resetAnimation()
                 }
             }
         }
+        // A sideways speed that the script reports moves him in depth while he walks (the skier off the road).
+        if (state in walkStates) actor.worldZ += getDriftSpeed() * WALK_SPEED * elapsed * 0.001f
         val raining = getContext().getWeather().current.precipitation.isRain()
         if (raining && !rainSeen) deliver(EventDispatcher.Event("rain", this))
         rainSeen = raining
@@ -365,8 +378,8 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     override fun performIdleAction() = scheduleActions()
     open fun scheduleActions() = playStartSequence()
-    open fun playStartSequence() = onDeactivate()
-    open fun onDeactivate() = decideNextAction()
+    open fun playStartSequence() = decideNextAction()
+    open fun onDeactivate() {}
     open fun decideNextAction() = pickNextState()
     open fun pickNextState() = pickIdleAction()
     open fun pickIdleAction() = planNextStates()
@@ -395,6 +408,12 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         // The snowman handed to the controller stays in the village.
         props.values.forEach { if (!it.isDisposed && it.spineObject !== controller.getSnowman()) it.dispose() }
         props.clear()
+        // His size and skeleton, if the scene changed them (the skier's, the fisherman's).
+        setBaseScale(1f)
+        if (getSpineObject().skeletonFile != ownSkeleton) {
+            getSpineObject().setSkeleton(ownSkeleton)
+            getSkeleton().setSkin(controller.skinFor(controller.mood))
+        }
     }
 
     open fun onResume() {}
@@ -489,14 +508,20 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     // Motion
 
-    /** Ground speed: the chain of the scripts' speed hooks, outermost first, then the base's. */
-    override fun getAnimationMoveSpeed(): Float = getCurrentSpeed() * moveSpeed
+    /** Ground speed on the stage: the chain of the scripts' speed hooks (in walks), outermost first, then the base's. */
+    override fun getAnimationMoveSpeed(): Float = getCurrentSpeed() * moveSpeed * WALK_SPEED
     open fun getCurrentSpeed(): Float = getFootSpeed()
-    open fun getFootSpeed(): Float {
-        val name = getTrackNames()[0]
-        val moving = state in walkStates || name.startsWith("walk/") || name.startsWith("run/")
-        return if (moving) (if (getGait() == "run") RUN_SPEED else WALK_SPEED) * speedScale() else super.getAnimationMoveSpeed()
+    /** His walk or run, in walks, while a walk or run animation plays; none for other animations. */
+    open fun getFootSpeed(): Float = super.getAnimationMoveSpeed()
+
+    /** Outside walks, an animation with a ground speed of its own (the cartwheel) moves him, unless the script steers him itself. */
+    override fun getRestSpeed(): Float? {
+        val own = steered
+        steered = false
+        return if (own || getTrackNames()[0].let { it.startsWith("walk") || it.startsWith("run") }) null else getCurrentSpeed() * moveSpeed
     }
+
+    override val velocityScale: Float get() = WALK_SPEED
     /** A sideways (z) speed a script may report while it moves (the skier keeping to the road); the base takes none. */
     open fun getDriftSpeed(): Float = 0f
     protected fun ActorScript.getSpeedValue() = walkSpeed * speedScale()
@@ -530,10 +555,14 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         val len = hypot(v.x, v.y)
         val k = if (len > maxSpeed && len > 0f) maxSpeed / len else 1f
         approachVelocity(Vector2(v.x * k, v.y * k), 8f, dt)
+        steered = true
     }
 
     fun walkTo(v: Vector2, speed: Float, dt: Float) = move(v, speed, dt)
-    fun applyDrift(v: Vector2, rate: Float, dt: Float) = approachVelocity(v, rate, dt)
+    fun applyDrift(v: Vector2, rate: Float, dt: Float) {
+        approachVelocity(v, rate, dt)
+        steered = true
+    }
     fun getTransform(): Transform = getVelocity()
     fun transform(): Transform = getVelocity()
     fun clearTransform() = stopMovingNow()
@@ -567,7 +596,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     open fun getBottomOffset(): Int = 0
 
     fun setScale(value: Float) = setBaseScale(value)
-    fun getScale() = timeScale
+    fun getScale() = getBaseScale()
     fun getDuration() = timeScale
     fun duration() = timeScale
     fun defaultDuration() = timeScale
@@ -662,12 +691,17 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     override fun getTurnAnimations(cur: String, next: String): Array<String>? = getAnimationsForTransition(cur, next)
     open fun getAnimationsForTransition(cur: String, next: String): Array<String>? = super.getTurnAnimations(cur, next)
 
-    // The walk animation for the speed: the scripts' hooks, outermost first
+    // The walk animation: the scripts' hooks, outermost first, given the walk's angle off the horizontal (degrees; under 20 is
+    // a plain walk, 20 and more the 45-degree ones) and whether it goes forward (no depth) or diagonally (in depth too)
 
-    override fun pickAnimation(speed: Float, isMoving: Boolean): String =
-        if (isMoving) getCurrentAnimation(speed, true) else super.pickAnimation(speed, false)
+    override fun pickAnimation(speed: Float, isMoving: Boolean): String {
+        if (!isMoving) return super.pickAnimation(speed, false)
+        val dx = abs((target?.x ?: actor.worldX) - actor.worldX)
+        val dz = abs((target?.y ?: actor.worldZ) - actor.worldZ)
+        return getCurrentAnimation(Math.toDegrees(atan2(dz, dx).toDouble()).toFloat(), dz < 1f)
+    }
 
-    open fun getCurrentAnimation(t: Float, walking: Boolean): String = getMoveAnimationName(t, walking) ?: super.pickAnimation(t, walking)
+    open fun getCurrentAnimation(t: Float, walking: Boolean): String = getMoveAnimationName(t, walking) ?: super.pickAnimation(t, true)
     open fun getMoveAnimationName(speed: Float, forward: Boolean): String? = getMoveAnimation(speed, !forward)
     open fun getMoveAnimation(dx: Float, diag: Boolean): String = super.pickAnimation(dx, true)
 
@@ -676,6 +710,14 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     override fun canTrackHead(baseAnim: String) = canPlayAnim(baseAnim)
     open fun canPlayAnim(baseAnim: String): Boolean = allowsBaseAnim(baseAnim)
     open fun allowsBaseAnim(baseAnim: String): Boolean = super.canTrackHead(baseAnim)
+
+    /** When he turns, his held items change hands with him, unless the script keeps them (setAutoFlip(false)). */
+    override fun onChangeDirection(swapAnimations: Boolean) {
+        if (autoFlip) super.onChangeDirection(swapAnimations)
+    }
+
+    /** A walk turns him its way, unless the script keeps his facing (setAutoDirection(false)). */
+    override val turnsToWalk: Boolean get() = autoDirection
 
     override fun getHeadBlendTime(headAnim: String) = getHeadRotationSpeed(headAnim)
     open fun getHeadRotationSpeed(animation: String): Float = super.getHeadBlendTime(animation)
@@ -761,7 +803,9 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     fun attachItem(hand: Int, mode: Int, name: String, item: Actor?, scaleX: Float, scaleY: Float,
                    offset: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), depth: Float = 0f, angle: Float = 0f) {
-        attachItemToHand(hand, mode, name, item ?: props[name], scaleX, scaleY, offset, startOffset, depth, angle)
+        // With no actor given: his prop of that name, or the one the script loaded into the layer, which then ends with the script.
+        val held = item ?: props[name] ?: (getContainer().getChildByName(name) as? SpineActor)?.also { props[name] = it }
+        attachItemToHand(hand, mode, name, held, scaleX, scaleY, offset, startOffset, depth, angle)
         holdingItem = true
     }
 
@@ -876,7 +920,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     companion object {
         private val walkStates = setOf(1, 11, 14, 15, 22)
 
-        /** His ground speeds on the village's waypoints (screen pixels a second), walking and running. */
+        /** His ground speeds on the stage (screen pixels a second), walking and running. */
         const val WALK_SPEED = 40f
         const val RUN_SPEED = 100f
     }

@@ -58,6 +58,8 @@ class GrandpaJobsPart1Test {
         val targets = j.args("WALK_GRAPH").dropLast(1).toSet()
         assertTrue(setOf(8, 9, 34, 2, 3, 18).containsAll(targets) || setOf(1, 23, 0, 5).containsAll(targets), "$targets")
         assertTrue(j.anims.any { it.startsWith("mini_scene/") } && "ACTION" in j.states.map { it.substringBefore(",") })
+        // A graph walk sets off from where he stands, turning with rotation/0 from a scene.
+        assertTrue(j.states.filter { it.startsWith("WALK, ") }.zipWithNext().none { (a, b) -> a == b } && "rotation/0" in j.anims)
         assertTrue(j.seconds in 90..200, "${j.seconds} s")
         assertWentHome(j)
     }
@@ -71,6 +73,8 @@ class GrandpaJobsPart1Test {
             assertEquals(animation, grandpa.spineObject.state.getCurrent(0).animationName)
             assertTrue(grandpa.spineObject.state.getCurrent(0).loop && grandpa.isVisible, line)
         }
+        // Each scene that the next one replaces ends, and the controller hears it.
+        assertEquals(3, run.output().count { it == "=== grandpa: GrandpaSingleAnimation cancelled" })
     }
 
     @Test
@@ -91,6 +95,11 @@ class GrandpaJobsPart1Test {
         val round = listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2)
         assertEquals(round + round, walks.take(20))
         assertTrue(scene.isRunning)
+        // On resume the scene turns him to his walk again.
+        run.run("pause")
+        grandpa.direction = 3 - scene.direction
+        run.run("resume")
+        assertEquals(scene.direction, grandpa.direction)
     }
 
     @Test

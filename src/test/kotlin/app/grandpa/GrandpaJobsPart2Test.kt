@@ -75,7 +75,13 @@ class GrandpaJobsPart2Test {
 
     @Test
     fun `queued animations play in turn - the wheel's start, idles and finish, the moonwalk there and back`() {
-        val j = job { controller.runScene(GrandpaWorkout.create(controller, grandpa, 1, controller.mood, 1)) }
+        val x0 = grandpa.worldX
+        var far = 0f
+        val j = job(watch = { if (grandpa.spineObject.state.getCurrent(0)?.animationName?.contains("wheel") == true) far = maxOf(far, kotlin.math.abs(grandpa.worldX - x0)) }) {
+            controller.runScene(GrandpaWorkout.create(controller, grandpa, 1, controller.mood, 1))
+        }
+        // The cartwheel moves him by its own speed.
+        assertTrue(far > 50f, "$far")
         val wheel = j.anims.dropWhile { it != "fitness/wheel/wheel_start" }.take(3)
         assertEquals(listOf("fitness/wheel/wheel_start", "fitness/wheel/wheel_idle"), wheel.take(2))
         assertTrue("fitness/wheel/wheel_finish" in j.anims && "fitness/moon_walk" in j.anims)
@@ -83,18 +89,20 @@ class GrandpaJobsPart2Test {
     }
 
     @Test
-    fun `ski skis the road across and back with his strides, slows when the tractor warns, and ends off-screen`() {
-        run.run("ski", "wait 60")
+    fun `ski skis the road across once with his strides, steps aside when the tractor warns, and ends off-screen at his size`() {
+        val size = grandpa.scale
+        run.run("ski", "wait 2")
         val ski = controller.scene as GrandpaSki
         assertEquals("ski/push2", ski.getTrackNames()[0])
-        assertEquals(at(24).y, grandpa.worldZ, 0.01f)
+        assertEquals(size * 0.5f, grandpa.scale)
         val x0 = grandpa.worldX
-        assertTrue(x0 > 100f && grandpa.direction == 2, "$x0")
+        assertTrue(x0 > 0f && grandpa.direction == 2, "$x0")
         val out = run.run("tractor", "wait 5")
         assertTrue("===grandpa.onEvent(beware_road)" in out && "grandpa ski/walk loop=false" in out)
-        assertTrue(grandpa.worldX - x0 < 10f, "slower: ${grandpa.worldX - x0}")
-        assertTrue(run.waitUntil(1200) { ski.isFinished })
-        assertTrue(grandpa.worldX < at(24).x - 40f)
+        assertTrue(grandpa.worldZ - at(24).y > 10f, "aside: ${grandpa.worldZ}")
+        assertTrue(run.waitUntil(120) { ski.isFinished })
+        assertTrue(grandpa.worldX > 1600f && grandpa.worldZ - at(24).y < 1f)
+        assertEquals(size, grandpa.scale)
     }
 
     @Test
@@ -115,6 +123,7 @@ class GrandpaJobsPart2Test {
         assertTrue("fishing_start" in j.anims && ("fishing_success" in j.anims || "fishing_fail" in j.anims))
         assertTrue(j.at.getValue("STOP_FISHING") > 180f)
         assertWentHome(j, 180f)
+        assertTrue(grandpa.spineObject.skeletonFile != "fisherman.skel")
     }
 
     @Test
@@ -150,7 +159,13 @@ class GrandpaJobsPart2Test {
 
     @Test
     fun `skating skates on the pond and goes home after 180 s`() {
-        val j = job("skating", watch = { if ((controller.scene as? ActorScript)?.state == 2000) assertEquals(at(18).x, grandpa.worldX, 0.01f) })
+        var skated = false
+        val j = job("skating", watch = {
+            val scene = controller.scene as? ActorScript
+            if (scene?.state == 2000) skated = true.also { assertEquals(at(18).x, grandpa.worldX, 0.01f) }
+            // Off the ice the walk home does not turn him (setAutoDirection(false)).
+            if (skated && scene?.state == 1) assertEquals(1, scene.direction)
+        })
         assertTrue(j.anims.count { it in setOf("skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka") } >= 10)
         assertEquals("skates/finish", j.anims.last { it.startsWith("skates/") })
         assertWentHome(j, 180f)
@@ -162,6 +177,7 @@ class GrandpaJobsPart2Test {
         val j = job("bucket", watch = { if ((controller.scene as? ActorScript)?.state == 2000) atWell = grandpa.worldX == at(33).x })
         assertTrue(atWell && "well/home_out" in j.anims && "well/take_water" in j.anims && "well animation loop=false" in j.out)
         assertEquals("well/home_in_45", j.anims.last())
+        assertTrue("well/walk_empty_bucket" in j.anims && "well/walk_full_bucket" in j.anims, "${j.anims}")
         assertWentHome(j)
     }
 
@@ -172,6 +188,8 @@ class GrandpaJobsPart2Test {
         val collect = j.out.indexOfFirst { it.startsWith("===grandpa.setState(COLLECT") }
         assertTrue(j.out.drop(collect).any { it.contains("item=firewood") })
         assertWentHome(j)
+        // The firewood the script loaded is the one he carried, and it went with the script.
+        assertEquals(null, grandpa.parent!!.getChildByName("firewood"))
     }
 
     @Test

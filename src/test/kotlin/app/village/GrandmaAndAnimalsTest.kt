@@ -60,7 +60,9 @@ class GrandmaAndAnimalsTest {
         val walks = states.filter { "WALK_GRAPH" in it }.map { it.substringAfter(", ").removeSuffix(")").toInt() }
         assertTrue(walks.size > 3)
         assertTrue(setOf(15, 11, 34, 8, 5, 1, 18, 9).containsAll(walks.dropLast(1)))
-        val home = listOf("WALK_GRAPH, 2", "DOOR_STEP, 0", "HOME_IN, 0", "FINISH, 0").map { "===grandma.setState($it)" }
+        // Each graph walk goes waypoint by waypoint.
+        assertTrue(states.count { "(WALK, " in it } > walks.size)
+        val home = listOf("WALK, 2", "DOOR_STEP, 0", "HOME_IN, 0", "FINISH, 0").map { "===grandma.setState($it)" }
         assertEquals(home, states.takeLast(4))
         assertTrue(wander.isFinished && !wander.isCancelled)
         assertFalse(h.actor("grandma").isVisible)
@@ -182,7 +184,6 @@ class GrandmaAndAnimalsTest {
         assertFalse(h.actor("tractor").isVisible)
         val out = h.output()
         assertInOrder(out, "[sound] play tractor loop", "===grandpa.onEvent(beware_road)", "grandpa ski/push2 loop=false", "[sound] stop tractor")
-        assertTrue("===grandpa.onEvent(disappear)" in out)
     }
 
     @Test
@@ -220,6 +221,7 @@ class GrandmaAndAnimalsTest {
         val testbed = h.grandma.getScene() as GrandmaTestbed
         assertEquals(point(29).x + 100, h.actor("grandma").worldX, 1f)
         assertEquals(point(29).x - 50, h.actor("grandpa").worldX, 1f)
+        assertEquals("idle", h.actor("grandma").spineObject.state.getCurrent(0).animationName)
         h.run("milk", "wait 1")
         assertSame(testbed, h.grandma.getScene())
         assertTrue(testbed.isRunning)

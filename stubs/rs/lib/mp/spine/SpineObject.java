@@ -24,6 +24,8 @@ public class SpineObject extends DisplayObject {
     public SpineAnimationState getState() { return state; }
     public SpineSkeleton getSkeleton() { return skeleton; }
 
+    public String getSkeletonFile() { return skeletonFile; }
+
     public void setSkeleton(String file) {
         skeletonFile = file;
         skeleton = new SpineSkeleton();

@@ -2,6 +2,7 @@ package app.village.grandma
 
 import app.characters.CharacterScript
 import events.EventDispatcher
+import app.grandpa.findPath
 import geom.Vector2
 import kh.ExitAnimations
 import mh.CharacterAnimations
@@ -146,6 +147,11 @@ abstract class VillageActorScript(id: String, private val controller: VillageCon
         pendingWalk = null
         rotating = false
         when (state) {
+            14 -> {
+                // Along the graph, one waypoint at a time, from the nearest one.
+                getCommands().addAll(0, graph.findPath(graph.closestId(currentPoint()), arg).map { 1 to it })
+                super.switchState(3, 0)
+            }
             in WALKS -> walkOrRotate(state, arg)
             12 -> {
                 offsetX = arg.toFloat()
@@ -237,6 +243,8 @@ abstract class VillageActorScript(id: String, private val controller: VillageCon
                 if (doorStepMs <= 0) setState(3, 0)
             }
             502 -> stepRotation()
+            // Nothing more to do after a walk: she stands idle.
+            3 -> if (isIdle() && getTrackNames()[0] == pickAnimation(getSpeed(), true)) resetAnimation()
         }
         // When it starts to rain, the rain reaches a script that listens for events (GrandmaMilkCow), as grandpa's base delivers it.
         val rain = getContext().weather.current.precipitation.isRain()
