@@ -12,10 +12,9 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * runs scenes) as its child; starting another replaces it, unless the running scene is persistent.
  */
 class ScriptGrandmaController(val actor: SpineActor) : ActorScript(actor) {
-    private val everydaySkin = actor.spineObject.skeleton.skin?.takeIf { it != "winter" }
-        ?: if ((actor.landscapeView.landscape() as? app.characters.VillageLandscape)?.region?.culture == app.characters.Region.Culture.WEST) "american" else "russian"
+    private val everydaySkin = if ((actor.landscapeView.landscape() as? app.characters.VillageLandscape)?.region?.culture == app.characters.Region.Culture.WEST) "american" else "russian"
 
-    /** The skin she wears outside winter: the one she had when the controller was made (her culture's first when that was the winter one). */
+    /** The skin she wears outside winter: her region's everyday one. */
     fun getEverydaySkin(): String? = everydaySkin
 
     /** The cow she milks: the actor named "cow" beside her. */
@@ -54,6 +53,9 @@ class ScriptGrandmaController(val actor: SpineActor) : ActorScript(actor) {
 
     /** "testbed" (with grandpa's): she walks from beside waypoint 23 to 100 right of 29 and stays there. */
     fun startTestbed() = startScene { app.village.grandma.GrandmaTestbed(this, actor) }
+
+    /** "grandma_bench": she comes out and sits on the bench alone; grandpa asleep there pairs with her (AFirstPairScript or BFirstPairScript). */
+    fun startBench() = startScene { GrandmaActor(this, actor, 0) }
 
     /** "mona": she takes her seat on the bench to be painted, then [startPainter] starts grandpa. */
     fun startMonaLisa(flags: UInt, startPainter: () -> Unit) {

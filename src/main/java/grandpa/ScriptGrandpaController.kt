@@ -50,8 +50,9 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     val isDriving: Boolean get() = driving
     val scene: ScriptBase? get() = childScript
 
-    /** The skin he wears: the one set, else winter clothes in winter and his everyday ones otherwise. */
-    fun skinFor(mood: Mood) = skin ?: if (mood.season == "winter") "winter" else "normal"
+    /** The skin he wears: the one set, else winter clothes in winter and his region's everyday ones otherwise. */
+    fun skinFor(mood: Mood) = skin ?: if (mood.season == "winter") "winter"
+        else if ((actor.landscapeView.landscape() as? app.characters.VillageLandscape)?.region?.culture == app.characters.Region.Culture.WEST) "american" else "normal"
 
     fun setSkin(name: String) {
         skin = name
@@ -70,9 +71,9 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
 
     fun getSnowman() = snowman
 
-    /** Runs a scene script (or a scenario) in place of the one running. */
-    fun runScene(script: ScriptBase) {
-        if (isFinished) return
+    /** Runs a scene script (or a scenario) in place of the one running; while he drives, only the horse's [playAnimation]. */
+    fun runScene(script: ScriptBase, driven: Boolean = false) {
+        if (isFinished || driving && !driven) return
         if (!isRunning) start()
         // The mood keeps the landscape's season (which the host may change), for his clothes.
         mood.season = actor.landscapeView.landscapeContext().getSeason().value
@@ -90,13 +91,14 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
         childScript?.cancel()
     }
 
-    /** While he drives the horse's cart or sleigh, he only sits and plays the given animation. */
+    /** While he drives the horse's cart or sleigh, he only sits and plays the given animation; after it he is home, as at the start. */
     fun setDriving(value: Boolean) {
         driving = value
-        if (!value) reset()
+        if (!value) { reset(); actor.spineObject.state.clearTrack(0) }
     }
 
-    fun playAnimation(name: String) = runScene(GrandpaSingleAnimation.create(this, actor, name, 1))
+    // No flag 1: his skeleton plays on the cart or sleigh, and his own actor waits hidden at home.
+    fun playAnimation(name: String) = runScene(GrandpaSingleAnimation.create(this, actor, name, 0), true)
 
     fun startRoutine() = runScene(GrandpaWander(this, actor, mood))
     fun startTambourine(flags: Int) = runScene(GrandpaShamanAction.create(this, actor, mood, flags))
@@ -148,10 +150,6 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
         }
         runScene(script)
     }
-
-    override fun onScriptTick(ms: Long) {
-        // While driving, the scene the horse asked for plays on; nothing else starts.
-    }
 }
 
 /** A season's scenario for grandpa: it runs the scene its mode names, then ends. */
@@ -178,10 +176,10 @@ class GrandpaAutumnScenario(controller: ScriptGrandpaController, actor: SpineAct
         GrandpaWorkout.create(controller, actor, 1, mood, flags).also { if (mode == "autumn") it.setVariant("autumn") }
 }
 
-/** Summer: fishing at the pond; in mode "goldenFish" he catches the golden fish at once. */
+/** Summer: fishing at the pond, on the spot at once (flag 1); in mode "goldenFish" he catches the golden fish at once. */
 class GrandpaSummerScenario(controller: ScriptGrandpaController, actor: SpineActor) : GrandpaScenario(controller, actor) {
     override fun createScene(): ScriptBase =
-        GrandpaFishing(controller, actor, 0).also { if (mode == "goldenFish") it.setFishType("goldenFish") }
+        GrandpaFishing(controller, actor, 1).also { if (mode == "goldenFish") it.setFishType("goldenFish") }
 }
 
 /** Winter: skiing across; in mode "run_through" he runs straight through. */

@@ -82,7 +82,7 @@ class SeasonsTest {
             // Placed at the pond with no walk, his first animation is the catch.
             assertEquals("grandpa fishing_success loop=false", out.first { it.startsWith("grandpa ") })
             assertEquals("naked_flowers", h.actor("grandpa").spineObject.skeleton.skin)
-            assertTrue(fishing.isRunning)
+            assertTrue(fishing.isRunning && h.actor("grandpa").isVisible)
             assertInOrder(out, "===grandma.setState(DOOR_STEP, 0)", "===grandma.setState(HOME_OUT, 1)")
             assertInOrder(out, "=== dog: DogSummerScenario", "dog idle/seat_start loop=false", "dog idle/lie_down loop=false", "dog idle/getting_up loop=false",
                 "=== dog: DogSummerScenario finished")

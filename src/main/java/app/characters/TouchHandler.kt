@@ -20,7 +20,7 @@ class TouchHandler(private val part: VillageLifePart) {
         // The dog's scripts check its scale.
         "grandpa" to Cast(0.125f, 2), "grandma" to Cast(0.125f, 2), "dog" to Cast(0.09374999f, 24),
         "cat" to Cast(0.0625f, 5), "horse" to Cast(0.15625f, 24), "cow" to Cast(0.15625f, 39),
-        "pig" to Cast(0.078125f, 26), "tractor" to Cast(0.1875f, 24),
+        "pig" to Cast(0.078125f, 26), "tractor" to Cast(0.1875f, 24), "grandpa_window" to Cast(0.125f, 2),
     )
     private val actors = mutableMapOf<String, SpineActor>()
     private val listeners = mutableMapOf<String, EventListener<InteractionEvent>>()
@@ -59,6 +59,8 @@ class TouchHandler(private val part: VillageLifePart) {
      */
     fun start() {
         if (grandpaActor.script == null) grandpaActor.runScript(ScriptGrandpaController(grandpaActor))
+        // The grandpa of the house window (GrandpaSingleAction's phrases and idle), seen there: 100 left of the door, 25 up, in the wall.
+        actor("grandpa_window").apply { setWorldX(worldX - 100f); setWorldY(-25f); setWorldZ(House.getDepth()); setVisible(true) }
         listeners["grandpa"] = part.grandpaClickListener
         listeners["grandma"] = part.grandmaClickListener
         listeners["horse"] = part.horseClickListener

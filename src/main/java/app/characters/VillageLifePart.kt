@@ -511,6 +511,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
             "axe" -> (this.grandpaActor.script as ScriptGrandpaController).startAxe()
             "tree" -> (this.grandpaActor.script as ScriptGrandpaController).startTreeWork(1)
             "testbed" -> { (this.grandpaActor.script as ScriptGrandpaController).startTestbed(); (this.grandmaActor.script as ScriptGrandmaController).startTestbed() }
+            "grandma_bench" -> (this.grandmaActor.script as ScriptGrandmaController).startBench()
             // A mini scene: fist, chickens, gun, peep out, candle (action 2 has no state of its own in GrandpaSingleAction).
             "single" -> (this.grandpaActor.script as ScriptGrandpaController).startSingleAction(listOf(0, 1, 3, 4, 5).random())
             else -> return false

@@ -70,6 +70,11 @@ class VillageTest {
         assertEquals(listOf("swim", "winter", "russian"), taps("ru", "grandma", 3))
         assertEquals(listOf("swim", "winter", "american"), taps("us", "grandma", 3))
         assertEquals(listOf("white", "grey", "brown", "black", "white"), taps("ru", "horse", 5))
+        // In a scene each wears the region's everyday skin, whatever a tap gave.
+        HostRun("us").use { h ->
+            h.run("tap grandpa", "tap grandma", "a", "b", "wait 1")
+            assertEquals(listOf("american", "american"), listOf("grandpa", "grandma").map { h.actor(it)!!.spineObject.skeleton.skin })
+        }
     }
 
     @Test

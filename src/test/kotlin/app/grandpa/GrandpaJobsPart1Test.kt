@@ -159,9 +159,10 @@ class GrandpaJobsPart1Test {
         job("single", 120)
         for ((action, animation) in listOf(0 to "mini_scene/shake_ones_fist", 1 to "feed_chicken", 3 to "mini_scene/go_out_with_a_gun", 4 to "mini_scene/peep_out", 5 to "mini_scene/peep_out_candle")) {
             val j = job("action $action", 120) { controller.startSingleAction(action); controller.scene as ActorScript }
-            assertTrue(animation in j.anims && j.states.last() == "FINISH, 0", "$action")
+            assertTrue(animation in j.anims && j.states.last() == "FINISH, 0" && (action == 1 || "grandpa_window idle loop=true" in j.out), "$action")
             assertFalse(grandpa.isVisible)
         }
+        assertTrue(run.host.part.container.getChildByName("grandpa_window")!!.isVisible)
     }
 
     @Test

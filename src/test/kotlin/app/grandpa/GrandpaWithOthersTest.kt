@@ -160,7 +160,8 @@ class GrandpaWithOthersTest {
 
     @Test
     fun `grandma asks grandpa asleep on the bench, and his yes starts a pair that runs to its end`() {
-        val (bench, grandma) = bench()
+        run.run("bench", "wait 10", "grandma_bench")
+        val (bench, grandma) = controller.scene as GrandpaBench to grandmaController.getScene() as GrandmaActor
         val from = run.output().size
         assertTrue(run.waitUntil(300) { grandma.partners().isNotEmpty() })
         val out = until(120) { listOf(grandma) }

@@ -147,7 +147,7 @@ class GrandmaAndAnimalsTest {
     @Test
     fun `cart - the horse pulls grandpa on the cart across the road, on the sleigh in winter`() {
         for ((season, name) in listOf("summer" to "cart", "winter" to "sleigh")) HostRun().use { h ->
-            h.run("season $season", "cart", "wait 1")
+            h.run("season $season", "fish", "wait 60", "cart", "wait 1")
             val horse = h.horse!!
             val vehicle = h.actor(name)
             val grandpa = h.actor("grandpa")
@@ -155,7 +155,10 @@ class GrandmaAndAnimalsTest {
             assertSame(grandpa.spineObject, vehicle.spineObject.getSkeletonInSlot("Grandpa"))
             assertTrue(controller.isDriving)
             assertEquals("sleigh/idle", grandpa.spineObject.state.getCurrent(0).animationName)
-            h.run("wait 5")
+            // His actor waits hidden at home, and no scene of his starts during the ride.
+            val ride = controller.scene
+            h.run("fish", "wait 5")
+            assertTrue(ride === controller.scene && !grandpa.isVisible)
             assertEquals(h.actor("horse").worldX, vehicle.worldX)
             assertTrue(h.waitUntil(40) { !horse.isRunning })
             assertTrue(horse.isFinished && !horse.isCancelled)
@@ -164,6 +167,7 @@ class GrandmaAndAnimalsTest {
             assertTrue(listOf(point(22).x + 150, point(24).x - 150).any { abs(it - x) < 1 }, "ends at $x")
             assertTrue(vehicle.isDisposed)
             assertFalse(controller.isDriving)
+            assertTrue(controller.scene == null && !grandpa.isVisible && grandpa.worldX == point(2).x)
             assertNull(vehicle.spineObject.getSkeletonInSlot("Grandpa"))
         }
     }
