@@ -126,8 +126,9 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
     override fun onEvent(event: Any?) {
         val e = event as EventDispatcher.Event
         val sender = e.sender ?: return
-        // Grandpa's yes from the bench pairs them (one of the two pairs); it starts on the next tick, outside her queue's turn.
-        if (e.name == "interaction_response" && e.value == 1 && sender is GrandpaBench && partners().isEmpty()) return runLater(0) {
+        // Grandpa's yes from the bench pairs them (one of the two pairs), while she sits and asks, not his yes to the dog once
+        // she has been paired; it starts on the next tick, outside her queue's turn.
+        if (e.name == "interaction_response" && e.value == 1 && sender is GrandpaBench && partners().isEmpty() && seated && !wasPaired) return runLater(0) {
             (if (random.nextBoolean()) AFirstPairScript(sender, this, PairScript.StartMode.BOTH) else BFirstPairScript(sender, this, PairScript.StartMode.BOTH)).start()
         }
         if (e.name != "interaction_request" || sender === this || sender.actor.name != "grandpa") return

@@ -3,6 +3,7 @@ package app.grandpa
 import app.characters.Region
 import app.characters.VillageLandscape
 import debug.DebugFlags
+import events.EventDispatcher
 import grandma.GrandmaActor
 import grandma.ScriptGrandmaController
 import grandpa.ScriptGrandpaController
@@ -163,13 +164,17 @@ class GrandpaWithOthersTest {
         run.run("bench", "wait 10", "grandma_bench")
         val (bench, grandma) = controller.scene as GrandpaBench to grandmaController.getScene() as GrandmaActor
         val from = run.output().size
-        assertTrue(run.waitUntil(300) { grandma.partners().isNotEmpty() })
+        assertTrue(run.waitUntil(300) { grandma.partners().isNotEmpty() } && run.waitUntil(120) { grandma.partners().isEmpty() })
+        // His yes to another (the dog) once their pair is over starts no second one.
+        bench.getEvents().dispatch(EventDispatcher.Event("interaction_response", bench, 1))
+        run.run("wait 1")
+        assertTrue(grandma.partners().isEmpty())
         val out = until(120) { listOf(grandma) }
         // He said yes asleep: the pair's first step (his 23 or her 10) follows his sleep (6 or 8).
         val all = run.output().drop(from)
         val first = all.indexOfFirst { it == "===grandpa.setState(ACTION, 23)" || it == "===grandma.setState(ACTION, 10)" }
         assertTrue(all.take(first).last { it.startsWith("===grandpa.setState(ACTION") }.let { it.endsWith(" 6)") || it.endsWith(" 8)") })
-        assertTrue("PAIR_END, 0" in out.states("grandpa") + out.states("grandma"))
+        assertTrue("PAIR_END, 0" in all.states("grandpa") + all.states("grandma"))
         assertTrue(bench.isRunning && bench.partners().isEmpty())
         assertWentHome(out, "grandma")
     }

@@ -24,9 +24,8 @@ class SceneBaseTest {
             h.run("thinking", "wait 1")
             assertEquals("normal", h.skin("grandpa"))
             assertTrue(h.actor("grandpa").isVisible)
-            val everyday = h.skin("grandma")
             assertTrue("===grandma.setState(PRELUDE, 0)" in h.run("b", "wait 1"))
-            assertEquals(everyday, h.skin("grandma"))
+            assertEquals("russian", h.skin("grandma"))
 
             h.run("season winter", "thinking", "b", "wait 1")
             assertEquals("winter", h.skin("grandpa"))
