@@ -6,9 +6,9 @@ import kotlin.math.hypot
 
 /**
  * The village's waypoint graph: numbered points on the ground plane (x, z), read from a plain data
- * file with one "id x z" line per point.
+ * file with one "id x z" line per point, and the paths that link them ("path" and ids in turn).
  */
-class WaypointGraph(val nodes: Map<Int, Node>) {
+class WaypointGraph(val nodes: Map<Int, Node>, val paths: List<List<Int>> = emptyList()) {
 
     class Node(val id: Int, x: Float, z: Float) {
         val position = Vector2(x, z)
@@ -42,9 +42,6 @@ class WaypointGraph(val nodes: Map<Int, Node>) {
         return points.zipWithNext { a, b -> projectOnSegment(p, a, b) }.minBy { distance(it, p) }
     }
 
-    /** Of the given ids, the one whose point lies nearest to x. */
-    fun findClosestPoint(x: Float, ids: List<Int>): Int = ids.minBy { abs(requirePoint(it).position.x - x) }
-
     /** Of the given ids, the one nearest to point id. */
     fun findClosest(id: Int, ids: List<Int>): Int = ids.minBy { distance(requirePoint(it).position, requirePoint(id).position) }
 
@@ -53,11 +50,10 @@ class WaypointGraph(val nodes: Map<Int, Node>) {
 
         fun load(resource: String): WaypointGraph {
             val text = checkNotNull(WaypointGraph::class.java.getResource(resource)) { resource }.readText()
-            val nodes = text.lines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.map { line ->
-                val (id, x, z) = line.split(Regex("\\s+"))
-                Node(id.toInt(), x.toFloat(), z.toFloat())
-            }
-            return WaypointGraph(nodes.associateBy { it.id })
+            val (paths, points) = text.lines().map { it.substringBefore('#').trim().split(Regex("\\s+")) }.filter { it[0].isNotEmpty() }
+                .partition { it[0] == "path" }
+            val nodes = points.map { (id, x, z) -> Node(id.toInt(), x.toFloat(), z.toFloat()) }
+            return WaypointGraph(nodes.associateBy { it.id }, paths.map { it.drop(1).map(String::toInt) })
         }
 
         fun distance(a: Vector2, b: Vector2) = hypot(a.x - b.x, a.y - b.y)

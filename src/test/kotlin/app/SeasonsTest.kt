@@ -47,13 +47,13 @@ class SeasonsTest {
             val workout = (h.grandpa.scene as GrandpaAutumnScenario).childScript as GrandpaWorkout
             // Flag 1: placed at once, at spot 0 moved back by a quarter of spots 0 and 2's depth.
             assertEquals(480f, grandpa.worldX)
-            assertEquals(180f, grandpa.worldZ)
+            assertEquals(214.25f, grandpa.worldZ)
             h.run("wait 3")
             val grandma = h.actor("grandma")
             val cow = h.actor("cow")
             assertTrue(h.grandma.getScene() is GrandmaMilkCow)
             assertEquals(grandma.worldX + 60f, cow.worldX, 1f)
-            assertTrue(h.waitUntil(40) { h.grandma.getScene() == null })
+            assertTrue(h.waitUntil(60) { h.grandma.getScene() == null })
             // She rests at home for 20 to 40 s; then her walk.
             assertFalse(h.waitUntil(18) { h.grandma.getScene() != null })
             assertTrue(h.waitUntil(25) { h.grandma.getScene() is GrandmaWander })

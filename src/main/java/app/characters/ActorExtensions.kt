@@ -97,6 +97,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     open fun getPathMap() = graph
     fun getTrackPaths() = graph
     protected fun WaypointGraph.Node.getPosition() = position
+    /** Of the ids, the one nearest to where the actor stands (the horse passes its walk distance, which does not count). */
+    protected fun WaypointGraph.findClosestPoint(distance: Float, ids: List<Int>) = ids.minBy { WaypointGraph.distance(requirePoint(it).position, currentPoint()) }
 
     /** The village the actor lives in, under the names the animals' scripts reach it by. */
     val village: VillageLandscape get() = actor.landscapeView.landscape() as VillageLandscape

@@ -90,7 +90,7 @@ class TouchHandler(private val part: VillageLifePart) {
 
     fun addDoor(o: SpineObject) = addHolder("door_spn", o, 2, 0f, House.getDepth() - House.getEntranceZ()).also { o.setAnimation(0, "idle", true) }
     fun addWell(o: SpineObject) = addHolder("well_spn", o, 33, 60f, 10f).also { o.setAnimation(0, "idle", true) }
-    fun addStump(o: SpineObject) = addHolder("stump_spn", o, 2, 150f, 20f).also { o.setAnimation(0, "idle", true) }
+    fun addStump(o: SpineObject) = addHolder("stump_spn", o, 35, 40f, 20f).also { o.setAnimation(0, "idle", true) }
     fun addTreeAdd(o: SpineObject) = addHolder("tree_add_spn", o, 8, 0f, -1f)
 
     /** The apple tree: its idle on track 0 and its sway in the wind on track 1 (the wind sets that track's alpha). */
@@ -101,7 +101,7 @@ class TouchHandler(private val part: VillageLifePart) {
 
     fun addSnowman(o: SpineObject?) {
         if (o == null) return
-        addHolder("snowman_spn", o, 8, 90f, 0f)
+        addHolder("snowman_spn", o, 8, -90f, 0f)
         o.setAnimation(0, "idle", true)
     }
 

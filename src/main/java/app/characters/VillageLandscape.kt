@@ -64,7 +64,7 @@ class VillageLandscape(stage: Stage, val region: Region = Region(), customJson: 
     /** The pasture's waypoints, from left to right. */
     val dogSceneIndicesList: List<Int> get() = lifePart.dogSceneIndices
     /** The pig's run across the yard, from left to right. */
-    val pigRoute: List<Int> get() = leftToRight(listOf(26, 27, 28, 16, 17, 19, 7))
+    val pigRoute: List<Int> get() = leftToRight(listOf(26, 27, 28, 16, 17, 19, 4))
 
     /** The nearest road crossing at least minDistance away on the side of the sign (+1 right, -1 left); -1 if none. */
     fun findClosestFishIndex(pos: Vector2, sign: Int, minDistance: Float) =

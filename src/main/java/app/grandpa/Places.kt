@@ -21,15 +21,13 @@ fun WaypointGraph.findClosest(p: Vector2): Vector2 = closestPoint(p)
 fun WaypointGraph.getStartId() = nodes.values.maxBy { it.position.x }.id
 fun WaypointGraph.getEndId() = nodes.values.minBy { it.position.x }.id
 
-/** Each point is linked to its four nearest neighbours (both ways). */
+/** Each point is linked to the points next to it on the graph's paths (both ways). */
 private val WaypointGraph.links: Map<Int, Set<Int>>
     get() = linkCache.getOrPut(this) {
         val links = nodes.keys.associateWith { mutableSetOf<Int>() }
-        for (a in nodes.values) {
-            nodes.values.filter { it !== a }.sortedBy { WaypointGraph.distance(it.position, a.position) }.take(4).forEach {
-                links.getValue(a.id).add(it.id)
-                links.getValue(it.id).add(a.id)
-            }
+        for ((a, b) in paths.flatMap { it.zipWithNext() }) {
+            links.getValue(a).add(b)
+            links.getValue(b).add(a)
         }
         links
     }
@@ -95,10 +93,15 @@ class Zones(val ids: List<Int>) {
     fun select(wanted: List<Int>) = Zones(wanted.filter { it in ids })
 }
 
-/** Points of the scene layout as the painting and snowman scripts name them: child n is waypoint n. */
+/**
+ * Points of the scene layout as the painting and snowman scripts name them: children 0 and 2 are the
+ * easel's bones, small offsets from the painter (the painting script's example); child n is waypoint n otherwise.
+ */
 class BoneTransform(private val graph: WaypointGraph) {
+    private val easel = mapOf(0 to Vector2(100f, 0f), 2 to Vector2(100f, 40f))
+
     inner class Child(private val id: Int) {
-        fun toVector(): Vector2 = graph.requirePoint(id).position()
+        fun toVector(): Vector2 = easel[id]?.copy() ?: graph.requirePoint(id).position()
     }
 
     fun child(id: Int) = Child(id)

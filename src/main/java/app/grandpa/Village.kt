@@ -82,5 +82,5 @@ class Village(val view: LandscapeView, val container: Container, private val moo
         get() = ((view.landscape() as? app.characters.VillageLandscape)?.pigActor ?: actor("pig"))
             .also { if (it.parent == null && !it.isDisposed) container.addChild(it) }
     val fishIndices = listOf(24, 5, 0, 23, 1, 21, 22)
-    val pigRoute = listOf(26, 27, 28, 16, 17, 19, 7).sortedBy { graph.WaypointGraph.village.requirePoint(it).position.x }
+    val pigRoute = listOf(26, 27, 28, 16, 17, 19, 4).sortedBy { graph.WaypointGraph.village.requirePoint(it).position.x }
 }

@@ -80,6 +80,13 @@ class GrandpaJobsPart1Test {
         assertEquals(listOf("schaman/start", "schaman/idle", "schaman/dance"), j.anims.take(3))
         assertTrue("schaman/finish" in j.anims && "joy/joy_jump" !in j.anims)
         assertWentHome(j)
+        // In the fullest mood the spot lies farthest out: either of its two spots is on the stage.
+        controller.mood.addValue(1f)
+        repeat(8) {
+            run.run("wait 0.1", "tamburin", "wait 0.1")
+            assertTrue(grandpa.x in 0f..1600f, "dances at ${grandpa.worldX}")
+            controller.reset()
+        }
     }
 
     @Test
@@ -130,6 +137,11 @@ class GrandpaJobsPart1Test {
         assertTrue(j.states.map { it.substringBefore(",") }.containsAll(listOf("JUMP", "SWIM", "DIVE", "COME_ASHORE")))
         assertEquals(listOf("swimming/get_out_of_water", "swimming/shake_after_water"), j.anims.dropWhile { it != "swimming/get_out_of_water" }.take(2))
         assertWentHome(j)
+        // In the energetic mood he runs out of the door.
+        controller.mood.addEnergy(1f)
+        val scene = start("swim")
+        repeat(30) { if (scene.state != 2008) run.run("wait 0.1") }
+        assertEquals(WaypointGraph.village.requirePoint(2).position.y, grandpa.worldZ, 2f)
     }
 
     @Test
@@ -152,6 +164,12 @@ class GrandpaJobsPart1Test {
         assertEquals(p29.y, grandpa.worldZ, 0.5f)
         assertEquals("idle", scene.getTrackNames()[0])
         assertTrue(scene.isRunning && grandpa.isVisible)
+        // Along the graph he follows the road: from point 1 to point 0 by point 23.
+        val p1 = WaypointGraph.village.requirePoint(1).position
+        grandpa.worldX = p1.x
+        grandpa.worldZ = p1.y
+        scene.addCommand(14, 0)
+        assertEquals(listOf(1, 23, 0), Job(scene, run.run("wait 30"), 0).args("WALK"))
     }
 
     @Test

@@ -167,7 +167,10 @@ class GrandpaJobsPart2Test {
 
     @Test
     fun `axe chops at the stump, collects the firewood and carries it home`() {
-        val j = job("axe")
+        val stump = run.host.part.container.getChildByName("stump_spn")!!
+        var far = -1f
+        val j = job("axe", watch = { if ((controller.scene as? ActorScript)?.state == 2003) far = maxOf(far, kotlin.math.abs(grandpa.x - stump.x)) })
+        assertTrue(far in 0f..100f, "chops $far from the stump")
         assertTrue(j.states.count { it == "CHOP" } >= 1 && "[sound] play chop.ogg" in j.out)
         val collect = j.out.indexOfFirst { it.startsWith("===grandpa.setState(COLLECT") }
         assertTrue(j.out.drop(collect).any { it.contains("item=firewood") })

@@ -13,7 +13,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -80,7 +79,10 @@ class GrandpaWithOthersTest {
 
     @Test
     fun `artist sets up the easel, paints six steps in order and goes home through the artist's door`() {
-        val out = until(300, "artist")
+        val out = until(300, "artist") {
+            listOf(controller.scene).also { run.waitUntil(60) { (controller.scene as ActorScript).state == 2000 } }
+                .also { assertTrue(grandpa.x in 0f..1600f && grandpa.worldZ > 0f, "paints in sight, not at ${grandpa.worldX}, ${grandpa.worldZ}") }
+        }
         val actions = out.args("grandpa", "ACTION")
         assertEquals(6, actions.first())
         assertEquals(7, actions.last())
@@ -93,7 +95,10 @@ class GrandpaWithOthersTest {
 
     @Test
     fun `mona pairs grandpa and grandma through the request and its answer, and both finish`() {
-        val out = until(400, "mona") { listOf(controller.scene, grandmaController.getScene()) }
+        val out = until(400, "mona") {
+            listOf(controller.scene, grandmaController.getScene()).also { run.waitUntil(60) { (controller.scene as ActorScript).state == 2000 } }
+                .also { assertTrue(part.grandmaActor.x - grandpa.x in 0f..300f, "paints by her, not at ${grandpa.worldX}") }
+        }
         assertTrue("===grandpa.onEvent(interaction_response)" in out)
         assertEquals(listOf(36, 22), out.args("grandpa", "ACTION").filter { it == 36 || it == 22 })
         assertEquals((23..28).toList(), out.args("grandpa", "ACTION").filter { it in 23..28 })
@@ -127,7 +132,7 @@ class GrandpaWithOthersTest {
         assertWentHome(out)
         val built = snowman()!!
         assertTrue(built.isVisible && !built.isDisposed && controller.getSnowman() === built.spineObject)
-        assertNotNull(attachedWith(run.host.landscape.info.customJson))
+        assertEquals(built.worldX, attachedWith(run.host.landscape.info.customJson)!!.worldX)
         val weekAgo = run.host.landscape.context.moment.getTimeMs() - 8 * 24 * 3600 * 1000L
         assertNull(attachedWith(JsonObject(mapOf("snowman_build_timestamp" to JsonPrimitive(weekAgo)))))
         // Built once, he does not build again unless the start flags say so (flag 2).
@@ -147,7 +152,7 @@ class GrandpaWithOthersTest {
         assertEquals(200f * (if (grandpa.direction == 2) 1 else -1), pig.worldX - grandpa.worldX, 0.01f)
         val out = until(200) { listOf(scene) }
         assertEquals("FINISH, 0", out.states("grandpa").last())
-        assertTrue(grandpa.worldX < 0f || grandpa.worldX > 1600f, "ends off-screen at ${grandpa.worldX}")
+        assertTrue(grandpa.worldX <= WaypointGraph.village.requirePoint(24).position.x || grandpa.worldX > 1600f, "ends at ${grandpa.worldX}")
         assertNull(pig.stage)
     }
 

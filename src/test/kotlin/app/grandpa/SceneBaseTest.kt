@@ -76,7 +76,7 @@ class SceneBaseTest {
             val grandma = h.actor("grandma")
             assertTrue(grandma.isVisible)
             assertEquals(800f, grandma.worldX)
-            assertEquals(320f, grandma.worldZ)
+            assertEquals(457f, grandma.worldZ)
             assertEquals("home_out/swap", wander.getTrackNames()[0])
 
             assertTrue(h.waitUntil(150) { wander.state == 500 && wander.getTrackNames()[0].startsWith("home_in/") })

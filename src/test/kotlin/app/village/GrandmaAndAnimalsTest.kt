@@ -99,6 +99,8 @@ class GrandmaAndAnimalsTest {
         h.run("wait 100")
         assertTrue(cow.isRunning && h.actor("cow").isVisible)
         assertTrue(h.actor("cow").worldZ >= point(15).y)
+        // It grazes on the pasture's points, every one on the stage.
+        assertTrue(h.host.part.dogSceneIndices.all { point(it).x * 1000 / (1000 + point(it).y) in 0f..1600f })
         var leftAt = 0L
         var facing = 0
         assertTrue(h.waitUntil(400) {
@@ -141,6 +143,12 @@ class GrandmaAndAnimalsTest {
             assertTrue(leftAt - start >= 120_000, "type $type left after ${leftAt - start} ms")
             assertTrue(horse.isFinished && !horse.isCancelled)
             assertEquals(point(if (type == 6) 32 else 22).x, actor.worldX, 1f)
+            // Standing on a point of its idle walks, it picks another one.
+            val on = if (type == 6) 30 else 1
+            actor.worldX = point(on).x
+            actor.worldZ = point(on).y
+            val picks = HorseActor(actor, type).apply { setStartPosition(0f); repeat(40) { chooseIdleAction() } }.getCommands()
+            assertFalse(1 to on in picks, "$picks")
         }
     }
 
