@@ -173,12 +173,12 @@ class GrandpaJobsPart1Test {
         assertEquals(p29.y, grandpa.worldZ, 0.5f)
         assertEquals("idle", scene.getTrackNames()[0])
         assertTrue(scene.isRunning && grandpa.isVisible)
-        // Along the graph he follows the road: from point 1 to point 0 by point 23.
+        // Along the graph he follows the road: from point 1, where he stands, to point 0 by point 23.
         val p1 = WaypointGraph.village.requirePoint(1).position
         grandpa.worldX = p1.x
         grandpa.worldZ = p1.y
         scene.addCommand(14, 0)
-        assertEquals(listOf(1, 23, 0), Job(scene, run.run("wait 30"), 0).args("WALK"))
+        assertEquals(listOf(23, 0), Job(scene, run.run("wait 30"), 0).args("WALK"))
     }
 
     @Test
