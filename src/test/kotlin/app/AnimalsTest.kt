@@ -6,11 +6,15 @@ import app.cat.RoadWalkerScript
 import app.cat.TreeBirdScript
 import app.cat.VillageWildlifeController
 import app.cat.WaitingBirdsScript
+import app.characters.CharacterOwner
 import app.dog.BenchBehavior
 import app.dog.EntranceWalker
+import app.dog.TalkBehavior
+import app.grandpa.GrandpaBench
 import cat.CatScenario
 import cat.ScriptCatController
 import dog.ScriptDogController
+import grandpa.ScriptGrandpaController
 import graph.WaypointGraph
 import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -126,6 +130,13 @@ class AnimalsTest {
             h.dogs.spawnHuman(type)
             val walker = h.walker!!
             assertEquals(stop.second, walker.getCurrentState(), "type $type")
+            // Types 0 and 1 run in at their clips' speed, 40 px/s.
+            if (type < 2) {
+                h.run("wait 2")
+                val (x, z) = h.dog.worldX to h.dog.worldZ
+                h.run("wait 1")
+                assertEquals(40.0, Math.hypot((h.dog.worldX - x).toDouble(), (h.dog.worldZ - z).toDouble()), 2.0, "type $type")
+            }
             assertTrue(h.until(60.0) { walker.getCurrentState() == 1005 }, "type $type")
             assertEquals(stop.first.x, h.dog.worldX, 10f, "type $type")
             assertEquals(stop.first.y, h.dog.worldZ, 10f, "type $type")
@@ -190,6 +201,16 @@ class AnimalsTest {
         assertTrue(h.output().any { it.startsWith("grandpa bench/pet_dog") })
         // Back in from off the screen, it stops running before its route.
         assertTrue(h.waitUntil(30) { walker.getCurrentState() == 1005 })
+        // Asked on his way home, he lets the dog make friends with no petting, and walks on home.
+        host().use { h2 ->
+            h2.run("balalayka")
+            val bench = (h2.host.part.grandpaActor.script as ScriptGrandpaController).scene as GrandpaBench
+            assertTrue(h2.waitUntil(60) { bench.getStateCode() in setOf(1, 14) })
+            h2.dogs.play(TalkBehavior(h2.dog, CharacterOwner.GRANDPA))
+            assertTrue(h2.waitUntil(30) { bench.isFinished })
+            assertFalse(h2.output().any { it.startsWith("grandpa bench/pet_dog") })
+            assertEquals(1, h2.output().count { it.startsWith("grandpa balalayika/balalayka_finish") })
+        }
     }
 
     @Test
@@ -229,10 +250,16 @@ class AnimalsTest {
         assertEquals(1003, script.getCurrentState())
         // The depth at which each state starts (0: the finish).
         val entered = mutableMapOf<Int, Float>()
+        var x = h.cat.worldX
+        var jump = 0f
         assertTrue(h.until(60.0) {
             entered.putIfAbsent(if (script.isFinished) 0 else script.getCurrentState(), h.cat.worldZ)
+            jump = maxOf(jump, Math.abs(h.cat.worldX - x)).also { x = h.cat.worldX }
             script.isFinished
         })
+        // The moves go on with no jump, and end where they lead: back at the tree.
+        assertTrue(jump < 30f, "jump $jump")
+        assertEquals(point(8).x, h.cat.worldX, 2f)
         assertEquals(point(9).y, entered[1017]!!, 2f)
         assertEquals(point(15).y, entered[1018]!!, 2f)
         assertEquals(point(9).y, entered[1016]!!, 2f)

@@ -387,6 +387,11 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
         super.doStart()
     }
 
+    // The run-ins (2000, 2003) move the dog at their clips' speed (getAnimationMoveSpeed), by doTick's steps alone: the
+    // velocity they set is not added on top.
+    override fun getSpeed() = if (getCurrentState() == 2000 || getCurrentState() == 2003) getAnimationMoveSpeed() else super.getSpeed()
+    override fun getRestSpeed() = if (getCurrentState() == 2000 || getCurrentState() == 2003) 0f else super.getRestSpeed()
+
     override fun doTick(ms: Long) {
         super.doTick(ms)
         // Capped at 0.1 s so a long frame never moves the dog more than 0.1 s worth; ms = 250

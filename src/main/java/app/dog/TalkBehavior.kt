@@ -40,8 +40,10 @@ class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogAc
         if (event.sender?.actor?.name != human.actorName) return
         clearCommands()
         val bench = event.sender as? GrandpaBench
-        // The pair ends with the dog's queue empty: planRoute then makes friends.
-        if (event.value == 1 && bench != null) return PetPairScript(this, bench, 2002, 27).start()
+        // The pair ends with the dog's queue empty: planRoute then makes friends. Grandpa pets it only while he sits on
+        // the bench, not on his way there or home, nor once his getting up is queued.
+        if (event.value == 1 && bench != null && bench.getStateCode() in 2002..2005 && !bench.containsCommand { it.first == 2001 })
+            return PetPairScript(this, bench, 2002, 27).start()
         if (event.value == 1) planRoute() else {
             addAction(1022, 0)
             addAction(5, 0)
