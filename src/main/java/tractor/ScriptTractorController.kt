@@ -22,7 +22,7 @@ class TractorDrive(actor: SpineActor, private val flags: Int) : ActorExtensions(
     private val engine = Sound("tractor", true)
 
     init {
-        walkSpeed = 150f
+        setBaseWalkSpeed(150f)
         setOneShot(true)
     }
 

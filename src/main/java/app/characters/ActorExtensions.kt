@@ -76,11 +76,21 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     private val trackNames = Array(5) { "" }
 
     var direction = 2
-    var walkSpeed = 100f
+    /**
+     * The walk's speed (px/s): its pace times moveSpeed. The animals' inits match line for line, the cow's walkSpeed = 1f
+     * where the horse's moveSpeed = 1f stands, so setting walkSpeed sets moveSpeed; setBaseWalkSpeed, setWalkSpeed and
+     * setSpeed set the pace.
+     */
+    var walkSpeed: Float
+        get() = walkPace * moveSpeed
+        set(value) {
+            moveSpeed = value
+        }
+    private var walkPace = 100f
     var runSpeed = 250f
     var baseSpeed: Float
         get() = if (gait == "run") runSpeed else walkSpeed
-        set(value) = if (gait == "run") runSpeed = value else walkSpeed = value
+        set(value) = if (gait == "run") runSpeed = value else walkPace = value
     var speedFactor = 1f
     var timeScale = 1f
     private var defaultMix = 0.3f
@@ -627,14 +637,14 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun randomFloat() = random.nextFloat()
     protected fun ActorExtensions.getWalkSpeed() = walkSpeed
     protected fun ActorExtensions.setWalkSpeed(value: Float) {
-        walkSpeed = value
+        walkPace = value
     }
     protected fun ActorExtensions.getRunSpeed() = runSpeed
     protected fun ActorExtensions.setRunSpeed(value: Float) {
         runSpeed = value
     }
     fun setBaseWalkSpeed(value: Float) {
-        walkSpeed = value
+        walkPace = value
     }
     fun setBaseRunSpeed(value: Float) {
         runSpeed = value

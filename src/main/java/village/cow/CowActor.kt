@@ -36,7 +36,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 
 	init {
 		this.startType = startType
-		walkSpeed = 40f // scene units per second
+		walkSpeed = 1f
 		runDistance = 100f
 		animSpeed = 1.333f
 		idleScale = 1f
@@ -168,6 +168,9 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 
 	// The cow's walk is "walk/default", which its timers, slow walk and mixes name.
 	override fun pickAnimation(speed: Float, isMoving: Boolean) = if (isMoving) "${animationBase()}/default" else super.pickAnimation(speed, isMoving)
+
+	// Out of walks the step clips (WALK_STEP1, WALK_STEP2) move the cow as getPlayProgress gives.
+	override fun getRestSpeed() = if (currentState() == CowState.WALK_STEP1 || currentState() == CowState.WALK_STEP2) getPlayProgress() else null
 
 	override fun getPlayProgress(): Float {
 		var progress = 0f

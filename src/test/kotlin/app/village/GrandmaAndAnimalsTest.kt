@@ -23,6 +23,7 @@ import tractor.ScriptTractorController
 import village.cow.CowActor
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 import kotlin.math.abs
+import kotlin.math.hypot
 
 /** Grandma's jobs (b, milk, testbed), the cow, the horse (horse, cart) and the tractor, through the host. */
 class GrandmaAndAnimalsTest {
@@ -32,6 +33,12 @@ class GrandmaAndAnimalsTest {
     private val HostRun.horse get() = (actor("horse").script as ScriptHorseController).scene as HorseActor?
     private fun point(id: Int) = WaypointGraph.village.requirePoint(id).position
     private fun now() = Ticker.main.time
+    /** The actor's ground speed over the next half second. */
+    private fun HostRun.speed(name: String): Float {
+        val (x, z) = actor(name).worldX to actor(name).worldZ
+        run("wait 0.5")
+        return hypot(actor(name).worldX - x, actor(name).worldZ - z) / 0.5f
+    }
     /** The walk out (14) is queued or running, or already done. */
     private fun ActorExtensions.leaving() = getCurrentState() == 14 || getCommands().any { it.first == 14 } || !isRunning
 
@@ -96,15 +103,24 @@ class GrandmaAndAnimalsTest {
         h.run("cow", "wait 0.1")
         val cow = h.cow!!
         val start = now()
+        val walkIn = h.speed("cow")
         h.run("wait 100")
         assertTrue(cow.isRunning && h.actor("cow").isVisible)
         assertTrue(h.actor("cow").worldZ >= point(15).y)
+        // Standing, it takes a step clip: that takes it on a little.
+        cow.setState(4, 5000)
+        h.run("wait 1")
+        cow.setState(CowActor.CowState.WALK_STEP1, 0)
+        assertTrue(h.speed("cow") > 10f)
         var leftAt = 0L
         var facing = 0
         assertTrue(h.waitUntil(400) {
             if (leftAt == 0L && cow.leaving()) leftAt = now() else if (leftAt == 0L) facing = cow.getFacing()
-            !cow.isRunning
+            cow.getCurrentState() == 14
         })
+        // After its walk in, it walks slowly (SET_SLOW_WALK): at 0.6 of that speed.
+        assertEquals(0.6f, h.speed("cow") / walkIn, 0.02f)
+        assertTrue(h.waitUntil(100) { !cow.isRunning })
         assertTrue(leftAt - start >= 180_000, "left after ${leftAt - start} ms")
         assertTrue(cow.isFinished && !cow.isCancelled)
         assertEquals(point(32).x, h.actor("cow").worldX, 1f)
@@ -141,6 +157,13 @@ class GrandmaAndAnimalsTest {
             assertTrue(leftAt - start >= 120_000, "type $type left after ${leftAt - start} ms")
             assertTrue(horse.isFinished && !horse.isCancelled)
             assertEquals(point(if (type == 6) 32 else 22).x, actor.worldX, 1f)
+        }
+        // Type 7 starts on the pasture with its steps; a step clip takes it on a little.
+        HostRun().use { h ->
+            (h.actor("horse").script as ScriptHorseController).startScenario(7, true)
+            h.run("wait 0.04")
+            assertEquals(1002, h.horse!!.state)
+            assertTrue(h.speed("horse") > 10f)
         }
     }
 

@@ -281,6 +281,9 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
     // The horse's gaits are "walk/default" and "run/default", which its timers, speeds and mixes name.
     override fun pickAnimation(speed: Float, isMoving: Boolean) = if (isMoving) "$zoneName/default" else super.pickAnimation(speed, isMoving)
 
+    // Out of walks the step clips (1002, 1003) move the horse as getSpeed gives.
+    override fun getRestSpeed() = if (state == 1002 || state == 1003) getSpeed() else null
+
     override fun getSpeed(): Float {
         var speed = 0f
         val entry = spine.state.getCurrent(0)
