@@ -509,7 +509,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     // Motion
 
     /** Ground speed on the stage: the chain of the scripts' speed hooks (in walks), outermost first, then the base's. */
-    override fun getAnimationMoveSpeed(): Float = getCurrentSpeed() * moveSpeed * WALK_SPEED
+    override fun getAnimationMoveSpeed(): Float = getCurrentSpeed() * WALK_SPEED
     open fun getCurrentSpeed(): Float = getFootSpeed()
     /** His walk or run, in walks, while a walk or run animation plays; none for other animations. */
     open fun getFootSpeed(): Float = super.getAnimationMoveSpeed()
@@ -518,7 +518,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     override fun getRestSpeed(): Float? {
         val own = steered
         steered = false
-        return if (own || getTrackNames()[0].let { it.startsWith("walk") || it.startsWith("run") }) null else getCurrentSpeed() * moveSpeed
+        return if (own || getTrackNames()[0].let { it.startsWith("walk") || it.startsWith("run") }) null else getCurrentSpeed()
     }
 
     override val velocityScale: Float get() = WALK_SPEED
