@@ -1,5 +1,6 @@
 package grandma
 
+import app.characters.isWest
 import app.village.grandma.GrandmaMilkCow
 import app.village.grandma.GrandmaWander
 import app.village.grandma.VillageActorScript
@@ -12,7 +13,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * runs scenes) as its child; starting another replaces it, unless the running scene is persistent.
  */
 class ScriptGrandmaController(val actor: SpineActor) : ActorScript(actor) {
-    private val everydaySkin = if ((actor.landscapeView.landscape() as? app.characters.VillageLandscape)?.region?.culture == app.characters.Region.Culture.WEST) "american" else "russian"
+    private val everydaySkin = if (actor.landscapeView.isWest()) "american" else "russian"
 
     /** The skin she wears outside winter: her region's everyday one. */
     fun getEverydaySkin(): String? = everydaySkin

@@ -1,5 +1,6 @@
 package grandpa
 
+import app.characters.isWest
 import app.grandpa.AppleTreeScene
 import app.grandpa.DiggingScene
 import app.grandpa.GrandpaArtistScript
@@ -51,8 +52,7 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     val scene: ScriptBase? get() = childScript
 
     /** The skin he wears: the one set, else winter clothes in winter and his region's everyday ones otherwise. */
-    fun skinFor(mood: Mood) = skin ?: if (mood.season == "winter") "winter"
-        else if ((actor.landscapeView.landscape() as? app.characters.VillageLandscape)?.region?.culture == app.characters.Region.Culture.WEST) "american" else "normal"
+    fun skinFor(mood: Mood) = skin ?: if (mood.season == "winter") "winter" else if (actor.landscapeView.isWest()) "american" else "normal"
 
     fun setSkin(name: String) {
         skin = name
@@ -79,7 +79,7 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
         mood.season = actor.landscapeView.landscapeContext().getSeason().value
         p("=== grandpa: " + script.javaClass.simpleName)
         // The scene it replaces ends first, so that its end is heard.
-        childScript?.cancel()
+        reset()
         runChild(script) {
             p("=== grandpa: ${it.javaClass.simpleName} ${if (it.isCancelled) "cancelled" else "finished"}")
             onSceneEnd?.invoke(it)

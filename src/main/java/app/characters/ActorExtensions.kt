@@ -562,8 +562,9 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     protected open val turnsToWalk: Boolean get() = true
     /** Screen pixels a second for one unit of the velocity that the script sets. */
     protected open val velocityScale: Float get() = 1f
-    open fun getPlayProgress(): Float =
-        if (trackNames[0].startsWith("walk") || trackNames[0].startsWith("run")) baseSpeed * speedScaleValue else 0f
+    open fun getPlayProgress(): Float = if (playsWalkOrRun()) baseSpeed * speedScaleValue else 0f
+    /** Whether track 0 plays a walk or run animation. */
+    fun playsWalkOrRun() = trackNames[0].startsWith("walk") || trackNames[0].startsWith("run")
 
     fun setSpeedMode(mode: MotionMode) {
         motionMode = mode

@@ -10,3 +10,6 @@ class Region(val id: String = "ru", val culture: Culture = cultureOf(id)) {
         fun cultureOf(id: String) = if (id.lowercase() in west) Culture.WEST else Culture.EAST
     }
 }
+
+/** Whether the village the view shows lies in the western region (the characters' American skins). */
+fun landscape.LandscapeView.isWest() = (landscape() as? VillageLandscape)?.region?.culture == Region.Culture.WEST

@@ -518,7 +518,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     override fun getRestSpeed(): Float? {
         val own = steered
         steered = false
-        return if (own || getTrackNames()[0].let { it.startsWith("walk") || it.startsWith("run") }) null else getCurrentSpeed()
+        return if (own || playsWalkOrRun()) null else getCurrentSpeed()
     }
 
     override val velocityScale: Float get() = WALK_SPEED
