@@ -41,6 +41,8 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
     private var wasPaired = false
     private var leaving = false
     private var aloneTime = 0f
+    /** While her own request is out: grandpa answers at once, and his yes to the dog is not hers. */
+    private var asking = false
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isLogEnabled()) p("===" + actor.name + ".setState(${getStateName(state)}, $arg)")
@@ -77,7 +79,11 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
             return
         }
         // Seated alone, she asks grandpa; asleep on the bench he says yes (see onEvent).
-        if (seated && !wasPaired) getEventDispatcher().dispatch(EventDispatcher.Event("interaction_request", this))
+        if (seated && !wasPaired) {
+            asking = true
+            getEventDispatcher().dispatch(EventDispatcher.Event("interaction_request", this))
+            asking = false
+        }
         addStateWithArg(2000, if (seated) 2 else 0)
     }
 
@@ -126,9 +132,9 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
     override fun onEvent(event: Any?) {
         val e = event as EventDispatcher.Event
         val sender = e.sender ?: return
-        // Grandpa's yes from the bench pairs them (one of the two pairs), while she sits and asks, not his yes to the dog once
-        // she has been paired; it starts on the next tick, outside her queue's turn.
-        if (e.name == "interaction_response" && e.value == 1 && sender is GrandpaBench && partners().isEmpty() && seated && !wasPaired) return runLater(0) {
+        // Grandpa's yes from the bench to her own ask pairs them (one of the two pairs), once; it starts on the next tick,
+        // outside her queue's turn.
+        if (e.name == "interaction_response" && e.value == 1 && sender is GrandpaBench && asking && partners().isEmpty()) return runLater(0) {
             (if (random.nextBoolean()) AFirstPairScript(sender, this, PairScript.StartMode.BOTH) else BFirstPairScript(sender, this, PairScript.StartMode.BOTH)).start()
         }
         if (e.name != "interaction_request" || sender === this || sender.actor.name != "grandpa") return

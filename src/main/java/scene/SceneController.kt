@@ -31,6 +31,8 @@ abstract class SceneController(landscape: VillageLandscape, val path: String) {
     private var attaching = false
     /** The ticker that holds the actors' scripts while the part is paused: it never advances. */
     private val pausedTicker = Ticker()
+    /** While paused, each frame holds the scripts started since the pause too, before they run. */
+    private val holdNew = Ticker.Listener { holdScripts(false) }
 
     protected open fun createPreloadTask(): Task = Task().also { it.start(); it.done() }
     protected open fun onInit() {}
@@ -71,6 +73,7 @@ abstract class SceneController(landscape: VillageLandscape, val path: String) {
         if (isDisposed) return
         detach()
         if (initialized) onDispose()
+        Ticker.main.remove(holdNew)
         isDisposed = true
     }
 
@@ -81,6 +84,12 @@ abstract class SceneController(landscape: VillageLandscape, val path: String) {
     fun setPlay(play: Boolean) {
         if (isPlay == play || isDisposed) return
         isPlay = play
+        if (play) Ticker.main.remove(holdNew) else Ticker.main.add(holdNew)
+        holdScripts(play)
+        onPauseChanged(!play)
+    }
+
+    private fun holdScripts(play: Boolean) {
         for (actor in container.children.filterIsInstance<Actor>()) {
             var script: ScriptBase? = actor.script
             while (script != null) {
@@ -90,6 +99,5 @@ abstract class SceneController(landscape: VillageLandscape, val path: String) {
                 script = script.childScript
             }
         }
-        onPauseChanged(!play)
     }
 }

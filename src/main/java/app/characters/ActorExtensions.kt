@@ -723,7 +723,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     open fun playTrack(track: Int, name: String, loop: Boolean, queue: Boolean, transition: Boolean = false, mixDuration: Float = -1f): SpineTrackEntry? {
         val state = actor.spineObject.state
         val current = state.getCurrent(track)
-        if (!queue && current != null && current.getLoop() && loop && current.animationName == name) return current
+        if (!queue && current != null && current.getLoop() && loop && current.animationName == name) return current.also { trackNames[track] = name }
         // Queued behind an entry that has already ended, it plays at once.
         val entry = if (queue && current != null && (current.getLoop() || !current.isComplete)) state.addAnimation(track, name, loop, 0f)
         else state.setAnimation(track, name, loop)

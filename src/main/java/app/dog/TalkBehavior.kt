@@ -9,10 +9,13 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /**
  * The dog turns to a human and asks for attention ("interaction_request"). If that human answers
- * 1 within 5 s, the dog makes friends and sits by a while (grandpa on the bench pets it first, in a
- * PetPairScript); otherwise it barks. Then it finishes.
+ * it 1, the dog makes friends and sits by a while (grandpa on the bench pets it first, in a
+ * PetPairScript); otherwise it barks after 5 s. Then it finishes.
  */
 class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogActor(actor) {
+    /** While its own request is out: the answers come at once, and one to grandma's ask is not the dog's. */
+    private var asking = false
+
     fun getHuman() = human
 
     override fun doStart() {
@@ -27,7 +30,9 @@ class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogAc
         addAction(5, 0)
         super.doStart()
         getEventBus().subscribe("interaction_response", this)
+        asking = true
         getEventBus().dispatch(EventDispatcher.Event("interaction_request", this))
+        asking = false
     }
 
     override fun doStop() {
@@ -37,12 +42,13 @@ class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogAc
 
     override fun handleFetchEvent(event: EventDispatcher.Event) {
         if (event.name != "interaction_response") return super.handleFetchEvent(event)
-        if (event.sender?.actor?.name != human.actorName) return
+        if (!asking || event.sender?.actor?.name != human.actorName) return
         clearCommands()
         val bench = event.sender as? GrandpaBench
         // The pair ends with the dog's queue empty: planRoute then makes friends. Grandpa pets it only while he sits on
-        // the bench, not on his way there or home, nor once his getting up is queued.
-        if (event.value == 1 && bench != null && bench.getStateCode() in 2002..2005 && !bench.containsCommand { it.first == 2001 })
+        // the bench, not on his way there or home, nor once his getting up or his hurry is queued, nor while grandma pairs with him.
+        if (event.value == 1 && bench != null && bench.getStateCode() in 2002..2005 && bench.partners().isEmpty() && !bench.isInHurry() &&
+            !bench.containsCommand { it.first == 2001 || it.first == 9 })
             return PetPairScript(this, bench, 2002, 27).start()
         if (event.value == 1) planRoute() else {
             addAction(1022, 0)

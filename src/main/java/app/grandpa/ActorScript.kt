@@ -65,9 +65,9 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     private val scriptListeners = mutableListOf<EventDispatcher.EventListener>()
     private val velocityPose by lazy { Pose3d(getVelocity()) }
     private val sceneSkeleton by lazy { SceneSkeleton() }
-    /** His own skeleton, which a scene may swap (the fisherman's) until it ends. */
-    private val ownSkeleton = getSpineObject().skeletonFile
-    private val villageView by lazy { Village(actor.landscapeView, getContainer(), { controller.mood }, getAnimationKey()) }
+    /** His own skeleton, which a scene may swap (the fisherman's) until it ends; read at the start, once the scene it replaces has ended. */
+    private var ownSkeleton = ""
+    private val villageView by lazy { Village(actor.landscapeView, getContainer(), { controller.mood }, getAnimationKey()) { isFinished } }
 
     init {
         // The scripts give his ground speeds in walks: 1 is his walk, which the stage shows at WALK_SPEED.
@@ -287,7 +287,9 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
             else -> {
                 val from = getTrackNames()[0]
                 val facing = direction
+                // A hurry (9) runs through the walks it starts, and on in the rain.
                 if (state == 9) hurrying = true
+                else if (state !in walkStates && state !in listOf(3, 12, 13) && !rainSeen) hurrying = false
                 if (hurrying && state in walkStates) startRun()
                 super.setState2(state, subState)
                 if (this.state in walkStates && from.isNotEmpty()) {
@@ -352,6 +354,9 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     // Queue ran dry: the plan hooks. Teardown: after dispose and onDispose.
 
     override fun doStart2() {
+        // The scene it replaces has ended by now, and given back his skeleton and size: this scene's size holds from here.
+        ownSkeleton = getSpineObject().skeletonFile
+        setBaseScale(getBaseScale())
         super.doStart2()
         loadAssets()
         registerEvents()
@@ -405,14 +410,17 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         scriptListeners.forEach { getEventBus().removeListener(it) }
         scriptListeners.clear()
         sounds.forEach { it.stop() }
-        // The snowman handed to the controller stays in the village.
-        props.values.forEach { if (!it.isDisposed && it.spineObject !== controller.getSnowman()) it.dispose() }
+        // His props go, and so do those the scene loaded into the layer and never took in hand (it ended first);
+        // the snowman handed to the controller stays in the village.
+        val loaded = getContainer().children.filterIsInstance<SpineActor>().filter { it.spineObject.skeletonFile?.startsWith("grandpa/") == true }
+        (props.values + loaded).forEach { if (!it.isDisposed && it.spineObject !== controller.getSnowman()) it.dispose() }
         props.clear()
         // His size and skeleton, if the scene changed them (the skier's, the fisherman's).
         setBaseScale(1f)
         if (getSpineObject().skeletonFile != ownSkeleton) {
             getSpineObject().setSkeleton(ownSkeleton)
             getSkeleton().setSkin(controller.skinFor(controller.mood))
+            clearTracks()
         }
     }
 

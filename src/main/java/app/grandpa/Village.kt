@@ -13,9 +13,10 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * actors (found by name: grandma, dog, pig, door, bench, well_spn, tree_spn ...), the landscape's
  * record, the bench seats, the house door and the sounds.
  */
-class Village(val view: LandscapeView, val container: Container, private val mood: () -> Mood, private val doorTrack: Int) {
+class Village(val view: LandscapeView, val container: Container, private val mood: () -> Mood, private val doorTrack: Int, private val sceneEnded: () -> Boolean) {
 
-    val isDisposed: Boolean get() = view.isDisposed
+    /** Gone with the view, and for the scene script that holds it once that has ended (a prop it loads late is not added). */
+    val isDisposed: Boolean get() = view.isDisposed || sceneEnded()
     val actorLayer: Container get() = container
     private val sounds = SoundManager()
 

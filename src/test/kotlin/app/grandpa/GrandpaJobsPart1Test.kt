@@ -107,6 +107,12 @@ class GrandpaJobsPart1Test {
         grandpa.direction = 3 - scene.direction
         run.run("resume")
         assertEquals(scene.direction, grandpa.direction)
+        // A scene started while paused is held until the resume too.
+        run.run("pause", "a", "wait 5")
+        val wander = controller.scene as ActorScript
+        assertEquals(0f, wander.getElapsedSeconds())
+        run.run("resume", "wait 1")
+        assertTrue(wander.getElapsedSeconds() > 0f)
     }
 
     @Test
@@ -151,6 +157,9 @@ class GrandpaJobsPart1Test {
         val scene = start("swim")
         repeat(30) { if (scene.state != 2008) run.run("wait 0.1") }
         assertEquals(WaypointGraph.village.requirePoint(2).position.y, grandpa.worldZ, 2f)
+        // The hurry lasts the run to the pond: he walks home.
+        val home = job("swim", 900) { scene }
+        assertTrue(home.anims.dropWhile { it != "swimming/get_out_of_water" }.none { it.startsWith("run/") }, "${home.anims}")
     }
 
     @Test

@@ -91,7 +91,8 @@ class GrandpaJobsPart2Test {
     @Test
     fun `ski skis the road across once with his strides, steps aside when the tractor warns, and ends off-screen at his size`() {
         val size = grandpa.scale
-        run.run("ski", "wait 2")
+        // In place of a scene that ends as it starts, at his half size all the same.
+        run.run("cup", "wait 10", "ski", "wait 2")
         val ski = controller.scene as GrandpaSki
         assertEquals("ski/push2", ski.getTrackNames()[0])
         assertEquals(size * 0.5f, grandpa.scale)
@@ -117,13 +118,19 @@ class GrandpaJobsPart2Test {
 
     @Test
     fun `fish in summer walks to the pond, casts, catches or fails, and goes home after 180 s`() {
+        val own = grandpa.spineObject.skeletonFile
         val j = job("season summer", "fish")
         assertTrue(j.scene is GrandpaFishing)
         assertEquals(listOf("DOOR_STEP", "HOME_OUT"), j.states.filter { it in setOf("DOOR_STEP", "HOME_OUT") }.take(2))
         assertTrue("fishing_start" in j.anims && ("fishing_success" in j.anims || "fishing_fail" in j.anims))
         assertTrue(j.at.getValue("STOP_FISHING") > 180f)
         assertWentHome(j, 180f)
-        assertTrue(grandpa.spineObject.skeletonFile != "fisherman.skel")
+        assertEquals(own, grandpa.spineObject.skeletonFile)
+        // Replaced while he fishes: the next scene starts on his own skeleton with no fishing clip left, and leaves him his own.
+        run.run("fish", "wait 60", "ski", "wait 0.1")
+        assertEquals(own to "ski/push2", grandpa.spineObject.skeletonFile to grandpa.spineObject.state.getCurrent(0)?.animationName)
+        job {}
+        assertEquals(own, grandpa.spineObject.skeletonFile)
     }
 
     @Test
@@ -193,6 +200,11 @@ class GrandpaJobsPart2Test {
         assertWentHome(j)
         // The firewood the script loaded is the one he carried, and it went with the script.
         assertEquals(null, grandpa.parent!!.getChildByName("firewood"))
+        // Ended before he took it in hand, once it is loaded or before that, the scene leaves none either.
+        for (wait in listOf("wait 15", "wait 0")) {
+            run.run("axe", wait, "cup", "wait 1")
+            assertEquals(null, grandpa.parent!!.getChildByName("firewood"), wait)
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import script.ScriptBase
 import script.pair.AFirstPairScript
 import script.pair.BFirstPairScript
 import script.pair.PairScript
+import app.characters.CharacterOwner
+import app.dog.TalkBehavior
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /** Grandpa with others, run through the host: dog play, artist and Mona Lisa, snowman, pig chase, and the pair scripts. */
@@ -155,6 +157,8 @@ class GrandpaWithOthersTest {
         assertEquals("FINISH, 0", out.states("grandpa").last())
         assertTrue(grandpa.worldX <= WaypointGraph.village.requirePoint(24).position.x || grandpa.worldX > 1600f, "ends at ${grandpa.worldX}")
         assertNull(pig.stage)
+        // Again, over the run clip the last chase left playing: this run moves too, and ends.
+        assertEquals("FINISH, 0", until(200, "pig_chase").states("grandpa").last())
     }
 
     /** Grandpa on the bench and grandma seated beside him. */
@@ -187,6 +191,10 @@ class GrandpaWithOthersTest {
     @Test
     fun `the bench pairs keep the two in step with 21 and end with 20`() {
         val (bench, grandma) = bench()
+        // His yes to another (the dog) is not to her ask: it starts no pair.
+        bench.getEvents().dispatch(EventDispatcher.Event("interaction_response", bench, 1))
+        run.run("wait 0.1")
+        assertTrue(grandma.partners().isEmpty())
         val from = run.output().size
         AFirstPairScript(bench, grandma, PairScript.StartMode.BOTH).start()
         assertTrue(bench.getStateValue() == 23 && grandma.getCurrentArg() == 3)
@@ -218,13 +226,34 @@ class GrandpaWithOthersTest {
 
     @Test
     fun `the dog at the bench asks grandpa, who pets it in a pair, then it makes friends and leaves`() {
-        run.run("bench", "wait 10", "d")
+        val dog = part.dogActor
+        fun ask() = TalkBehavior(dog, CharacterOwner.GRANDPA).also { dog.script!!.runScript(it) }
+        // Asked at home, he gives no answer; his yes to another once he is out for the bench is not the dog's: it barks and goes.
+        val talk = ask()
+        run.run("bench")
+        val bench = controller.scene as GrandpaBench
+        bench.getEvents().dispatch(EventDispatcher.Event("interaction_response", bench, 1))
+        assertTrue(run.waitUntil(20) { talk.isFinished } && "dog idle/be_friends loop=false" !in run.output())
+        run.run("wait 10", "d")
         assertTrue(run.waitUntil(60) { "===grandpa.setState(ACTION, 27)" in run.output() })
         run.run("wait 20")
         val all = run.output()
         assertTrue("grandpa bench/pet_dog loop=false" in all)
         assertTrue(all.indexOf("===grandpa.setState(PAIR_END, 0)") > all.indexOf("===grandpa.setState(ACTION, 27)"))
         assertTrue(all.indexOf("dog idle/be_friends loop=false") > all.indexOf("===grandpa.setState(PAIR_END, 0)") && "dog idle/getting_up loop=false" in all)
-        assertTrue(controller.scene is GrandpaBench)
+        assertTrue(controller.scene === bench)
+        // Paired with grandma, he answers the dog but pets it no more, and their pair runs to its end.
+        grandmaController.startScene { GrandmaActor(grandmaController, part.grandmaActor, 1) }
+        val grandma = grandmaController.getScene() as GrandmaActor
+        BFirstPairScript(bench, grandma, PairScript.StartMode.BOTH).start()
+        ask()
+        assertEquals(listOf(grandma), bench.partners())
+        val from = run.output().size
+        assertTrue(run.waitUntil(60) { grandma.partners().isEmpty() } && "grandma bench/walk_end loop=false" in run.output().drop(from))
+        // Nor once his hurry home in the rain is queued: he runs home.
+        run.run("rain on", "wait 0.04")
+        ask()
+        val home = until(60) { listOf(bench) }
+        assertTrue("===grandpa.setState(ACTION, 27)" !in run.output().drop(from) && "grandpa run/0 loop=true" in home)
     }
 }
