@@ -41,8 +41,6 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
     private var wasPaired = false
     private var leaving = false
     private var aloneTime = 0f
-    /** While her own request is out: grandpa answers at once, and his yes to the dog is not hers. */
-    private var asking = false
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isLogEnabled()) p("===" + actor.name + ".setState(${getStateName(state)}, $arg)")
@@ -79,11 +77,7 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
             return
         }
         // Seated alone, she asks grandpa; asleep on the bench he says yes (see onEvent).
-        if (seated && !wasPaired) {
-            asking = true
-            getEventDispatcher().dispatch(EventDispatcher.Event("interaction_request", this))
-            asking = false
-        }
+        if (seated && !wasPaired) ask(EventDispatcher.Event("interaction_request", this))
         addStateWithArg(2000, if (seated) 2 else 0)
     }
 
@@ -134,7 +128,7 @@ class GrandmaActor(controller: ScriptGrandmaController, actor: SpineActor, usage
         val sender = e.sender ?: return
         // Grandpa's yes from the bench to her own ask pairs them (one of the two pairs), once; it starts on the next tick,
         // outside her queue's turn.
-        if (e.name == "interaction_response" && e.value == 1 && sender is GrandpaBench && asking && partners().isEmpty()) return runLater(0) {
+        if (e.name == "interaction_response" && e.value == 1 && sender is GrandpaBench && isAsking && partners().isEmpty()) return runLater(0) {
             (if (random.nextBoolean()) AFirstPairScript(sender, this, PairScript.StartMode.BOTH) else BFirstPairScript(sender, this, PairScript.StartMode.BOTH)).start()
         }
         if (e.name != "interaction_request" || sender === this || sender.actor.name != "grandpa") return

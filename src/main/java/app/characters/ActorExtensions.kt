@@ -879,6 +879,17 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun getEventDispatcher() = getEventBus()
     fun getScene() = getEventBus()
 
+    /** Whether this actor's own request is out: the answers come during its dispatch, and one to another's ask is not its. */
+    var isAsking = false
+        private set
+
+    /** Sends a request on the bus; the answers heard meanwhile are to it (see [isAsking]). */
+    fun ask(request: EventDispatcher.Event) {
+        isAsking = true
+        getEventBus().dispatch(request)
+        isAsking = false
+    }
+
     // Debug and sound
 
     fun isDebugEnabled() = isDebug || DebugFlags.enabled

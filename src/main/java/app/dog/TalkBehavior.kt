@@ -13,9 +13,6 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * PetPairScript); otherwise it barks after 5 s. Then it finishes.
  */
 class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogActor(actor) {
-    /** While its own request is out: the answers come at once, and one to grandma's ask is not the dog's. */
-    private var asking = false
-
     fun getHuman() = human
 
     override fun doStart() {
@@ -30,9 +27,7 @@ class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogAc
         addAction(5, 0)
         super.doStart()
         getEventBus().subscribe("interaction_response", this)
-        asking = true
-        getEventBus().dispatch(EventDispatcher.Event("interaction_request", this))
-        asking = false
+        ask(EventDispatcher.Event("interaction_request", this))
     }
 
     override fun doStop() {
@@ -42,7 +37,7 @@ class TalkBehavior(actor: SpineActor, private val human: CharacterOwner) : DogAc
 
     override fun handleFetchEvent(event: EventDispatcher.Event) {
         if (event.name != "interaction_response") return super.handleFetchEvent(event)
-        if (!asking || event.sender?.actor?.name != human.actorName) return
+        if (!isAsking || event.sender?.actor?.name != human.actorName) return
         clearCommands()
         val bench = event.sender as? GrandpaBench
         // The pair ends with the dog's queue empty: planRoute then makes friends. Grandpa pets it only while he sits on
