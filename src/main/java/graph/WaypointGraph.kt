@@ -27,7 +27,8 @@ class WaypointGraph(val nodes: Map<Int, Node>, val paths: List<List<Int>> = empt
     fun requirePoint(id: Int): Node = nodes[id] ?: error("No waypoint $id")
     fun findPoint(id: Int): Node? = nodes[id]
 
-    fun subGraph(ids: Collection<Int>) = WaypointGraph(nodes.filterKeys { it in ids })
+    /** The graph of those points only, with the ids in their order as its one path (a route). */
+    fun subGraph(ids: Collection<Int>) = WaypointGraph(nodes.filterKeys { it in ids }, listOf(ids.toList()))
     fun getRoute(ids: Collection<Int>) = subGraph(ids)
 
     /** The id of the point nearest to p. */
@@ -35,12 +36,9 @@ class WaypointGraph(val nodes: Map<Int, Node>, val paths: List<List<Int>> = empt
 
     fun closestPoint(p: Vector2): Vector2 = requirePoint(closestId(p)).position()
 
-    /** p moved onto the nearest segment between two of the graph's points, taken in id order. */
-    fun project(p: Vector2): Vector2 {
-        val points = nodes.values.sortedBy { it.id }.map { it.position }
-        if (points.size < 2) return points.firstOrNull()?.copy() ?: p.copy()
-        return points.zipWithNext { a, b -> projectOnSegment(p, a, b) }.minBy { distance(it, p) }
-    }
+    /** p moved onto the nearest segment of the graph's paths. */
+    fun project(p: Vector2): Vector2 = paths.flatMap { it.zipWithNext() }
+        .map { (a, b) -> projectOnSegment(p, requirePoint(a).position, requirePoint(b).position) }.minByOrNull { distance(it, p) } ?: p.copy()
 
     /** Of the given ids, the one nearest to point id. */
     fun findClosest(id: Int, ids: List<Int>): Int = ids.minBy { distance(requirePoint(it).position, requirePoint(id).position) }

@@ -70,6 +70,7 @@ class AnimalsTest {
         assertTrue("=== dog: EntranceWalker finished" in printed)
         // It left by an end of the road (24, 22) or, mirrored, by point 32.
         assertTrue(h.dog.worldX <= point(24).x || h.dog.worldX >= point(22).x)
+        assertTrue(h.dog.x < 0f || h.dog.x > 1600f, "out of sight at ${h.dog.x}")
     }
 
     @Test

@@ -46,7 +46,7 @@ class SeasonsTest {
             val grandpa = h.actor("grandpa")
             val workout = (h.grandpa.scene as GrandpaAutumnScenario).childScript as GrandpaWorkout
             // Flag 1: placed at once, at spot 0 moved back by a quarter of spots 0 and 2's depth.
-            assertEquals(480f, grandpa.worldX)
+            assertEquals(430f, grandpa.worldX)
             assertEquals(214.25f, grandpa.worldZ)
             h.run("wait 3")
             val grandma = h.actor("grandma")

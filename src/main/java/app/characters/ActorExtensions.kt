@@ -101,7 +101,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     /** The landscape's waypoint graph, under the names the scripts use for it. */
     val graph: WaypointGraph get() = WaypointGraph.village
-    val map: WaypointGraph get() = graph
+    /** The route of the layer the actor starts on (startLayerIndex): the road in front of the house, or the pasture behind it. */
+    val map: WaypointGraph get() = village.landscapeHelper.subGraph(if (startLayerIndex == 0) village.roadPointIds else village.pasturePointIds)
     val landscape: WaypointGraph get() = graph
     fun getArea() = graph
     fun pointGraph() = graph
@@ -383,6 +384,12 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     // Walking
 
+    /** The offsets set by 12 and 13 for the next walk, handed over and cleared (for a walk that goes by other points first). */
+    fun takeOffsets() = (offsetX to offsetZ).also {
+        offsetX = 0f
+        offsetZ = 0f
+    }
+
     private fun walkTo(point: Vector2, withOffsets: Boolean) {
         target = Vector2(point.x + if (withOffsets) offsetX else 0f, point.y + if (withOffsets) offsetZ else 0f)
         offsetX = 0f
@@ -556,8 +563,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     /** The ground speed of the animation on track 0, under the names the scripts override. */
     open val moveSpeedFactor: Float get() = getAnimationMoveSpeed()
     open fun getAnimationMoveSpeed(): Float = getPlayProgress()
-    /** The speed the actor eases to, the way it faces, in a state that does not walk; null leaves its velocity alone. */
-    protected open fun getRestSpeed(): Float? = null
+    /** The speed the actor eases to at its deceleration, the way it faces, in a state that does not walk (a stop by default); null leaves its velocity alone. */
+    protected open fun getRestSpeed(): Float? = 0f
     /** Whether a walk turns the actor to face its way. */
     protected open val turnsToWalk: Boolean get() = true
     /** Screen pixels a second for one unit of the velocity that the script sets. */

@@ -91,7 +91,7 @@ class TouchHandler(private val part: VillageLifePart) {
     }
 
     fun addDoor(o: SpineObject) = addHolder("door_spn", o, 2, 0f, House.getDepth() - House.getEntranceZ()).also { o.setAnimation(0, "idle", true) }
-    fun addWell(o: SpineObject) = addHolder("well_spn", o, 33, 60f, 10f).also { o.setAnimation(0, "idle", true) }
+    fun addWell(o: SpineObject) = addHolder("well_spn", o, 33, -60f, 10f).also { o.setAnimation(0, "idle", true) }
     fun addStump(o: SpineObject) = addHolder("stump_spn", o, 35, 40f, 20f).also { o.setAnimation(0, "idle", true) }
     fun addTreeAdd(o: SpineObject) = addHolder("tree_add_spn", o, 8, 0f, -1f)
 

@@ -469,7 +469,8 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     val context get() = getContext()
     @get:JvmName("containerValue")
     val container get() = getContainer()
-    val walkPoints: WaypointGraph get() = graph
+    /** The points he walks by: those of the path he runs (the pig chase) once one is set, else the whole graph. */
+    val walkPoints: WaypointGraph get() = path?.let { graph.subGraph(it.ids) } ?: graph
     val startIndex: Int get() = 2
     protected val WaypointGraph.pigActor: SpineActor get() = villageView.pigActor
     protected val WaypointGraph.fishIndices: List<Int> get() = villageView.fishIndices

@@ -56,8 +56,12 @@ class ActorExtensionsTest {
             }
         }
         actor.runScript(script)
+        // A speed left from a walk slows to a stop at the cat's deceleration while it waits.
+        script.getVelocity().values()[0] = 60f
+        val x = actor.worldX
         Ticker.main.advance(1900)
         assertEquals(4, script.getCurrentState())
+        assertEquals(x, actor.worldX, 10f)
         Ticker.main.advance(200)
         assertEquals(1003, script.getCurrentState())
         assertEquals("idle/seat", script.getTrackNames()[0])

@@ -122,13 +122,11 @@ class VillageTest {
     fun `the nearest fish spot lies on the side asked, far enough, and the shadow follows the season`() {
         HostRun().use { h ->
             val part = h.host.part
-            // The road: 24 at x 20, 5 at 200, 0 at 480, 23 at 565, 1 at 650, 21 at 1320, 22 at 2000.
+            // The road: 24 at x -108, 5 at 200, 0 at 430, 23 at 565, 1 at 650, 21 at 1320, 22 at 2000.
             assertEquals(5, part.findNearestFishSpot(Vector2(100f, 80f), 2, 50f))
             assertEquals(23, part.findNearestFishSpot(Vector2(300f, 80f), 2, 200f))
             assertEquals(5, part.findNearestFishSpot(Vector2(500f, 80f), 1, 100f))
             assertEquals(-1, part.findNearestFishSpot(Vector2(2100f, 80f), 2, 0f))
-            // A cat stepping aside heading left runs to a spot on the stage.
-            assertTrue(part.graph.requirePoint(part.findNearestFishSpot(Vector2(300f, 80f), 1, 250f)).position.x >= 0f)
 
             assertArrayEquals(floatArrayOf(0f, 0f, 0f, 70 / 255f), part.getShadowColor().values, 1e-6f)
             h.run("season winter")

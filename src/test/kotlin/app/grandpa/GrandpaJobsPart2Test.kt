@@ -181,7 +181,9 @@ class GrandpaJobsPart2Test {
     @Test
     fun `bucket walks to the well, takes water and carries it home`() {
         var atWell = false
-        val j = job("bucket", watch = { if ((controller.scene as? ActorScript)?.state == 2000) atWell = grandpa.worldX == at(33).x })
+        // He takes water at 33, facing the well.
+        val well = run.host.part.container.getChildByName("well_spn")!!
+        val j = job("bucket", watch = { if ((controller.scene as? ActorScript)?.state == 2000) atWell = grandpa.worldX == at(33).x && (well.x < grandpa.x) == (grandpa.direction == 1) })
         assertTrue(atWell && "well/home_out" in j.anims && "well/take_water" in j.anims && "well animation loop=false" in j.out)
         assertEquals("well/home_in_45", j.anims.last())
         assertTrue("well/walk_empty_bucket" in j.anims && "well/walk_full_bucket" in j.anims, "${j.anims}")

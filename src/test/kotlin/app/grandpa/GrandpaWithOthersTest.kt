@@ -61,6 +61,8 @@ class GrandpaWithOthersTest {
         val out = until(400, "dog_play")
         val plays = out.states("grandpa").map { it.substringBefore(",") }.filter { it in setOf("THROW_IN_MOUTH", "THROW_OVER", "SAUSAGE") }
         assertTrue(plays.size in 3..5, "$plays")
+        // The dog rests at spot 0, more than 200 from him: the game opens with a jump throw or the sausage.
+        assertTrue(plays.first() in setOf("THROW_IN_MOUTH", "SAUSAGE"), "$plays")
         assertTrue(out.containsAll(listOf("===dog.onEvent(dog_fetch_start)", "===dog.onEvent(dog_fetch_pet)", "===dog.onEvent(dog_fetch_finish)")))
         assertTrue(out.states("grandpa").containsAll(listOf("PET_HEAD, 0", "END_GAME, 0")) && "dog/pet_the_dog" in out.anims("grandpa"))
         assertWentHome(out)
@@ -148,7 +150,10 @@ class GrandpaWithOthersTest {
     @Test
     fun `pig_chase runs after the pig across the screen`() {
         val pig = part.pigActor
-        run.run("pig_chase", "wait 5")
+        run.run("pig_chase", "wait 0.1")
+        // He sets off 30 in front of the path he runs: the road (z 80) or the pig's run (z 200 and 210).
+        assertTrue(grandpa.worldZ + 30f in setOf(80f, 200f, 210f), "at z ${grandpa.worldZ}")
+        run.run("wait 4.9")
         val scene = controller.scene as ActorScript
         assertEquals("run", scene.getGait())
         assertTrue(pig.isVisible && pig.direction == grandpa.direction)

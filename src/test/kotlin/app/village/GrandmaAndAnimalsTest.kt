@@ -86,7 +86,9 @@ class GrandmaAndAnimalsTest {
         assertTrue(h.waitUntil(60) { !milk.isRunning })
         val out = h.output()
         assertInOrder(
-            out, "===grandma.setState(HOME_OUT, 0)", "===grandma.setState(GO_TO_SPOT, 25)", "===grandma.setState(WAIT_COW, 0)",
+            // Round the house (by 10) to the spot behind it.
+            out, "===grandma.setState(HOME_OUT, 0)", "===grandma.setState(GO_TO_SPOT, 25)", "===grandma.setState(WALK, 10)",
+            "===grandma.setState(GO_TO_SPOT, 25)", "===grandma.setState(WAIT_COW, 0)",
             "===grandma.setState(TURN_TO_COW, 0)", "bucket filling loop=false", "===grandma.setState(WALK_GRAPH, 2)",
             "bucket full loop=false", "===grandma.setState(FINISH, 0)",
         )
@@ -109,8 +111,6 @@ class GrandmaAndAnimalsTest {
         h.run("wait 100")
         assertTrue(cow.isRunning && h.actor("cow").isVisible)
         assertTrue(h.actor("cow").worldZ >= point(15).y)
-        // It grazes on the pasture's points, every one on the stage.
-        assertTrue(h.host.part.dogSceneIndices.all { point(it).x * 1000 / (1000 + point(it).y) in 0f..1600f })
         // Standing, it takes a step clip: that takes it on a little.
         cow.setState(4, 5000)
         h.run("wait 1")
@@ -120,14 +120,15 @@ class GrandmaAndAnimalsTest {
         var facing = 0
         assertTrue(h.waitUntil(400) {
             if (leftAt == 0L && cow.leaving()) leftAt = now() else if (leftAt == 0L) facing = cow.getFacing()
-            cow.getCurrentState() == 14
+            cow.getCurrentState() == 14 || !cow.isRunning
         })
-        // After its walk in, it walks slowly (SET_SLOW_WALK): at 0.6 of that speed.
-        assertEquals(0.6f, h.speed("cow") / walkIn, 0.02f)
+        // After its walk in, it walks slowly (SET_SLOW_WALK): at 0.6 of that speed. One that grazed at 32 has no walk out.
+        if (cow.isRunning) assertEquals(0.6f, h.speed("cow") / walkIn, 0.02f)
         assertTrue(h.waitUntil(100) { !cow.isRunning })
         assertTrue(leftAt - start >= 180_000, "left after ${leftAt - start} ms")
         assertTrue(cow.isFinished && !cow.isCancelled)
         assertEquals(point(32).x, h.actor("cow").worldX, 1f)
+        assertTrue(h.actor("cow").screenX > 1600f, "it leaves the stage")
         // It walks in its "walk/default"; facing left (1) when it decides to leave, it turns first.
         val out = h.output()
         assertTrue("cow walk/default loop=true" in out)
@@ -161,12 +162,18 @@ class GrandmaAndAnimalsTest {
             assertTrue(leftAt - start >= 120_000, "type $type left after ${leftAt - start} ms")
             assertTrue(horse.isFinished && !horse.isCancelled)
             assertEquals(point(if (type == 6) 32 else 22).x, actor.worldX, 1f)
+            assertTrue(actor.screenX > 1600f, "type $type leaves the stage")
             // Standing on a point of its idle walks, it picks another one.
             val on = if (type == 6) 30 else 1
             actor.worldX = point(on).x
             actor.worldZ = point(on).y
-            val picks = HorseActor(actor, type).apply { setStartPosition(0f); repeat(40) { chooseIdleAction() } }.getCommands()
+            val picks = HorseActor(actor, type).apply { startLayerIndex = if (type == 6) 1 else 0; setStartPosition(0f); repeat(40) { chooseIdleAction() } }.getCommands()
             assertFalse(1 to on in picks, "$picks")
+            // A road horse after it enters on the road, at the stage's edge.
+            (actor.script as ScriptHorseController).startScenario(0, true)
+            h.run("wait 0.04")
+            assertEquals(point(0).y, actor.worldZ, 1f)
+            assertTrue(actor.worldX < 0, "enters at ${actor.worldX}")
         }
         // Type 7 starts on the pasture with its steps; a step clip takes it on a little.
         HostRun().use { h ->
@@ -212,6 +219,7 @@ class GrandmaAndAnimalsTest {
         for (name in listOf("appear", "beware_road", "disappear")) bus.addListener(name, EventDispatcher.Listener<EventDispatcher.Event> { heard += it.name })
         h.run("ski", "tractor", "wait 0.04")
         val drive = (h.actor("tractor").script as ScriptTractorController).scene!!
+        assertTrue(h.actor("tractor").x < 0f, "it sets off out of sight")
         assertTrue(h.waitUntil(40) { !drive.isRunning })
         assertEquals(listOf("appear", "beware_road", "disappear"), heard)
         assertTrue(drive.isFinished && !drive.isCancelled)

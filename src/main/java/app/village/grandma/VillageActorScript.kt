@@ -152,6 +152,15 @@ abstract class VillageActorScript(id: String, private val controller: VillageCon
                 getCommands().addAll(0, graph.findPath(graph.closestId(currentPoint()), arg).map { 1 to it })
                 super.switchState(3, 0)
             }
+            15 -> {
+                // A spot is reached along the graph too; the offsets set for it hold for the last step.
+                val way = graph.findPath(graph.closestId(currentPoint()), arg)
+                if (way.size <= 2) return walkOrRotate(state, arg)
+                val (x, z) = takeOffsets()
+                getCommands().addAll(0, way.dropLast(1).map { 1 to it } + listOf(12 to x.toInt(), 13 to z.toInt(), 15 to arg))
+                offsetX = 0f
+                super.switchState(3, 0)
+            }
             in WALKS -> walkOrRotate(state, arg)
             12 -> {
                 offsetX = arg.toFloat()
