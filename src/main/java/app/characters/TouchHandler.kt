@@ -78,13 +78,14 @@ class TouchHandler(private val part: VillageLifePart) {
     fun loadStump(callback: (SpineObject?) -> Unit) = load("stump", callback)
     fun loadTree(callback: (SpineObject?) -> Unit) = load("tree", callback)
     fun loadTreeAdd(callback: (SpineObject?) -> Unit) = load("tree_add", callback)
-    fun loadSnowman(callback: (SpineObject?) -> Unit) = load("snowman", callback)
+    /** The snowman grandpa built, on his skeleton for it. */
+    fun loadSnowman(callback: (SpineObject?) -> Unit) = load("snowman", callback, "grandpa/snowman.skel")
 
     /** A task that loads the prop's skeleton and hands it to the callback. */
-    private fun load(name: String, callback: (SpineObject?) -> Unit): Task = object : Task() {
+    private fun load(name: String, callback: (SpineObject?) -> Unit, skeleton: String = "village/$name/$name.skel"): Task = object : Task() {
         override fun doStart() {
             val o = SpineObject(name)
-            o.setSkeleton("village/$name/$name.skel")
+            o.setSkeleton(skeleton)
             callback(o)
             done()
         }
@@ -103,7 +104,8 @@ class TouchHandler(private val part: VillageLifePart) {
 
     fun addSnowman(o: SpineObject?) {
         if (o == null) return
-        addHolder("snowman_spn", o, 8, -90f, 0f)
+        // At his size, as he built it.
+        addHolder("snowman_spn", o, 8, -90f, 0f).setScale(cast.getValue("grandpa").scale)
         o.setAnimation(0, "idle", true)
     }
 

@@ -53,8 +53,8 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     private var flippedValue = false
     private var trackIndexValue = 0
     private var trackCount = 5
-    private var swimStageValue = 1
-    private var modeValue = 0
+    // In the water: 2 heading out (from the jump on), 1 heading back to the shore.
+    private var swimStageValue = 2
     private var idleTimeMs = 0L
     private var zones = Zones(WaypointGraph.village.nodes.keys.sorted())
     private var pairScript: PairScript? = null
@@ -650,16 +650,16 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     // Mode and layer (the painter's easel, the snowman)
 
-    fun setMode(value: Int) {
-        modeValue = value
-    }
+    /** The way he faces, as Direction's mode (1 left, 2 right); refresh() shows it. */
+    fun setMode(value: Int) = setFacing(value)
 
-    fun getMode() = modeValue
+    fun getMode() = getFacing()
     fun getLayer() = flags
     protected fun ActorScript.getStage(): Int = flags
 
-    /** Plays the idle again after a change of mode or skin. */
+    /** Turns him the way his mode says and plays the idle again, after a change of mode or skin. */
     fun refresh() {
+        applyDirection()
         if (state !in walkStates) resetAnimation()
     }
 
@@ -701,17 +701,17 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     open fun getAnimationsForTransition(cur: String, next: String): Array<String>? = super.getTurnAnimations(cur, next)
 
     // The walk animation: the scripts' hooks, outermost first, given the walk's angle off the horizontal (degrees; under 20 is
-    // a plain walk, 20 and more the 45-degree ones) and whether it goes forward (no depth) or diagonally (in depth too)
+    // a plain walk, 20 and more the 45-degree ones) and whether it goes in depth too (the artist's forward, the well's diag)
 
     override fun pickAnimation(speed: Float, isMoving: Boolean): String {
         if (!isMoving) return super.pickAnimation(speed, false)
         val dx = abs((target?.x ?: actor.worldX) - actor.worldX)
         val dz = abs((target?.y ?: actor.worldZ) - actor.worldZ)
-        return getCurrentAnimation(Math.toDegrees(atan2(dz, dx).toDouble()).toFloat(), dz < 1f)
+        return getCurrentAnimation(Math.toDegrees(atan2(dz, dx).toDouble()).toFloat(), dz >= 1f)
     }
 
     open fun getCurrentAnimation(t: Float, walking: Boolean): String = getMoveAnimationName(t, walking) ?: super.pickAnimation(t, true)
-    open fun getMoveAnimationName(speed: Float, forward: Boolean): String? = getMoveAnimation(speed, !forward)
+    open fun getMoveAnimationName(speed: Float, forward: Boolean): String? = getMoveAnimation(speed, forward)
     open fun getMoveAnimation(dx: Float, diag: Boolean): String = super.pickAnimation(dx, true)
 
     // The head

@@ -167,6 +167,9 @@ class GrandpaJobsPart1Test {
         val j = job("duck", 1200)
         assertTrue(j.states.map { it.substringBefore(",") }.containsAll(listOf("JUMP", "DUCK_SWIM", "DUCK_FLIP", "DUCK_COME_ASHORE")))
         assertTrue(j.anims.containsAll(listOf("duck/swimming", "duck/get_out_of_water", "duck/home_in")))
+        // Out from the jump, the first flip turns him back.
+        val afterFlip = j.out.dropWhile { it != "===grandpa.setState(DUCK_FLIP, 0)" }.drop(1).filter { it.startsWith("grandpa ") || it.startsWith("===grandpa.setState(D") }
+        assertTrue(afterFlip.first().startsWith("grandpa duck/rotation"), "${afterFlip.take(3)}")
         assertWentHome(j)
     }
 

@@ -95,6 +95,8 @@ class GrandpaWithOthersTest {
         // An idle (14..19) comes only just before its paint step.
         assertTrue(actions.zipWithNext().filter { it.first in 14..19 }.all { it.second == it.first - 6 }, "$actions")
         assertTrue("artist/summer_tree/home_in" in out.anims("grandpa"))
+        // His steep walk, in depth too, takes the 45° clip.
+        assertTrue("artist/diagonal_walk_45" in out.anims("grandpa"), "${out.anims("grandpa")}")
         assertWentHome(out)
     }
 
@@ -103,6 +105,8 @@ class GrandpaWithOthersTest {
         val out = until(400, "mona") {
             listOf(controller.scene, grandmaController.getScene()).also { run.waitUntil(60) { (controller.scene as ActorScript).state == 2000 } }
                 .also { assertTrue(part.grandmaActor.x - grandpa.x in 0f..300f, "paints by her, not at ${grandpa.worldX}") }
+                // He paints facing her, the way the Mona Lisa's start turns him.
+                .also { run.waitUntil(60) { (controller.scene as ActorScript).stateIndex() in 23..28 }; assertEquals(2, grandpa.direction) }
         }
         assertTrue("===grandpa.onEvent(interaction_response)" in out)
         assertEquals(listOf(36, 22), out.args("grandpa", "ACTION").filter { it == 36 || it == 22 })
@@ -137,7 +141,11 @@ class GrandpaWithOthersTest {
         assertWentHome(out)
         val built = snowman()!!
         assertTrue(built.isVisible && !built.isDisposed && controller.getSnowman() === built.spineObject)
-        assertEquals(built.worldX, attachedWith(run.host.landscape.info.customJson)!!.worldX)
+        val shown = attachedWith(run.host.landscape.info.customJson)!!
+        assertEquals(built.worldX, shown.worldX)
+        // As he built it: his size, his skeleton for it.
+        assertEquals(built.scale, shown.scale)
+        assertEquals(built.spineObject.skeletonFile, shown.spineObject.skeletonFile)
         val weekAgo = run.host.landscape.context.moment.getTimeMs() - 8 * 24 * 3600 * 1000L
         assertNull(attachedWith(JsonObject(mapOf("snowman_build_timestamp" to JsonPrimitive(weekAgo)))))
         // Built once, he does not build again unless the start flags say so (flag 2).
