@@ -50,6 +50,8 @@ class VillageHost(width: Float = 1600f, region: Region = Region()) {
             "season" -> landscape.context.setSeason(arg)
             "pause" -> part.pause()
             "resume" -> part.resume()
+            "detach" -> part.detach()
+            "attach" -> part.attach()
             "scene" -> loadScene(arg)
             else -> if (!part.handleCommand(words[0])) println("host: the village does not know '${words[0]}'")
         }

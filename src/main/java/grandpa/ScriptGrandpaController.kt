@@ -1,5 +1,6 @@
 package grandpa
 
+import app.characters.VillageLandscape
 import app.characters.isWest
 import app.grandpa.AppleTreeScene
 import app.grandpa.DiggingScene
@@ -64,9 +65,10 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     /** The partner of the pair scenes: grandma. */
     fun getPartnerActor() = actor.landscapeView.getChildByNameOrNullRecursive("grandma") as? SpineActor
 
-    /** The snowman he built; it stays in the village when the script ends. */
+    /** The snowman he built; it stays in the village when the script ends, and the part keeps it over a detach. */
     fun setSnowman(obj: SpineObject?) {
         snowman = obj
+        (actor.landscapeView.landscape() as VillageLandscape).villageLifePart().setSnowmanSpineObject(obj)
     }
 
     fun getSnowman() = snowman

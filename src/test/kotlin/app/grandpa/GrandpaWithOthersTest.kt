@@ -153,6 +153,11 @@ class GrandpaWithOthersTest {
         controller.startSnowman(0u) {}
         run.run("wait 1")
         assertTrue(controller.scene == null && run.output().drop(from).states("grandpa").isEmpty() && snowman() === built)
+        // The part keeps it over a detach and shows it again, where he built it, at his size.
+        val x = built.worldX
+        run.run("detach", "attach", "wait 5")
+        val again = snowman()!!
+        assertTrue(again.spineObject === built.spineObject && again.worldX == x && again.scale == built.scale && again.isVisible, "at ${again.worldX}, ${again.worldZ} x${again.scale}")
     }
 
     @Test
