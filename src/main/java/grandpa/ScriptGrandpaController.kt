@@ -46,7 +46,6 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     private var skin: String? = null
     private var driving = false
     private var dog: SpineActor? = null
-    private var snowman: SpineObject? = null
     var onSceneEnd: ((ScriptBase) -> Unit)? = null
 
     val isDriving: Boolean get() = driving
@@ -65,13 +64,12 @@ class ScriptGrandpaController(val actor: SpineActor) : ActorScript(actor) {
     /** The partner of the pair scenes: grandma. */
     fun getPartnerActor() = actor.landscapeView.getChildByNameOrNullRecursive("grandma") as? SpineActor
 
-    /** The snowman he built; it stays in the village when the script ends, and the part keeps it over a detach. */
-    fun setSnowman(obj: SpineObject?) {
-        snowman = obj
-        (actor.landscapeView.landscape() as VillageLandscape).villageLifePart().setSnowmanSpineObject(obj)
-    }
+    /** The snowman he built, kept by the part: it stays in the village when the script ends and over a detach. */
+    fun setSnowman(obj: SpineObject?) = villagePart().setSnowmanSpineObject(obj)
 
-    fun getSnowman() = snowman
+    fun getSnowman() = villagePart().getSnowmanSpineObject()
+
+    private fun villagePart() = (actor.landscapeView.landscape() as VillageLandscape).villageLifePart()
 
     /** Runs a scene script (or a scenario) in place of the one running; while he drives, only the horse's [playAnimation]. */
     fun runScene(script: ScriptBase, driven: Boolean = false) {

@@ -171,6 +171,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
         snowmanSpineObject = o
     }
 
+    fun getSnowmanSpineObject() = snowmanSpineObject
+
     fun refresh() {
     }
 

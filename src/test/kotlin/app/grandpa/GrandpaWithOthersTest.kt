@@ -158,6 +158,10 @@ class GrandpaWithOthersTest {
         run.run("detach", "attach", "wait 5")
         val again = snowman()!!
         assertTrue(again.spineObject === built.spineObject && again.worldX == x && again.scale == built.scale && again.isVisible, "at ${again.worldX}, ${again.worldZ} x${again.scale}")
+        // And it is his after the attach too: a scene's end leaves it in the village.
+        controller.startSnowman(0u) {}
+        run.run("wait 1")
+        assertTrue(snowman() === again && !again.isDisposed)
     }
 
     @Test
