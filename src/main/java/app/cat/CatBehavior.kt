@@ -295,8 +295,8 @@ abstract class CatBehavior(actor: SpineActor) :
                 "idle/"
             )
         ) return 0.25f
-        if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
         if (cur == "idle/rubs" && next == "walk/0") return 0.1f
+        if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
         // Reached only when no earlier rule matched, so tree_dwn starts without a blend.
         if (next == animationNames[2]) return 0f
         return super.getTransitionDuration(cur, next)

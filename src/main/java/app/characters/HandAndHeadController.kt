@@ -265,9 +265,11 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
                 if (entry != null && handTrack != "") {
                     // When the body animation is queued, the hand animation starts from the
                     // entry's event 0 rather than right away, so it does not run ahead of the
-                    // body.
+                    // body. The listener set before it (footsteps, the other hand) still hears the entry.
                     if (queue) {
-                        entry.setListener { _, eventType, _, _ ->
+                        val previous = entry.listener
+                        entry.setListener { state, eventType, trackEntry, eventName ->
+                            previous?.invoke(state, eventType, trackEntry, eventName)
                             if (eventType == 0) super.playTrack(index + 1, handTrack, loop, false, transition, mixDuration)
                         }
                     } else {

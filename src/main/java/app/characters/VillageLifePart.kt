@@ -219,6 +219,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
         disposeSpineObject(treeSpineObject)
         disposeSpineObject(treeAddSpineObject)
         disposeSpineObject(snowmanSpineObject)
+        soundManager.dispose()
         spineManagerLazyValue.dispose()
         super.onDispose()
         check(SpineLib.runtime.checkConsistency(spineManagerId))
@@ -241,8 +242,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
         disposeActors()
         landscape.context.onChange.remove(::onLandscapeContextChange)
         landscape.view.sky.onChange.remove(::onSkyChange)
+        landscape.view.context.weather.onChange.remove(::onWeatherChange)
         soundManager.stopAll()
-        soundManager.dispose()
     }
 
     /**
@@ -468,7 +469,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
                 this.grandmaActor.runScript(ScriptGrandmaController(this.grandmaActor))
                 (this.grandmaActor.script as ScriptGrandmaController).startRoutine()
             }
-            "c" -> if (::catActor.isInitialized) (this.catActor.script as ScriptCatController).startWalk()
+            "c" -> if (::catActor.isInitialized) (this.catActor.script as? ScriptCatController ?: return false).startWalk()
             "d" -> this.dogActor.onReady {
                 it.runScript(ScriptDogController(it))
                 (this.dogActor.script as ScriptDogController).startRoutine()
@@ -484,8 +485,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
             "swim" -> (this.grandpaActor.script as ScriptGrandpaController).startSwim(false)
             "turns" -> (this.grandpaActor.script as ScriptGrandpaController).startTurns()
             "sunbathe" -> (this.grandpaActor.script as ScriptGrandpaController).startSunbathing(1)
-            "cat" -> if (::catActor.isInitialized) (this.catActor.script as ScriptCatController).startRoutine()
-            "cat_turns" -> if (::catActor.isInitialized) (this.catActor.script as ScriptCatController).startTurns()
+            "cat" -> if (::catActor.isInitialized) (this.catActor.script as? ScriptCatController ?: return false).startRoutine()
+            "cat_turns" -> if (::catActor.isInitialized) (this.catActor.script as? ScriptCatController ?: return false).startTurns()
             "guitar" -> (this.grandpaActor.script as ScriptGrandpaController).startBenchActivity(1, 1)
             "yoga" -> (this.grandpaActor.script as ScriptGrandpaController).startYoga(1)
             "dog" -> (this.dogActor.script as ScriptDogController).startRoutine()

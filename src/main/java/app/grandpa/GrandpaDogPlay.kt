@@ -305,7 +305,7 @@ class GrandpaDogPlay(
 
     override fun planNextStates() {
         val fetch = fetchScript
-        // Once finished, the ending is queued. Petting is added only if the dog holds the stick.
+        // Once finished, only the ending is queued. Petting is added only if the dog holds the stick.
         if (finished) {
             if (fetch?.holdingStick == true) {
                 addState(2004)
@@ -315,6 +315,7 @@ class GrandpaDogPlay(
             addState(18)
             addState(500)
             addState(5)
+            return
         }
         if (fetch == null) return
         if (!fetch.isIdle()) return
@@ -364,6 +365,7 @@ class GrandpaDogPlay(
     override fun doFinish() {
         super.doFinish()
         getDispatcher().dispatch(EventDispatcher.Event("dog_fetch_finish", this))
+        fetchScript?.eventDispatcher?.clear()
         stickActor?.dispose()
         sausageActor?.dispose()
     }

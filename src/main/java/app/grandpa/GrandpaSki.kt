@@ -200,7 +200,7 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
             }
         }
         else {
-            speed = super.getFootSpeed()
+            speed = super.getDriftSpeed()
         }
         return speed
     }

@@ -109,12 +109,17 @@ class VillageTest {
     }
 
     @Test
-    fun `rain starts the rain sound once, and its end stops it`() {
+    fun `rain starts the rain sound once, and its end stops it, while the part is attached`() {
         HostRun().use { h ->
             assertEquals(listOf("[sound] play rain loop"), h.run("rain on", "wait 1", "rain on").filter { "[sound]" in it })
             assertTrue(h.host.part.soundManager.isPlaying("rain"))
             assertEquals(listOf("[sound] stop rain"), h.run("rain off"))
             assertFalse(h.host.part.soundManager.isPlaying("rain"))
+            // Detached, the part no longer hears the weather; attached again, it hears it.
+            h.run("detach")
+            assertFalse("[sound] play rain loop" in h.run("rain on", "rain off"))
+            h.run("attach")
+            assertEquals(listOf("[sound] play rain loop"), h.run("rain on").filter { "[sound]" in it })
         }
     }
 

@@ -23,7 +23,9 @@ import script.pair.AFirstPairScript
 import script.pair.BFirstPairScript
 import script.pair.PairScript
 import app.characters.CharacterOwner
+import app.dog.EntranceWalker
 import app.dog.TalkBehavior
+import app.dog.VillageSpawner
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
 /** Grandpa with others, run through the host: dog play, artist and Mona Lisa, snowman, pig chase, and the pair scripts. */
@@ -80,6 +82,20 @@ class GrandpaWithOthersTest {
         part.dogActor.worldZ = 500f
         controller.startDogPlay(part.dogActor, 0u) {}
         assertNull(controller.scene)
+    }
+
+    @Test
+    fun `dog_play set finished while the dog waits plays only its ending`() {
+        run.run("dog_play")
+        val scene = controller.scene as GrandpaDogPlay
+        assertTrue(run.waitUntil(60) { scene.state in 2001..2003 })
+        val fetch = (part.dogActor.script as VillageSpawner).script2 as EntranceWalker
+        while (!(scene.state == 3 && fetch.isIdle())) run.run("wait 0.1")
+        scene.setFinished(true)
+        val out = until(300) { listOf(scene) }
+        assertEquals(listOf("===dog.onEvent(dog_fetch_finish)", "===dog.onEvent(dog_fetch_finish)"), out.filter { it.startsWith("===dog.onEvent(") })
+        assertTrue("END_GAME, 0" in out.states("grandpa"))
+        assertWentHome(out)
     }
 
     @Test
