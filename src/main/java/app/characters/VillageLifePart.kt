@@ -455,9 +455,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
     }
 
     override fun handleCommand(command: String?): Boolean {
-        // Returns false when detached, when grandpa has no script, or when the command is null or
-        // unknown. Each cast below expects the actor's current script to be of that controller
-        // type.
+        // Returns false when detached, when grandpa has no script, when the command is null or
+        // unknown, or when a cat command finds no cat script. Each other cast below expects the
+        // actor's current script to be of that controller type.
         if (!isAttached || (this.grandpaActor.script == null) || command == null) {
             return false
         }
