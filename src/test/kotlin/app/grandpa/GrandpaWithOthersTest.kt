@@ -90,7 +90,8 @@ class GrandpaWithOthersTest {
         val scene = controller.scene as GrandpaDogPlay
         assertTrue(run.waitUntil(60) { scene.state in 2001..2003 })
         val fetch = (part.dogActor.script as VillageSpawner).script2 as EntranceWalker
-        while (!(scene.state == 3 && fetch.isIdle())) run.run("wait 0.1")
+        // A frame at a time, for at most a minute, until he waits on an idle dog (a coarser step can miss it).
+        assertTrue((1..1800).any { (scene.state == 3 && fetch.isIdle()).also { waits -> if (!waits) run.run("wait 0.033") } })
         scene.setFinished(true)
         val out = until(300) { listOf(scene) }
         assertEquals(listOf("===dog.onEvent(dog_fetch_finish)", "===dog.onEvent(dog_fetch_finish)"), out.filter { it.startsWith("===dog.onEvent(") })
