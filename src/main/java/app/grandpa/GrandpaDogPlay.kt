@@ -3,7 +3,6 @@ package app.grandpa
 import app.characters.HandAndHeadController
 import app.dog.EntranceWalker
 import app.dog.VillageSpawner
-import d4.RandomUtils
 import kotlin.ranges.IntRange
 import debug.DebugFlags
 import events.EventDispatcher
@@ -11,6 +10,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.random.nextInt
 import app.mood.Mood
 import math.Constants
 import geom.Vector2
@@ -28,7 +28,7 @@ class GrandpaDogPlay(
     /**
      * Between 3 and 5 throws. Both throw states and the sausage state use one up.
      */
-    private var throwsLeft = RandomUtils.nextInRange(getRandom(), randomThrowRange)
+    private var throwsLeft = getRandom().nextInt(randomThrowRange)
     private var sausageVisible = true
     var stickActor: SpineActor? = null
         private set

@@ -6,8 +6,6 @@ import app.grandpa.GrandpaScript
 import geom.Vector2
 import math.MathUtils
 import util.WeightedPicker
-import o3.i_2
-import o3.o_2
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -415,7 +413,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
 
                 actor.setWorldX(actor.getWorldX() - 80f)
                 direction = 2
-                playAnimationAt(o_2.V(scene.roadPointIds))
+                playAnimationAt(scene.roadPointIds.first())
                 queueState(12, 150)
                 queueState(11, 22)
                 queueState(5, 0)
@@ -434,7 +432,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
 
                 actor.setWorldX(actor.getWorldX() + 80f)
                 direction = 1
-                playAnimationAt(o_2.N(scene.roadPointIds))
+                playAnimationAt(scene.roadPointIds.last())
                 queueState(12, -150)
                 queueState(11, 24)
                 queueState(5, 0)
@@ -445,7 +443,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
                 val globalPoint = Vector2(stage.crossSize().rect.fullXDpi(), 0f)
 
                 val firstCheckpoint = map.getPoint(idleOptions[1]).position
-                actor.setWorldZ(map.getPoint(i_2.T(idleOptions)).position.coords().get(1))
+                actor.setWorldZ(map.getPoint(idleOptions.first()).position.coords().get(1))
                 actor.setScreenX(layer.globalToLocal(globalPoint, globalPoint).coords().get(0))
                 actor.setWorldX(actor.getWorldX() + 100f)
 
@@ -466,7 +464,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
 
             7 -> {
                 startLayerIndex = scene.layerFinder.findLayer(scene.pasturePointIds)
-                actor.setWorldZ(map.getPoint(i_2.T(idleOptions)).position.coords().get(1))
+                actor.setWorldZ(map.getPoint(idleOptions.first()).position.coords().get(1))
                 actor.setScreenX(MathUtils.randomFloat(0f, stage.width))
                 direction = listOf(1, 2).random()
                 playWalkSteps()
@@ -558,7 +556,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
             )).pick()
             when (option) {
                 0 -> {
-                    val current = map.findClosestPoint(walkDistance, i_2.Z(idleOptions))
+                    val current = map.findClosestPoint(walkDistance, idleOptions.toList())
                     var next = current
                     // Retries until the target differs from the closest point, so the horse always
                     // moves somewhere.
