@@ -28,7 +28,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
     /**
      * Dispatched each time a stick is caught.
      */
-    var eventDispatcher: Signal = Signal()
+    var onStickCaught: Signal = Signal()
         private set
     protected var jumpStartPoint: Vector2 = Vector2(0f)
 
@@ -129,9 +129,8 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
     }
 
     open fun handleFetchEvent(event: EventDispatcher.Event) {
-        val eName = event.name
 
-        when (eName) {
+        when (event.name) {
             "dog_fetch_sausage" -> {
                 addCommand(4, 1000)
                 addCommand(12, GrandpaDogPlay.targetAngle)
@@ -163,7 +162,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 // takingStick is cleared here, so the signal and the alpha change fire once per
                 // pick-up, even when TAKE_STICK raises this event twice.
                 if (takingStick) {
-                    eventDispatcher.dispatch()
+                    onStickCaught.dispatch()
                     takingStick = false
                     setStickAlpha(1f)
                 }
@@ -389,19 +388,19 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 getTrackEntries()[1]?.setTimeScale(tailPair.second)
 
                 if (autoAllowHead) {
-                    val tl0 = getRemainingTime()
+                    val remainingTime = getRemainingTime()
 
-                    val headAnimDuration: Float =
+                    val headTimeScale: Float =
                         getTimeScale() * getTrackAnimationY(
                             2,
                             headPair.first
                         )
                     val headDuration: Float =
-                        getSpineObject().getState().getAnimationDuration(headPair.first) / headAnimDuration
+                        getSpineObject().getState().getAnimationDuration(headPair.first) / headTimeScale
 
                     // The result is ANDed in, so once a head no longer fits the remaining time,
                     // allowHead stays false until ALLOW_HEAD sets it again.
-                    allowHead = allowHead and (tl0 > headDuration)
+                    allowHead = allowHead and (remainingTime > headDuration)
                 }
 
                 if (allowHead){
@@ -523,26 +522,26 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
             3 -> super.setState(3, 0)
             1000, 1029 -> {
                 if (getStateId() == 1000 && holdingStick) {
-                    val s = getFetchScript()
-                    if (s != null) {
-                        val distance = abs(actor.getWorldX() - s.actor.getWorldX())
+                    val script = getFetchScript()
+                    if (script != null) {
+                        val distance = abs(actor.getWorldX() - script.actor.getWorldX())
                         // Blend weight comes from the horizontal distance to the script actor. At
                         // the same x, Z is pinned to the target; 50 units away it lands halfway;
                         // at 100 or more the dog keeps its own Z.
                         val distanceScale = min(max((distance / 100f), 0f), 1f)
                         // A random value in [0, 1) gives an offset in [-3, 3), so the target
                         // height jitters from tick to tick.
-                        val targetHeight = s.actor.getWorldZ() + (6f * randomFloat() + -3f)
+                        val targetHeight = script.actor.getWorldZ() + (6f * randomFloat() + -3f)
                         actor.setWorldZ(targetHeight + (actor.getWorldZ() - targetHeight) * distanceScale)
                     }
                 }
-                val s = getTrackEntries()[0]
+                val entry = getTrackEntries()[0]
                 // When the turn clip ends, or track 0 is empty, the logical direction is flipped
                 // to match. The dog then drifts the new way at a quarter of walk speed.
-                if (s == null || s.isComplete()) {
+                if (entry == null || entry.isComplete()) {
                     setDirection(Direction.opposite(getDirection()))
-                    this.setVelocity(Transform(getWalkSpeed() * 0.25f * Direction.sign(getDirection()), 0.0f, 0.0f))
-                    this.updateFacing()
+                    setVelocity(Transform(getWalkSpeed() * 0.25f * Direction.sign(getDirection()), 0.0f, 0.0f))
+                    updateFacing()
                     setState(3)
                 }
             }
@@ -597,10 +596,10 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 }
             }
             1027 -> {
-                val entry1: SpineTrackEntry = checkNotNull(getTrackEntries()[2])
+                val headEntry: SpineTrackEntry = checkNotNull(getTrackEntries()[2])
                 // % 1f wraps a looping track so the fraction stays in [0, 1), and the clamp guards
                 // the rest. checkNotNull throws if the head track is empty.
-                val percent = min(max(entry1.getTrackTime() / entry1.getTrackDuration() % 1f, 0f), 1f)
+                val percent = min(max(headEntry.getTrackTime() / headEntry.getTrackDuration() % 1f, 0f), 1f)
 
                 setStickAlpha(Constants.smoothStep(percent, 0.55f, 0.45f))
 
@@ -621,10 +620,10 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 }
             }
             1028 -> {
-                val entry1: SpineTrackEntry? = getTrackEntries()[2]
+                val headEntry: SpineTrackEntry? = getTrackEntries()[2]
                 val fetchActor:SpineActor? = getFetchActor()
 
-                if (entry1 != null && takingStick && fetchActor != null) {
+                if (headEntry != null && takingStick && fetchActor != null) {
                     val worldX = fetchActor.getWorldX()
                     val targetX = actor.getWorldX() + GrandpaDogPlay.idleOffset.getCoords()[0]
                     // The stick actor eases toward the dog's idle offset at exp(-dt), slower than
@@ -635,7 +634,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                     fetchActor.setWorldY(targetY + (worldY - targetY) * exp(-deltaSeconds * 1f))
                     fetchActor.setWorldZ(actor.getWorldZ())
 
-                    val percent = entry1.getTrackTime() / entry1.getTrackDuration() % 1f
+                    val percent = headEntry.getTrackTime() / headEntry.getTrackDuration() % 1f
 
                     setStickAlpha(Constants.smoothStep(percent, 0.45f, 0.51666665f))
 
@@ -727,16 +726,16 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 else -> null
             }
         }(state)
-        return if (lookup != null) lookup else super.getStateName(state)
+        return lookup ?: super.getStateName(state)
     }
 
-    override fun setState(state: Int, start: Int) {
+    override fun setState(state: Int, arg: Int) {
         if(state <1000) {
-            super.setState(state, start)
+            super.setState(state, arg)
         } else {
-            val last = getStateId()
+            val previousState = getStateId()
             setStateId(state)
-            setStateArg(start)
+            setStateArg(arg)
             // Entering any state of 1000 and up clears takingStick. Only JUMP and TAKE_STICK set
             // it back, and states below 1000 leave it unchanged.
             takingStick = false
@@ -745,7 +744,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                     // The arg picks the side to end up facing. (sign + 1) / 2 maps a sign of -1 to
                     // 0 and 1 to 1 by integer division, so a turn toward the side already faced
                     // goes straight back to state 3.
-                    if (start == (Direction.sign(getDirection()) + 1) / 2) {
+                    if (arg == (Direction.sign(getDirection()) + 1) / 2) {
                         setState(3)
                     } else {
                         playAnimation(0, getMoveMode() + "/turn", false)
@@ -843,7 +842,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 1029 -> {
                     // Same facing test as TURN. Only a real change of side switches to run and
                     // plays the walk-run-walk turn.
-                    if (start == (Direction.sign(getDirection()) + 1) / 2) {
+                    if (arg == (Direction.sign(getDirection()) + 1) / 2) {
                         setState(3)
                     } else {
                         switchToRun()
@@ -857,16 +856,16 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                     fadeOutTrack(1, getWaitTimeMs() * 0.001f)
                     // stateArg now holds the state that was left. doTick keeps waiting while it is
                     // non-zero, so a previous state id of 0 ends the wait at once.
-                    setStateArg(last)
+                    setStateArg(previousState)
                 }
                 1031 -> {
                     val entry = getTrackEntries()[2]
                     if (entry != null && !entry.isComplete()) {
-                        getTrackEntries()[2]?.setTimeScale(3f)
+                        entry.setTimeScale(3f)
                         // A running head overlay is sped up to triple speed and the previous state
                         // is kept, so doTick waits for it to end. An empty or finished head track
                         // is cut at once.
-                        setStateArg(last)
+                        setStateArg(previousState)
                     } else {
                         fadeOutTrack(2, 0f)
                         setState(3)
@@ -875,7 +874,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 1032 -> {
                     // 1032 and 1037 only store arg != 0 as a flag and drop back to state 3 in the
                     // same call.
-                    allowHead = start != 0
+                    allowHead = arg != 0
                     setState(3)
 
                 }
@@ -895,12 +894,12 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                 1034 -> {
                     // The exit side follows depth: a Z above 450 uses the first far exit path,
                     // otherwise the first near one.
-                    val st = if (actor.getWorldZ() > 450f) getLandscape().getFarExitPaths().first()
+                    val exitPath = if (actor.getWorldZ() > 450f) getLandscape().getFarExitPaths().first()
                         else getLandscape().getNearExitPaths().first()
-                    setStateArg(st)
-                    this.switchToRun()
+                    setStateArg(exitPath)
+                    switchToRun()
                     setWandering(false)
-                    this.setPathOffset(Vector2(0f))
+                    setPathOffset(Vector2(0f))
                     // A path that cannot be walked ends the state at once.
                     if (!walkPath(getStateArg())) {
                         setState(3)
@@ -929,7 +928,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                     playAnimation(0, animationNames[7], false, true)
                 }
                 1037 -> {
-                    autoAllowHead = start != 0
+                    autoAllowHead = arg != 0
                     setState(3)
                 }
                 1038 -> {
@@ -942,9 +941,5 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
     override fun onEvent(value: Any?) {
         // The cast throws for anything that is not an Event.
         handleFetchEvent(value as EventDispatcher.Event)
-    }
-
-    companion object {
-
     }
 }

@@ -15,7 +15,7 @@ open class VillageSpawner(actor: SpineActor) : ActorController(actor) {
     private val landscapeView = actor.landscapeView
 
     /** The dog's running walker (or scenario). */
-    val script2: ScriptBase? get() = scene
+    val walker: ScriptBase? get() = scene
 
     override fun onEnter() {
         super.onEnter()

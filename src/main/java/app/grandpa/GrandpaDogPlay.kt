@@ -43,7 +43,7 @@ class GrandpaDogPlay(
         get() = getController().getDog()
 
     private val fetchScript: EntranceWalker?
-        get() = (dogActor.script as? VillageSpawner)?.script2 as? EntranceWalker
+        get() = (dogActor.script as? VillageSpawner)?.walker as? EntranceWalker
 
     override fun prepare() {
         super.prepare()
@@ -81,15 +81,15 @@ class GrandpaDogPlay(
         actor.getSpine().setAnimation(0, "animation", true)
     }
 
-    override fun setState(state: Int, fromState: Int) {
-        if (DebugFlags.enabled && isLoggingEnabled()) p("===${actor.name}.setState(${stateToString(state)}, $fromState)")
+    override fun setState(state: Int, arg: Int) {
+        if (DebugFlags.enabled && isLoggingEnabled()) p("===${actor.name}.setState(${stateToString(state)}, $arg)")
         // Only states 2000 and above are handled here. All lower states go to the base class.
         if (state < 2000) {
-            super.setState(state, fromState)
+            super.setState(state, arg)
             return
         }
         setCurrentState(state)
-        setStateParam(fromState)
+        setStateParam(arg)
         when (state) {
             2001, 2002 -> {
                 // A throw requested after setFinished goes straight to state 3 and does not use up
@@ -108,12 +108,11 @@ class GrandpaDogPlay(
                             stickActor?.isVisible = true
                         }
                     }
-                    val fetch = fetchScript
-                    if (fetch == null) throw IllegalStateException("Required value was null.".toString())
-                    // Cleared first so repeated throws do not stack listeners. Any event from the
-                    // fetch dispatcher hides the stick.
-                    fetch.eventDispatcher.clear()
-                    fetch.eventDispatcher.addListener {
+                    val fetch = checkNotNull(fetchScript)
+                    // Cleared first so repeated throws do not stack listeners. Each catch the fetch
+                    // signals on onStickCaught hides the stick.
+                    fetch.onStickCaught.clear()
+                    fetch.onStickCaught.addListener {
                         stickInMouth = false
                         stickActor?.isVisible = false
                     }
@@ -186,8 +185,8 @@ class GrandpaDogPlay(
                     return
                 }
                 if (stickInMouth) {
-                    val fetch = fetchScript ?: throw IllegalStateException("Required value was null.".toString())
-                    val dogTrack = fetch.getTracks()[0] ?: throw IllegalStateException("Required value was null.".toString())
+                    val fetch = checkNotNull(fetchScript)
+                    val dogTrack = checkNotNull(fetch.getTracks()[0])
                     val dogElapsed = dogTrack.trackTime
                     // The dog track's time left before 1 s (30/30), divided by timeScale to get
                     // real seconds.
@@ -199,7 +198,7 @@ class GrandpaDogPlay(
                     // 0.05, dogRemaining 0.25 gives 0.5 + 0.5 * 0.05 / 0.25 = 0.6.
                     progress += (1f - progress) * dt / dogRemaining
                     val position = startPoint.plus(target.minus(startPoint).times(progress))
-                    val stick = stickActor ?: throw IllegalStateException("Required value was null.".toString())
+                    val stick = checkNotNull(stickActor)
                     stick.worldX = position.getData()[0]
                     stick.worldY = position.getData()[1]
                     stick.worldZ = actor.worldZ
@@ -242,7 +241,7 @@ class GrandpaDogPlay(
                     progress += dt / 1f
                     progress = min(max(progress, 0f), 1f)
                     val position = startPoint.plus(target.minus(startPoint).times(progress))
-                    val stick = stickActor ?: throw IllegalStateException("Required value was null.".toString())
+                    val stick = checkNotNull(stickActor)
                     stick.worldX = position.getData()[0]
                     stick.worldY = position.getData()[1]
                     stick.worldZ = actor.worldZ
@@ -264,8 +263,8 @@ class GrandpaDogPlay(
     }
 
     private fun updateStickFollow(dt: Float) {
-        val stick = stickActor ?: throw IllegalStateException("Required value was null.".toString())
-        val track = getTracks()[0] ?: throw IllegalStateException("Required value was null.".toString())
+        val stick = checkNotNull(stickActor)
+        val track = checkNotNull(getTracks()[0])
         val elapsed = track.trackTime
         // Past 20/30 s of grandpa's track the stick stops following his hand and is hidden.
         if (Constants.normalize(elapsed, 0f, 20 / 30f) > 1f) {
@@ -282,7 +281,7 @@ class GrandpaDogPlay(
 
     private fun approachSausage(dt: Float): Boolean {
         val sausageTrack = getTracks()[0]
-        val sausage = sausageActor ?: throw IllegalStateException("Required value was null.".toString())
+        val sausage = checkNotNull(sausageActor)
         // The sausage prop moves only after the grandpa track is gone or complete.
         if (sausageTrack == null || sausageTrack.isComplete()) {
             val sausageSlot = getBody().getSlotPosition("sosiska")
@@ -365,7 +364,7 @@ class GrandpaDogPlay(
     override fun doFinish() {
         super.doFinish()
         getDispatcher().dispatch(EventDispatcher.Event("dog_fetch_finish", this))
-        fetchScript?.eventDispatcher?.clear()
+        fetchScript?.onStickCaught?.clear()
         stickActor?.dispose()
         sausageActor?.dispose()
     }

@@ -89,7 +89,7 @@ class GrandpaWithOthersTest {
         run.run("dog_play")
         val scene = controller.scene as GrandpaDogPlay
         assertTrue(run.waitUntil(60) { scene.state in 2001..2003 })
-        val fetch = (part.dogActor.script as VillageSpawner).script2 as EntranceWalker
+        val fetch = (part.dogActor.script as VillageSpawner).walker as EntranceWalker
         // A frame at a time, for at most a minute, until he waits on an idle dog (a coarser step can miss it).
         assertTrue((1..1800).any { (scene.state == 3 && fetch.isIdle()).also { waits -> if (!waits) run.run("wait 0.033") } })
         scene.setFinished(true)
