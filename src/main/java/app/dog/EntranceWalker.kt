@@ -26,10 +26,10 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
     private val rightTarget = Vector2(312.49997f, 410f)
 
     private fun playAnimation(s: String) {
-        val te = setTrackAnimation(0, s, false, true)
+        val entry = setTrackAnimation(0, s, false, true)
         // elapsedTime becomes the total length of every track played since its last reset; a
         // missing track adds 0.
-        elapsedTime += te?.trackDuration ?: 0f
+        elapsedTime += entry?.trackDuration ?: 0f
     }
 
     /**
@@ -149,11 +149,10 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
         getContext().getRenderer().getThreadController().checkThread()
         super.handleFetchEvent(event)
         if (event.getId() == "beware_road") {
-            val ship = getHoldingStick()
             // Road avoidance is skipped while holding the stick.
-            if (ship) return
-            val boys = getPathMap().getRoute(getStreet().getRoadLine()).project(getWorldPoint())
-            val dis = getWorldPoint().getValues()[1] - boys.getValues()[1]
+            if (getHoldingStick()) return
+            val roadPoint = getPathMap().getRoute(getStreet().getRoadLine()).project(getWorldPoint())
+            val dis = getWorldPoint().getValues()[1] - roadPoint.getValues()[1]
             // The dog ends 20 units from the road line, on the side it is already on. With dis =
             // 5, s = 20 and the target Z rises by 15; with dis = -8, s = -20 and it drops by 12.
             val s = if (dis < 0.0f) -20 else 20
@@ -161,15 +160,15 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
             if (Math.abs(dis) > Math.abs(s)) return
             setTargetWorldZ(displayActor.worldZ + (s - dis))
             returnTimer = 2.0f
-            val f = getStreet().findCrossing(getWorldPoint(), getHeading(), 250.0f)
+            val crossing = getStreet().findCrossing(getWorldPoint(), getHeading(), 250.0f)
             // With no crossing within 250 units, the dog only eases to the new target Z for 2 s,
             // and the queued actions are kept.
-            if (f < 0) return
+            if (crossing < 0) return
             cancelActions()
             queueAction(1006)
             addAction(12, 0)
             addAction(13, s)
-            addAction(11, f)
+            addAction(11, crossing)
             queueAction(1005)
             switchState(3)
         }
@@ -213,12 +212,12 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
                 // The start point must be set before the velocity below, which is measured from
                 // it.
                 setJumpStartPoint(toScriptSpace(getPathMap().getPoint(10).getLocation()))
-                val e1 = toScriptSpace(this.leftTarget)
+                val targetPoint = toScriptSpace(leftTarget)
                 val velocity = getVelocity()
                 // elapsedTime is the summed track length, so dividing it by the animation speed
                 // gives the real duration. For example, 300 units over 6 s of tracks at speed 1.5
                 // takes 4 s, which is 75 units per second.
-                val n = e1.sub(getJumpStartPoint()).div(this.elapsedTime / getAnimationSpeed())
+                val n = targetPoint.sub(getJumpStartPoint()).div(this.elapsedTime / getAnimationSpeed())
                 velocity.getValues()[0] = n.getValues()[0]
                 velocity.getValues()[2] = n.getValues()[1]
             }
@@ -238,10 +237,10 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
                 playAnimation("entrance_script/turn_start_run_profile")
             }
             2003 -> {
-                var e: Vector2 = getPathMap().getPoint(11).getLocation()
-                e = e.sub(Vector2(62.499996f, 0.0f))
-                displayActor.worldX = e.getValues()[0]
-                displayActor.worldZ = e.getValues()[1]
+                var startPoint: Vector2 = getPathMap().getPoint(11).getLocation()
+                startPoint = startPoint.sub(Vector2(62.499996f, 0.0f))
+                displayActor.worldX = startPoint.getValues()[0]
+                displayActor.worldZ = startPoint.getValues()[1]
                 setDirection(1)
                 updateFacing()
                 setGait("run")
@@ -258,10 +257,10 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
                     playAnimation("entrance_script/walking")
                 }
                 playAnimation("entrance_script/turn_walking_start")
-                setJumpStartPoint(toScriptSpace(e))
-                val e1 = toScriptSpace(this.rightTarget)
+                setJumpStartPoint(toScriptSpace(startPoint))
+                val targetPoint = toScriptSpace(rightTarget)
                 val velocity = getVelocity()
-                val n = e1.sub(getJumpStartPoint()).div(this.elapsedTime / getAnimationSpeed())
+                val n = targetPoint.sub(getJumpStartPoint()).div(this.elapsedTime / getAnimationSpeed())
                 velocity.getValues()[0] = n.getValues()[0]
                 velocity.getValues()[2] = n.getValues()[1]
             }
@@ -419,17 +418,17 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
             2002 -> {
                 this.runTime += dt
                 val progress = min(max(this.runTime * getAnimationSpeed() / this.elapsedTime, 0.0f), 1.0f)
-                val v2 = toScriptSpace(getPathMap().getPoint(0).getLocation())
+                val waypoint = toScriptSpace(getPathMap().getPoint(0).getLocation())
                 // Eased curve from the start point towards the waypoint
                 val startX = getJumpStartPoint().getValues()[0]
                 // X and Y use different exponents so the path bends. At progress 0.5, X has
                 // covered about 26.8% of its distance and Y 25%.
-                val f1 = startX + (v2.getValues()[0] - startX) * progress.pow(1.9f)
+                val x = startX + (waypoint.getValues()[0] - startX) * progress.pow(1.9f)
                 val startY = getJumpStartPoint().getValues()[1]
-                val f2 = startY + (v2.getValues()[1] - startY) * (progress * progress)
-                val e3 = fromScriptSpace(Vector2(f1, f2))
+                val y = startY + (waypoint.getValues()[1] - startY) * (progress * progress)
+                val world = fromScriptSpace(Vector2(x, y))
                 // The first and third values from fromScriptSpace are taken as world X and Z.
-                val translation = Vector2(e3.getValues()[0], e3.getValues()[2])
+                val translation = Vector2(world.getValues()[0], world.getValues()[2])
                 displayActor.worldX = translation.getValues()[0]
                 displayActor.worldZ = translation.getValues()[1]
                 if (progress >= 1.0f) {
@@ -452,13 +451,13 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
             2004 -> {
                 this.runTime += dt
                 val progress = min(max(this.runTime * getAnimationSpeed() / this.elapsedTime, 0.0f), 1.0f)
-                val v2 = toScriptSpace(getPathMap().getPoint(23).getLocation())
+                val waypoint = toScriptSpace(getPathMap().getPoint(23).getLocation())
                 val startX = getJumpStartPoint().getValues()[0]
-                val f1 = startX + (v2.getValues()[0] - startX) * progress.pow(1.9f)
+                val x = startX + (waypoint.getValues()[0] - startX) * progress.pow(1.9f)
                 val startY = getJumpStartPoint().getValues()[1]
-                val f2 = startY + (v2.getValues()[1] - startY) * (progress * progress)
-                val e3 = fromScriptSpace(Vector2(f1, f2))
-                val translation = Vector2(e3.getValues()[0], e3.getValues()[2])
+                val y = startY + (waypoint.getValues()[1] - startY) * (progress * progress)
+                val world = fromScriptSpace(Vector2(x, y))
+                val translation = Vector2(world.getValues()[0], world.getValues()[2])
                 displayActor.worldX = translation.getValues()[0]
                 displayActor.worldZ = translation.getValues()[1]
                 if (progress >= 1.0f) {
@@ -472,16 +471,15 @@ class EntranceWalker(actor: SpineActor, startType: Int) : DogActor(actor) {
     }
 
     override fun planRoute() {
-        val ship = getHoldingStick()
         // No route is planned while holding the stick.
-        if (ship) return
+        if (getHoldingStick()) return
         if (getGait() == "run") addAction(1005, 0)
         // Every route starts as if at waypoint 1, heading towards higher indices.
         var index = 1
         var direction = 2
         // Gives 5 to 9 steps, since the upper bound is exclusive.
         val count = getRandom().nextInt(5, 10)
-        for (o in 0 until count) {
+        for (i in 0 until count) {
             val entry = chooseNextStep(index, direction, getRandom())
             index = entry.first
             direction = entry.second
