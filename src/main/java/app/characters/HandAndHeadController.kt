@@ -29,8 +29,6 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
         actor, kind
     ) {
 
-    companion object {}
-
     enum class HeadVariation {
         NONE,
         RANDOM,
@@ -164,9 +162,9 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
         // Only items whose slot and bone are both object_l or both object_r move to the other
         // hand. Each one is detached from its old slot and attached to the mirrored slot with the
         // same scale, angle, offsets and depth.
-        for (value in getAttachedItems().entries) {
-            var item = value.value
-            var slotName = item.getSlotName()
+        for (entry in getAttachedItems().entries) {
+            val item = entry.value
+            val oldSlotName = item.getSlotName()
 
             if (item.getSlotName() == "object_l" && item.getBoneName() == "object_l") {
                 item.setSlotName("object_r")
@@ -183,7 +181,7 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
             }
 
             val obj = item.getObject() ?: continue
-            getSpineObject().removeSkeletonFromSlot(slotName)
+            getSpineObject().removeSkeletonFromSlot(oldSlotName)
 
             getSpineObject().attachSkeletonToSlot(
                 item.getSlotName(),
@@ -281,13 +279,12 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
             }
 
             if (entry != null && canTrackHead(name)) {
-                val baseAnim = previousAnim
-                val prefix0 = resolveTrackPrefix(baseAnim)
-                val prefix1 = resolveTrackPrefix(name)
+                val previousPrefix = resolveTrackPrefix(previousAnim)
+                val newPrefix = resolveTrackPrefix(name)
                 // The random head animation restarts only when track 3 is empty or the hand-track
                 // prefix has changed. For example, going from walk/0 to walk/45 changes the
                 // prefix, while replaying walk/0 does not.
-                if (getTrackNames()[3].isEmpty() || (prefix0 != null && prefix1 != null && prefix1 != prefix0)) {
+                if (getTrackNames()[3].isEmpty() || (previousPrefix != null && newPrefix != null && newPrefix != previousPrefix)) {
                     when (headVariation) {
                         HeadVariation.NONE -> {}
                         HeadVariation.RANDOM -> playHeadAnimation(true)
@@ -472,11 +469,11 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
      * the two actors move apart by 19. When dx is 0, the sign is 0 and nothing moves.
      */
     protected fun repelTargets(delta: Float) {
-        for (pt in mTargets) {
-            if (abs(actor.worldZ - pt.worldZ) > 1) {
+        for (target in mTargets) {
+            if (abs(actor.worldZ - target.worldZ) > 1) {
                 continue
             }
-            val dx = pt.worldX - actor.worldX
+            val dx = target.worldX - actor.worldX
             val d = 40.0f - abs(dx)
             if (d > 1e-06f) {
                 val shift = d * (1.0f - exp(-delta * 0.5f)) * (
@@ -485,7 +482,7 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
                         ) * 0.5f
                         )
                 actor.worldX = actor.worldX - shift
-                pt.worldX = pt.worldX + shift
+                target.worldX = target.worldX + shift
             }
         }
     }
@@ -494,15 +491,13 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
         // An empty result makes playTrack clear that hand's track.
         if (!slotOccupied[hand]) return ""
 
-        val res = handState
-
-        val originalHandTrackEnd = when (res) {
+        val originalHandTrackEnd = when (handState) {
             0 -> if (hand == 0) "hand_carry_left" else "hand_carry_right"
             2 -> if (hand == 0) "hand_carry" else ""
             else -> if (hand == 0) "hand_lowered_left" else "hand_lowered_right"
         }
 
-        val additionalHandTrackEnd = when (res) {
+        val additionalHandTrackEnd = when (handState) {
             0 -> if (hand == 0) "hand_carry_left_to_right" else "hand_carry_right_to_left"
             2 -> if (hand == 0) "hand_carry" else ""
             else -> if (hand == 0) "hand_lowered_left" else "hand_lowered_right"
@@ -538,8 +533,8 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
         } else if (baseAnim == "rotation/from_45") {
             handTrack = "tracks/hand/rotation_from_45/" + additionalHandTrackEnd
         } else {
-            var handTrackP = resolveTrackPrefix(baseAnim)
-            handTrack = if (handTrackP != null) handTrackP + originalHandTrackEnd else ""
+            val prefix = resolveTrackPrefix(baseAnim)
+            handTrack = if (prefix != null) prefix + originalHandTrackEnd else ""
         }
 
         return handTrack
@@ -602,9 +597,9 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
         if (getSpineObject().state.hasAnimation(headAnim)) {
             val headTrackName = getTrackNames()[3].substringBefore('/')
             getSpineObject().state.addEmptyAnimation(3, 0.08f, getHeadBlendTime(headTrackName))
-            val entry3 = super.playTrack(3, headAnim, false, !immediate, false, getHeadBlendTime("head")) ?: return
+            val headEntry = super.playTrack(3, headAnim, false, !immediate, false, getHeadBlendTime("head")) ?: return
 
-            entry3.runOnComplete({ playHeadAnimation(false) })
+            headEntry.runOnComplete({ playHeadAnimation(false) })
         } else {
             // A missing head animation is only logged when the prefix is not the 0 fallback.
             if (headTrackPrefix != "tracks/head2/0/" && !getSpineObject().state.hasAnimation(headAnim)) {
@@ -620,10 +615,10 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
 
         val handAnims = CharacterAnimations
 
-        val headTrack0AnimationRight = handAnims.getHeadAnimations()[1]
+        val lookRight = handAnims.getHeadAnimations()[1]
         // The next head animation is index 0, 2 or 3. Index 3 is always reached through index 2,
         // and any current animation is first walked back through index 1.
-        val headTrack0AnimationName = when (getRandom().nextInt(3)) {
+        val nextHeadAnimation = when (getRandom().nextInt(3)) {
             0 -> handAnims.getHeadAnimations()[0]
             1 -> handAnims.getHeadAnimations()[2]
             else -> handAnims.getHeadAnimations()[3]
@@ -631,44 +626,44 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
 
         val currentHeadAnimation = getTrackNames()[3]
 
-        var entry3: SpineTrackEntry? = null
+        var headEntry: SpineTrackEntry? = null
 
         if (currentHeadAnimation == handAnims.getHeadAnimations()[0]) {
-            super.playTrack(3, headTrack0AnimationRight, false, true, false, getHeadBlendTime(currentHeadAnimation))
+            super.playTrack(3, lookRight, false, true, false, getHeadBlendTime(currentHeadAnimation))
         } else if (currentHeadAnimation == handAnims.getHeadAnimations()[2]) {
             super.playTrack(3, currentHeadAnimation, false, true, true, getHeadBlendTime(currentHeadAnimation))
-            super.playTrack(3, headTrack0AnimationRight, false, true, false, 0.0f)
+            super.playTrack(3, lookRight, false, true, false, 0.0f)
         } else if (currentHeadAnimation == handAnims.getHeadAnimations()[3]) {
             super.playTrack(3, currentHeadAnimation, false, true, true, getHeadBlendTime(currentHeadAnimation))
             super.playTrack(3, handAnims.getHeadAnimations()[2], false, true, true, 0.0f)
-            super.playTrack(3, headTrack0AnimationRight, false, true, false, 0.0f)
+            super.playTrack(3, lookRight, false, true, false, 0.0f)
         }
 
-        if (headTrack0AnimationName == handAnims.getHeadAnimations()[0]) {
-            entry3 = super.playTrack(
+        if (nextHeadAnimation == handAnims.getHeadAnimations()[0]) {
+            headEntry = super.playTrack(
                 3,
-                headTrack0AnimationName,
+                nextHeadAnimation,
                 false,
                 true,
                 false,
-                getHeadBlendTime(headTrack0AnimationRight)
+                getHeadBlendTime(lookRight)
             )
-        } else if (headTrack0AnimationName == handAnims.getHeadAnimations()[2]) {
-            entry3 = super.playTrack(
+        } else if (nextHeadAnimation == handAnims.getHeadAnimations()[2]) {
+            headEntry = super.playTrack(
                 3,
-                headTrack0AnimationName,
+                nextHeadAnimation,
                 false,
                 true,
                 false,
-                getHeadBlendTime(headTrack0AnimationRight)
+                getHeadBlendTime(lookRight)
             )
-        } else if (headTrack0AnimationName == handAnims.getHeadAnimations()[3]) {
-            super.playTrack(3, handAnims.getHeadAnimations()[2], false, true, false, getHeadBlendTime(headTrack0AnimationRight))
-            entry3 = super.playTrack(3, headTrack0AnimationName, false, true, false, 0.0f)
+        } else if (nextHeadAnimation == handAnims.getHeadAnimations()[3]) {
+            super.playTrack(3, handAnims.getHeadAnimations()[2], false, true, false, getHeadBlendTime(lookRight))
+            headEntry = super.playTrack(3, nextHeadAnimation, false, true, false, 0.0f)
         }
 
         // checkNotNull throws if super.playTrack returned null for the chosen animation.
-        checkNotNull(entry3).runOnComplete({ playHandCarryAnimation() })
+        checkNotNull(headEntry).runOnComplete({ playHandCarryAnimation() })
         super.clearTrack(4, 0.08f)
     }
 
@@ -680,7 +675,7 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
             setHeadVariation(HeadVariation.RANDOM)
             playHeadAnimation(true)
         }
-        val pt = targetActor ?: return
+        val target = targetActor ?: return
 
         val baseAnim = getTrackNames()[0]
         var prefix = resolveHeadTrackPrefix(baseAnim)
@@ -691,10 +686,10 @@ sealed class HandAndHeadController(id: String, actor: SpineActor, kind: Int) :
         if (theta.absoluteValue < 1e-06f)
             theta = 30
         val headPos = projectPoint(getContainer().localToGlobal(Vector2(0f, 50f)))
-        val dd = projectPoint(Vector2(pt.worldX, pt.worldZ)).sub(headPos).normalize()
+        val toTarget = projectPoint(Vector2(target.worldX, target.worldZ)).sub(headPos).normalize()
         // Mirroring x by the direction keeps the angle in the actor's facing frame.
-        dd.getCoords()[0] = dd.getCoords()[0] * Direction.sign(getDirection())
-        val visibleTheta = atan2(dd.getCoords()[1], dd.getCoords()[0]) * 57.29578f - theta
+        toTarget.getCoords()[0] = toTarget.getCoords()[0] * Direction.sign(getDirection())
+        val visibleTheta = atan2(toTarget.getCoords()[1], toTarget.getCoords()[0]) * 57.29578f - theta
         // This maps -45 to 45 degrees onto -1 to 1 and clamps outside that range. For example,
         // 22.5 degrees gives 0.5, which sets the head track alpha to 0.5 on the left side.
         val headFacing = min(max(visibleTheta / 45.0f, -1f), 1f)
