@@ -54,9 +54,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 class VillageLifePart(landscape: VillageLandscape, path: String) : SceneController(landscape, path) {
     val touchHandler = TouchHandler(this)
     val soundManager = SoundManager()
-    private val spineManagerLazy = lazy { SpineManagerProvider.create(renderer) }
-    val spineManagerLazyValue: SpineManagerHolder
-        get() = spineManagerLazy.value
+    val spineManager: SpineManagerHolder by lazy { SpineManagerProvider.create(renderer) }
     val landscapeHelper = LandscapeHelper(landscape)
     val fishIndices = listOf(24, 5, 0, 23, 1, 21, 22)
     val dogSceneIndices = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
@@ -90,15 +88,15 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
         override fun onEvent(value: InteractionEvent) {
             if (!isAttached) return
             // Wraps over the three grandma skins. As with grandpa, the first tap skips index 0.
-            winterSkinIndex = (winterSkinIndex + 1) % grandmaSkins.size
-            grandmaActor.spineObject.skeleton.setSkin(grandmaSkins[winterSkinIndex])
+            grandmaSkinIndex = (grandmaSkinIndex + 1) % grandmaSkins.size
+            grandmaActor.spineObject.skeleton.setSkin(grandmaSkins[grandmaSkinIndex])
             grandmaActor.spineObject.skeleton.setToSetupPose()
         }
     }
     val horseClickListener = object : EventListener<InteractionEvent>() {
         override fun onEvent(value: InteractionEvent) {
             if (!isAttached) return
-            var horse = horseActor.spineObject
+            val horse = horseActor.spineObject
             // Post-increment, so the first tap gives index 0 ("white"). After that the skins
             // repeat every 4 taps.
             val index = horseSkinIndex++ % 4
@@ -114,7 +112,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
 
     private var grandpaSkinIndex = 0
     private var horseSkinIndex = 0
-    private var winterSkinIndex = 0
+    private var grandmaSkinIndex = 0
 
     lateinit var ball: LandscapeActor
 
@@ -200,7 +198,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
 
     override fun onInit() {
         // The first access here creates the spine manager holder, which depends on the renderer.
-        spineManagerLazyValue.setPlay(isPlay)
+        spineManager.setPlay(isPlay)
         spineManagerId = SpineLib.runtime.api.createSpineManager()
     }
 
@@ -220,7 +218,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
         disposeSpineObject(treeAddSpineObject)
         disposeSpineObject(snowmanSpineObject)
         soundManager.dispose()
-        spineManagerLazyValue.dispose()
+        spineManager.dispose()
         super.onDispose()
         check(SpineLib.runtime.checkConsistency(spineManagerId))
         SpineLib.runtime.api.destroySpineManager(spineManagerId)
@@ -361,7 +359,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
     }
 
     override fun onPauseChanged(paused: Boolean) {
-        spineManagerLazyValue.setPlay(!paused)
+        spineManager.setPlay(!paused)
     }
 
     fun onTrackChanged(trackId: String) {
@@ -535,7 +533,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
 
     // Sways the tree with the wind and plays storm leaves or snow depending on wind strength
     private fun onSkyChange(e: DeltaEvent?) {
-        val thunderSign = Math.signum(landscape.context.windSpeed)
+        val windSign = Math.signum(landscape.context.windSpeed)
         val strength = Math.abs(landscape.context.windSpeed)
         // Alpha is strength² / 225 (137.8125 / 0.6125 = 225), clamped to 0..1. For example,
         // strength 6 gives 0.16 (below the first storm level), strength 10 gives about 0.44, and
@@ -543,39 +541,39 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : SceneControll
         val alpha = Math.min(Math.max(0.6125f * (strength * strength) / 137.8125f, 0f), 1f)
         // If the tree, its state or its track 1 is missing, the method returns here, so the storm
         // overlay below is left untouched too.
-        val skySpineObject = treeSpineObject ?: return
-        val skyState = skySpineObject.state ?: return
-        val skyTrackEntry: SpineTrackEntry = skyState.getCurrent(1) ?: return
+        val tree = treeSpineObject ?: return
+        val treeState = tree.state ?: return
+        val windTrackEntry: SpineTrackEntry = treeState.getCurrent(1) ?: return
         // The tree's track 1 takes the wind's sign reversed. Zero wind gives signum 0, so the
         // alpha is 0 whatever the strength.
-        skyTrackEntry.setAlpha(-thunderSign * alpha)
-        val cloudsContainer = container.getChildByName("tree_add_spn") as? Actor ?: return
-        val cloudsSpineObject = treeAddSpineObject ?: return
-        val cloudsState = cloudsSpineObject.state ?: return
+        windTrackEntry.setAlpha(-windSign * alpha)
+        val stormHolder = container.getChildByName("tree_add_spn") as? Actor ?: return
+        val stormSpineObject = treeAddSpineObject ?: return
+        val stormState = stormSpineObject.state ?: return
         // Positive wind turns the overlay to direction 1. Zero or negative wind turns it to
         // direction 2.
-        cloudsContainer.setDirection(if (thunderSign > 0f) 1 else 2)
-        var cloudsTrackEntry: SpineTrackEntry? = cloudsState.getCurrent(0)
-        val animations: String
+        stormHolder.setDirection(if (windSign > 0f) 1 else 2)
+        var stormTrackEntry: SpineTrackEntry? = stormState.getCurrent(0)
+        val stormAnimation: String
         if (landscape.context.appearance.season.value == "winter") {
             // Alpha below 0.2 means no storm. From 0.2 to below 0.333 picks the first level, from
             // 0.333 to below 0.666 the second, and anything higher the third.
-            animations = if (alpha < 0.2f) "" else if (alpha < 0.333f) "winter_storm_snow" else if (alpha < 0.666f) "winter_storm_snow2" else "winter_storm_snow3"
+            stormAnimation = if (alpha < 0.2f) "" else if (alpha < 0.333f) "winter_storm_snow" else if (alpha < 0.666f) "winter_storm_snow2" else "winter_storm_snow3"
         } else {
-            animations = if (alpha < 0.2f) "" else if (alpha < 0.333f) "autumn_storm_leaf" else if (alpha < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
+            stormAnimation = if (alpha < 0.2f) "" else if (alpha < 0.333f) "autumn_storm_leaf" else if (alpha < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
         }
-        if (animations.isEmpty()) {
+        if (stormAnimation.isEmpty()) {
             // When calm, the running storm entry stops looping and plays out to its end rather
             // than being cut off.
-            cloudsTrackEntry?.setLoop(false)
+            stormTrackEntry?.setLoop(false)
             currentStormAnimation = ""
-        } else if (currentStormAnimation != animations) {
-            currentStormAnimation = animations
-            cloudsTrackEntry = cloudsState.setAnimation(0, animations, true)
+        } else if (currentStormAnimation != stormAnimation) {
+            currentStormAnimation = stormAnimation
+            stormTrackEntry = stormState.setAnimation(0, stormAnimation, true)
         }
         // Speed follows the wind. It is also applied to an entry that is playing out after the
         // wind has dropped.
-        cloudsTrackEntry?.setTimeScale(0.35f + 1.2f * Constants.normalize(alpha, 0.2f, 1f))
+        stormTrackEntry?.setTimeScale(0.35f + 1.2f * Constants.normalize(alpha, 0.2f, 1f))
     }
 
     private fun onWeatherChange(event: Any?) {
