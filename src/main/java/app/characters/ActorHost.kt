@@ -8,12 +8,12 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
  * holds a climbing actor, and the house door that opens when a character comes out.
  */
 class ActorHost(private val container: Container) {
-    fun getSpineActor(): SpineActor = checkNotNull(getSpineObjectActor()) { "no tree in the scene" }
-    fun getSpineObject() = getSpineObjectActor()?.spineObject
+    fun getSpineActor(): SpineActor = checkNotNull(findTree()) { "no tree in the scene" }
+    fun getSpineObject() = findTree()?.spineObject
     fun getContainer() = container
     fun getAnimator() = Animator(container.getChildByName("door_spn") as? SpineActor)
 
-    private fun getSpineObjectActor() = container.getChildByName("tree_spn") as? SpineActor
+    private fun findTree() = container.getChildByName("tree_spn") as? SpineActor
 
     /** Plays the door's animations; each character has its own track on the door. */
     class Animator(private val door: SpineActor?) {
