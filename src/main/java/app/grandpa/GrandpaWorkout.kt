@@ -18,19 +18,19 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
     private val mood: Mood
     private val animNames = arrayOf<String>("fitness/wheel/wheel_idle", "fitness/wheel/wheel_start", "fitness/wheel/wheel_finish", "fitness/lotos_face_finish", "mini_scene/sweat", "fitness/headstand", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_finish", "fitness/workout_plank_finish", "fitness/slopes", "fitness/sit_up1", "fitness/moon_walk", "fitness/press_start", "fitness/workout_plank_start", "fitness/breath_after_workout", "fitness/lotos_position_start", "fitness/lotos_position_idle", "fitness/lotos_position_finish", "fitness/lotos_face_start", "fitness/lotos_face_idle", "fitness/lotos_face_idle_levetation")
 
-    override fun setState(i: Int, i2: Int) {
-        setState20(i, i2)
+    override fun setState(state: Int, arg: Int) {
+        enterState(state, arg)
     }
 
-    private fun setState20(i: Int, i2: Int) {
+    private fun enterState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isLoggingEnabled()) {
-            log("===" + actor.name + ".setState(" + getStateName(i) + ", " + i2 + ")")
+            log("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
         // States from 2000 up belong to this scene. Anything lower is handled by the base class.
-        if (i >= 2000) {
-            setStateId(i)
-            setStateIndex(i2)
-            when (i) {
+        if (state >= 2000) {
+            setStateId(state)
+            setStateIndex(arg)
+            when (state) {
                 2000 -> {
                     playAnimation(0, animNames[15], false)
                     // Position components 0 and 2 are zeroed at the start of each sequence that
@@ -86,12 +86,11 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                     // A negative index counts the same as a positive one, so -2 queues two idle
                     // loops. With 0 the finish follows the start directly.
                     while (true) {
-                        val i3 = abs - 1
                         if (abs <= 0) {
                             break
                         }
                         playAnimation(0, animNames[0], false, true)
-                        abs = i3
+                        abs -= 1
                     }
                     playAnimation(0, animNames[2], false, true)
                 }
@@ -102,31 +101,31 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 }
                 2014 -> {
                     startPosition = currentPosition()
-                    val r110 = playAnimation(0, animNames[14], false)
-                    if (r110 == null) {
+                    val moonwalk = playAnimation(0, animNames[14], false)
+                    if (moonwalk == null) {
                         // A null track is rejected because updateFrame reads trackMoonwalk on
                         // every frame of this state.
                         throw IllegalStateException("Required value was null.")
                     }
-                    trackMoonwalk = r110
-                    val r111 = playAnimation(0, "rotation/0", false, true)
-                    if (r111 != null) {
+                    trackMoonwalk = moonwalk
+                    val rotation = playAnimation(0, "rotation/0", false, true)
+                    if (rotation != null) {
                         // The "rotation/0" entry is queued after the moonwalk. When it completes,
                         // the actor turns to direction 2 and state 3 starts.
-                        r111.runOnComplete { onMoonwalkRightComplete(this) }
+                        rotation.runOnComplete { onMoonwalkRightComplete(this) }
                     }
                     transform().position()[0] = Vector2(0.0f).toArray()[0]
                     transform().position()[2] = Vector2(0.0f).toArray()[1]
                 }
                 2015 -> {
-                    val r112 = playAnimation(0, animNames[14], false, true)
-                    if (r112 == null) {
+                    val moonwalk = playAnimation(0, animNames[14], false, true)
+                    if (moonwalk == null) {
                         throw IllegalStateException("Required value was null.")
                     }
-                    trackMoonwalk = r112
-                    val r113 = playAnimation(0, "rotation/0", false, true)
-                    if (r113 != null) {
-                        r113.runOnComplete { onMoonwalkLeftComplete(this) }
+                    trackMoonwalk = moonwalk
+                    val rotation = playAnimation(0, "rotation/0", false, true)
+                    if (rotation != null) {
+                        rotation.runOnComplete { onMoonwalkLeftComplete(this) }
                     }
                 }
                 2016 -> {
@@ -150,7 +149,7 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 2024 -> playAnimation(0, animNames[stateIndex()], false)
             }
         } else {
-            super.setState(i, i2)
+            super.setState(state, arg)
         }
     }
 
@@ -160,7 +159,7 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
         animSpeedFactor = 1.0f / duration()
         // The frame value is scaled by 1/1000 before it advances track 0. For example, 16 becomes
         // 0.016.
-        val f = j.toFloat() / 1000.0f
+        val seconds = j.toFloat() / 1000.0f
         when (stateId()) {
             // Moonwalk moves the actor 70 units along X in step with the track progress
             2014 -> {
@@ -175,18 +174,18 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 actor.worldX = f2 + (plus.toArray()[0] - f2) * min
             }
             2015 -> {
-                val plus2 = startPosition.plus(Vector2(70.0f, 0.0f))
-                val trackTime2 = trackMoonwalk.trackTime
-                val min2 = Math.min(Math.max(trackTime2 / (trackMoonwalk.trackRemainingTime + trackTime2), 0.0f), 1.0f)
-                val f3 = plus2.toArray()[0]
+                val end = startPosition.plus(Vector2(70.0f, 0.0f))
+                val trackTime = trackMoonwalk.trackTime
+                val progress = Math.min(Math.max(trackTime / (trackMoonwalk.trackRemainingTime + trackTime), 0.0f), 1.0f)
+                val endX = end.toArray()[0]
                 // This runs in reverse, from start + 70 back to startPosition. startPosition is
                 // only set in state 2014, so 2015 depends on 2014 having run first.
-                actor.worldX = f3 + (startPosition.toArray()[0] - f3) * min2
+                actor.worldX = endX + (startPosition.toArray()[0] - endX) * progress
             }
             // Moonwalk states are left out here because their motion comes from the worldX
             // interpolation above, not from updateTrack.
             2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007, 2008, 2009, 2010, 2011, 2012, 2013, 2016, 2017, 2018, 2019, 2020, 2021, 2022, 2023, 2024 -> {
-                updateTrack(0, f)
+                updateTrack(0, seconds)
             }
         }
     }
