@@ -217,8 +217,8 @@ class GrandpaSwimmingScene(
             2000 -> {
                 val pref = if (isDuck) "duck" else "swimming"
                 var x = 0f
-                var trackTime = 0
-                var time = 0L
+                var splashFrames = 0
+                var soundDelay = 0L
                 // A run-up jump lands closer and sooner: splash 250 ahead after 35 frames, sound
                 // at 850 ms. A standing jump uses 280, 60 frames and 1800 ms.
                 if (trackNames()[0].contains("run")) {
@@ -228,21 +228,21 @@ class GrandpaSwimmingScene(
                         false,
                     )
                     x = 250f
-                    trackTime = 35
-                    time = 850
+                    splashFrames = 35
+                    soundDelay = 850
                 } else {
                     playAnimation(0, "$pref/jump_water", false)
                     x = 280f
-                    trackTime = 60
-                    time = 1800
+                    splashFrames = 60
+                    soundDelay = 1800
                 }
                 if (isDuck) {
                     splashActor.setWorldX(actor.getWorldX() + x)
                     splashActor.setWorldY(10f)
                     splashActor.setWorldZ(actor.getWorldZ() - 1)
 
-                    // trackTime is counted in animation frames at 30 fps
-                    val delaySeconds = trackTime / 30f
+                    // splashFrames is counted in animation frames at 30 fps
+                    val delaySeconds = splashFrames / 30f
                     // Throws IllegalStateException if no main thread is registered, instead of
                     // silently dropping the splash.
                     val thread = checkNotNull(ThreadRegistry.getMainThread())
@@ -257,7 +257,7 @@ class GrandpaSwimmingScene(
                         (delaySeconds * 1000L).toLong(),
                     )
                 } else {
-                    playSoundAfter(time, splashSound)
+                    playSoundAfter(soundDelay, splashSound)
                 }
             }
 
@@ -305,9 +305,8 @@ class GrandpaSwimmingScene(
 
             2005 -> {
                 val transform = getTransform()
-                val v = Vector2(0f)
-                transform.components()[0] = v.values()[0]
-                transform.components()[2] = v.values()[1]
+                transform.components()[0] = 0f
+                transform.components()[2] = 0f
                 playAnimation(0, "swimming/get_out_of_water", false)
                 playAnimation(0, "swimming/shake_after_water", false, true)
             }
@@ -386,7 +385,7 @@ class GrandpaSwimmingScene(
 
                 if (swimStage() != stage) {
                     setSwimStage(stage)
-                    val t =
+                    val rotation =
                         playAnimation(
                             0,
                             "duck/rotation",
@@ -395,10 +394,10 @@ class GrandpaSwimmingScene(
                     // The rotation plays twice, and the second time with no mix so it joins the
                     // first without blending. The move to state 3 is posted to the context thread,
                     // so it runs outside the completion callback.
-                    t?.runOnComplete {
+                    rotation?.runOnComplete {
                         clearTracks()
 
-                        val t2 =
+                        val secondRotation =
                             playAnimation(
                                 0,
                                 "duck/rotation",
@@ -406,9 +405,9 @@ class GrandpaSwimmingScene(
                                 false,
                                 true,
                             )
-                        t2?.mixDuration = 0F
+                        secondRotation?.mixDuration = 0F
 
-                        t2?.runOnComplete {
+                        secondRotation?.runOnComplete {
                             getContext().getThread().post {
                                 setState(3, 0)
                             }
@@ -423,9 +422,8 @@ class GrandpaSwimmingScene(
 
             2015 -> {
                 val transform = getTransform()
-                val v = Vector2(0f)
-                transform.components()[0] = v.values()[0]
-                transform.components()[2] = v.values()[1]
+                transform.components()[0] = 0f
+                transform.components()[2] = 0f
                 playAnimation(0, "duck/get_out_of_water", false)
             }
 
@@ -454,11 +452,11 @@ class GrandpaSwimmingScene(
         scheduleState(2000, 0)
 
         // Laps: activity × 5, rounded, never below 1. For example, activity 0.3 gives 2 laps.
-        val n = (mood.getActivity() * 5f).roundToInt().coerceAtLeast(1)
-        // 6000 at zero calmness and 15000 at calmness 1. nextInt(4000, d) throws unless d exceeds
-        // 4000.
-        val d = (mood.getCalmness() * 9000).toInt() + 6000
-        for (i in 0 until n) {
+        val laps = (mood.getActivity() * 5f).roundToInt().coerceAtLeast(1)
+        // 6000 at zero calmness and 15000 at calmness 1. nextInt(4000, maxPause) throws unless
+        // maxPause exceeds 4000.
+        val maxPause = (mood.getCalmness() * 9000).toInt() + 6000
+        for (i in 0 until laps) {
             if (isDuck) {
                 scheduleState(2012, 350)
                 if (random().nextBoolean()) {
@@ -467,7 +465,7 @@ class GrandpaSwimmingScene(
                     scheduleState(2016, 750)
                     scheduleState(
                         4,
-                        random().nextInt(4000, d),
+                        random().nextInt(4000, maxPause),
                     )
                 }
 
@@ -479,7 +477,7 @@ class GrandpaSwimmingScene(
 
                 // Between laps the duck swims on and flips back. The last lap instead ends
                 // drifting 90 past point 18, facing the shore for 2015.
-                if (i < n - 1) {
+                if (i < laps - 1) {
                     scheduleState(2012, 450)
                     if (random().nextBoolean()) {
                         scheduleState(2013, 200)
@@ -487,7 +485,7 @@ class GrandpaSwimmingScene(
                         scheduleState(2016, 200)
                         scheduleState(
                             4,
-                            random().nextInt(4000, d),
+                            random().nextInt(4000, maxPause),
                         )
                     }
                     scheduleState(2014, 1)
@@ -631,10 +629,10 @@ class GrandpaSwimmingScene(
                     actor.setWorldZ(455f)
                 }
 
-                // to is the full track length. The scene advances 0.6 s before the end so the next
-                // clip can start early.
-                val to = t.getTrackTime() + t.getTrackRemainingTime()
-                if (t.isComplete() || t.getTrackTime() > to - 0.6f) {
+                // trackLength is the full track length. The scene advances 0.6 s before the end so
+                // the next clip can start early.
+                val trackLength = t.getTrackTime() + t.getTrackRemainingTime()
+                if (t.isComplete() || t.getTrackTime() > trackLength - 0.6f) {
                     nextState(3)
                 }
             }
@@ -691,10 +689,10 @@ class GrandpaSwimmingScene(
             2017 -> {
                 // The call advances at a 0.2 speed scale for this frame only, and the previous
                 // scale is restored right after.
-                val s = speedScale
+                val previousScale = speedScale
                 speedScale = 0.2f
                 advanceAnimation(0, seconds)
-                speedScale = s
+                speedScale = previousScale
             }
         }
     }
