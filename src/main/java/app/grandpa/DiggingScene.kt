@@ -45,7 +45,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
 
     private val shortAnimationNames = arrayOf("dig_hole", "idle", "oil_jet")
     private val digSpeedFactor = 1f / baseSpeed()
-    private val startState: Int = getRandom().nextInt(2)
+    private val digMode: Int = getRandom().nextInt(2)
     private var digPoint = Vector2(0f, 0f)
     private var beginPoint = Vector2(0f, 0f)
 
@@ -264,12 +264,12 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
         val action = getCurrentAction()
         when (action) {
             2000 -> {
-                val n = Direction.fromAngle(getWalkDirection())
+                val sign = Direction.fromAngle(getWalkDirection())
                 val factor = getFootSpeed()
                 // A zero factor means the dig cycle is outside its movement window; walkTo then
                 // gets a zero vector, so the fixed speed of 6 does not move the actor.
                 val speed = if (factor > 0f) getMaxSpeed() else 6f
-                walkTo(Vector2(factor * n, 0f), speed, dtSec)
+                walkTo(Vector2(factor * sign, 0f), speed, dtSec)
                 // digPoint is reset to the actor's position each time state 2000 starts, so this
                 // is the distance covered by the current dig run only.
                 val distance = abs(actor.worldX - digPoint.toArray()[0])
@@ -301,7 +301,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
 
     public override fun chooseNextAction() {
         // True only while the state's first animation is the dig loop.
-        val standing = listOf(animationNames[0]).contains(getStateAnimations()[0])
+        val digging = listOf(animationNames[0]).contains(getStateAnimations()[0])
         if (rainStarted || getTurnAngle() > 180) {
             queueEvent(2004, 3)
             queueEvent(2007, 1)
@@ -311,11 +311,11 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
             queueEvent(500, 0)
             queueEvent(5, 0)
         } else {
-            // startState is drawn once per scene, so a scene either digs in lines (0) or digs one
+            // digMode is drawn once per scene, so a scene either digs in lines (0) or digs one
             // deep hole (1) every time it chooses.
-            when (startState) {
+            when (digMode) {
                 0 -> {
-                    if (standing) {
+                    if (digging) {
                         if (getRandom().nextInt(5) == 0) {
                             queueEvent(2002, 0)
                             queueEvent(1, variant)
@@ -327,20 +327,20 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
                             // The chance falls as mood intensity rises, e.g. intensity 0.75 gives
                             // sqrt(0.25) = 0.5; intensity 0 always passes and intensity 1 never
                             // does.
-                            val withPlayAc = (getRandom().nextFloat()
+                            val withSweat = (getRandom().nextFloat()
                                     < sqrt(1f - mood.intensity()))
                             val distance = actor.worldX - beginPoint.toArray()[0]
                             // Once the actor is more than 125 units from the start of the line,
                             // the sign of the offset picks the argument passed to event 502.
                             if (distance > 0 && abs(distance) > 125) {
-                                if (withPlayAc) {
+                                if (withSweat) {
                                     queueEvent(2004, 5)
                                 }
                                 queueEvent(502, 0)
                                 postEvent(2005)
                                 queueEvent(2000, 10)
                             } else if (distance < 0 && abs(distance) > 125) {
-                                if (withPlayAc) {
+                                if (withSweat) {
                                     queueEvent(2004, 5)
                                 }
                                 queueEvent(502, 1)
@@ -349,7 +349,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
                             } else {
                                 // Both branches dig 140 units in total; 75 + 65 only inserts the
                                 // dig_sweat action halfway.
-                                if (withPlayAc) {
+                                if (withSweat) {
                                     queueEvent(2000, 75)
                                     queueEvent(2004, 5)
                                     queueEvent(2000, 65)
