@@ -71,9 +71,9 @@ class GrandpaIceSkating(
         // With flag 1 the actor is placed at spot 18 directly; otherwise it walks there first.
         if (this.hasFlag(1)) {
             val spot = getLocations().getSpot(18)
-            val pos_bucket = spot.getPosition()
-            actor.setWorldX(pos_bucket.getData()[0])
-            actor.setWorldZ(pos_bucket.getData()[1])
+            val position = spot.getPosition()
+            actor.setWorldX(position.getData()[0])
+            actor.setWorldZ(position.getData()[1])
         } else {
             this.queueCommand(18)
             this.queueCommand(501)

@@ -15,13 +15,13 @@ class GrandpaTestbed(controller: GrandpaScript, actor: SpineActor, mood: Mood, p
     init { setInertiaControlEnabled(true) }
     private var phase = 1
 
-    override fun setState(stateId: Int, userId: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled) {
             if (isLogEnabled()) {
-                log("===${actor.name}" + ".setState(" + getStateName(stateId) + ", " + userId + ")")
+                log("===${actor.name}" + ".setState(" + getStateName(state) + ", " + arg + ")")
             }
         }
-        super.setState(stateId, userId)
+        super.setState(state, arg)
     }
 
     override fun initialize() {

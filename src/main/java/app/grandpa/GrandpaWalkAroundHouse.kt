@@ -19,13 +19,13 @@ class GrandpaWalkAroundHouse(controller: GrandpaScript, actor: SpineActor)
         resumeMovement()
     }
 
-    override fun setState(stateId: Int, userId: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled) {
             if (isLogEnabled()) {
-                log("===${actor.name}" + ".setState(" + getStateName(stateId) + ", " + userId + ")")
+                log("===${actor.name}" + ".setState(" + getStateName(state) + ", " + arg + ")")
             }
         }
-        super.setState(stateId, userId)
+        super.setState(state, arg)
     }
 
     override fun initialize() {

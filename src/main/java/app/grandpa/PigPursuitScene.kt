@@ -35,9 +35,9 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor) :
         landscape.pigActor.whenLoaded { pig -> playRunAnimation(pig) }
     }
 
-    override fun setState(state: Int, repeatCount: Int) {
-        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + repeatCount + ")")
-        super.setState(state, repeatCount)
+    override fun setState(state: Int, arg: Int) {
+        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
+        super.setState(state, arg)
     }
 
     init {
@@ -81,9 +81,9 @@ class PigPursuitScene(controller: SceneController, actor: SpineActor) :
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         if (elapsedTime > nextSoundTime) {
-            playSound("pig" + (squealRandom.next(5) + 1).toString() + ".ogg")
+            playSound("pig" + (squealRandom.nextInt(5) + 1).toString() + ".ogg")
             // nextInt(1, 4) excludes 4, so the next squeal comes 1 to 3 later.
-            nextSoundTime = elapsedTime + kotlin.random.Random.nextInt(1, 4)
+            nextSoundTime = elapsedTime + Random.nextInt(1, 4)
         }
         landscape.pigActor.visible = true
         landscape.pigActor.direction = actor.direction
