@@ -275,7 +275,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
                 val distance = abs(actor.worldX - digPoint.toArray()[0])
                 // The action index is the distance limit for the run, e.g. queueEvent(2000, 140)
                 // keeps digging until 140 units from where the run began.
-                if (rainStarted || getTurnAngle() > 180 || distance >= getActionIndex()) {
+                if (rainStarted || getElapsedSeconds() > 180 || distance >= getActionIndex()) {
                     postState(3)
                 }
             }
@@ -302,7 +302,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
     public override fun chooseNextAction() {
         // True only while the state's first animation is the dig loop.
         val digging = listOf(animationNames[0]).contains(getStateAnimations()[0])
-        if (rainStarted || getTurnAngle() > 180) {
+        if (rainStarted || getElapsedSeconds() > 180) {
             queueEvent(2004, 3)
             queueEvent(2007, 1)
             queueEvent(1, variant)
