@@ -411,7 +411,7 @@ abstract class CatBehavior(actor: SpineActor) :
                     val target = getArea().getPoint(8).copy()
                     // decay = e^-dt, about 0.984 at dt = 0.016. X and Z relax towards point 8, and
                     // Y relaxes towards 0.
-                    val decay = Math.exp((-dt * 1f).toDouble()).toFloat()
+                    val decay = Math.exp((-dt).toDouble()).toFloat()
                     val worldX = displayActor.getWorldX()
                     displayActor.setWorldX(target.values()[0] + (worldX - target.values()[0]) * decay)
                     displayActor.setWorldY(displayActor.getWorldY() * decay)
@@ -435,18 +435,18 @@ abstract class CatBehavior(actor: SpineActor) :
                 if (trackEntry.isComplete()) {
                     setState2(3)
                 } else {
-                    val mc = getStage().getProjector()
+                    val projector = getStage().getProjector()
                     val t = trackEntry.getTrackTime() / trackEntry.getTrackDuration() % 1f
                     val zY = zMoveTransformZ.evaluate(t)
                     // Z is set first because the X projection below reads the Z just written.
                     displayActor.setWorldZ(
-                        mc.projectZ(startPosition.values()[1]) + (mc.projectZ(startPosition.values()[1] + moveOffset.values()[1]) - mc.projectZ(
+                        projector.projectZ(startPosition.values()[1]) + (projector.projectZ(startPosition.values()[1] + moveOffset.values()[1]) - projector.projectZ(
                             startPosition.values()[1]
                         )) * zY
                     )
                     val xY = zMoveTransformX.evaluate(t)
                     val moveX = startPosition.values()[0] + moveOffset.values()[0] * xY
-                    displayActor.setWorldX(mc.projectX(moveX, displayActor.getWorldZ()))
+                    displayActor.setWorldX(projector.projectX(moveX, displayActor.getWorldZ()))
                 }
             }
             1017, 1018 -> {
@@ -464,7 +464,7 @@ abstract class CatBehavior(actor: SpineActor) :
                     newVelocity.values()[0] = getSpeed() * Direction.sign(getDirection()) / getSpeedScale()
                     setState2(3)
                 } else {
-                    val mc = getStage().getProjector()
+                    val projector = getStage().getProjector()
                     val t = trackEntry.getTrackTime() / trackEntry.getTrackDuration() % 1f
                     // Half a sine arc sideways while Z follows a smoothstep
                     val angle = t * PI
@@ -473,14 +473,14 @@ abstract class CatBehavior(actor: SpineActor) :
                     val l = 0.5f - cos(angle).toFloat() * 0.5f
                     val zY = l * l * (3 - 2 * l)
                     displayActor.setWorldZ(
-                        mc.projectZ(startPosition.values()[1]) + (mc.projectZ(startPosition.values()[1] + moveOffset.values()[1]) - mc.projectZ(
+                        projector.projectZ(startPosition.values()[1]) + (projector.projectZ(startPosition.values()[1] + moveOffset.values()[1]) - projector.projectZ(
                             startPosition.values()[1]
                         )) * zY
                     )
                     // X bulges up to 50 units towards the facing side at mid-track and is back at
                     // the start X when t reaches 1.
                     val moveX = startPosition.values()[0] + sin(angle).toFloat() * 50f * Direction.sign(getDirection())
-                    displayActor.setWorldX(mc.projectX(moveX, displayActor.getWorldZ()))
+                    displayActor.setWorldX(projector.projectX(moveX, displayActor.getWorldZ()))
                 }
             }
 
@@ -540,14 +540,13 @@ abstract class CatBehavior(actor: SpineActor) :
     private val attachedPosition: Vector2
         get() {
             val offset = Vector2(4f, -14f)
-            val xy = getHost().getSpineActor().getSlotPosition("cat")
-            val worldPos = idleBone38Pos.copy()
+            val slotPosition = getHost().getSpineActor().getSlotPosition("cat")
+            val bonePosition = idleBone38Pos.copy()
             // The cached bone position was taken unmirrored, so its X is flipped to match the
             // skeleton's current facing.
-            worldPos.values()[0] *= Direction.sign(getSkeleton().getDirection())
-            val worldPos2 = xy.sub(worldPos)
-            val scale = worldPos2.add(offset)
-            return scale
+            bonePosition.values()[0] *= Direction.sign(getSkeleton().getDirection())
+            val position = slotPosition.sub(bonePosition)
+            return position.add(offset)
         }
 
     private fun setAttachedToSlot(attach: Boolean) {
@@ -574,7 +573,6 @@ abstract class CatBehavior(actor: SpineActor) :
         } else {
             // A disposed actor is not repositioned, but the slot is still cleared.
             if (!displayActor.isDisposed()) {
-                val attachedPosition = attachedPosition
                 displayActor.setWorldPositionXY(attachedPosition)
                 displayActor.setVisible(true)
             }
@@ -583,13 +581,13 @@ abstract class CatBehavior(actor: SpineActor) :
     }
 
     private fun clampWorldZ() {
-        val building = getGroundPosition()
+        val groundPosition = getGroundPosition()
         // Only points classified as 2 are clamped. Edge points with a second component below 0.1
         // are left alone.
-        if (getArea().classifyPoint(building) != 2) return
-        val edging = getArea().closestPoint(building)
-        if (edging.values()[1] < 0.1f) return
-        displayActor.setWorldZ(min(displayActor.getWorldZ(), edging.values()[1]))
+        if (getArea().classifyPoint(groundPosition) != 2) return
+        val edgePoint = getArea().closestPoint(groundPosition)
+        if (edgePoint.values()[1] < 0.1f) return
+        displayActor.setWorldZ(min(displayActor.getWorldZ(), edgePoint.values()[1]))
     }
 
     companion object

@@ -107,14 +107,14 @@ class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavio
                     addCommand(1000, 0)
                     addSequence(1013)
                     addCommand(1012, 0)
-                    // nextInt(5, 7) gives 5 or 6. The loop runs i + 1 times, so it adds 6 or 7
+                    // nextInt(5, 7) gives 5 or 6. The loop runs lastIndex + 1 times, so it adds 6 or 7
                     // (1012, 1) commands.
-                    val i = random().nextInt(5, 7)
-                    if (i >= 0) {
-                        var i2 = 0
-                        while (i2 <= i) {
+                    val lastIndex = random().nextInt(5, 7)
+                    if (lastIndex >= 0) {
+                        var i = 0
+                        while (i <= lastIndex) {
                             addCommand(1012, 1)
-                            i2++
+                            i++
                         }
                     }
                     addCommand(1012, 2)
@@ -254,19 +254,19 @@ class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavio
                 }
             }
             "beware_road" -> {
-                val pointTurned =
+                val projected =
                     pointGraph().subGraph(context().fishIndices).project(currentPoint())
-                // direction is the z gap to the projection on the fish subgraph. startingAngle is
+                // zGap is the z gap to the projection on the fish subgraph. zOffset is
                 // -20 or 20, by its sign.
-                val direction = currentPoint().coords()[1] - pointTurned.coords()[1]
-                val startingAngle = if (direction < 0) -20 else 20
+                val zGap = currentPoint().coords()[1] - projected.coords()[1]
+                val zOffset = if (zGap < 0) -20 else 20
                 // A gap beyond 20 ignores the event.
-                if (Math.abs(direction) > Math.abs(startingAngle)) {
+                if (Math.abs(zGap) > Math.abs(zOffset)) {
                     return
                 }
-                // Example: a direction of 5 gives 20 - 5 = 15 added to z. A direction of -8 gives
+                // Example: a zGap of 5 gives 20 - 5 = 15 added to z. A zGap of -8 gives
                 // -20 + 8 = -12.
-                setZLerpBase(scriptActor.worldZ + (startingAngle - direction))
+                setZLerpBase(scriptActor.worldZ + (zOffset - zGap))
                 setZLerpTimeLeft(2f)
                 val fishIndex = context().findClosestFishIndex(
                     currentPoint(), directionSign(),
@@ -280,7 +280,7 @@ class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavio
                 clearCommands()
                 addSequence(1002)
                 addCommand(12, 0)
-                addCommand(13, startingAngle)
+                addCommand(13, zOffset)
                 addCommand(11, fishIndex)
                 addSequence(1001)
                 interrupt(3)
@@ -295,21 +295,21 @@ class RoadWalkerScript(actor: SpineActor, private val routeId: Int) : CatBehavio
     }
 
     override fun onActivated() {
-        val helper =
+        val routeGraph =
             context().landscapeHelper.subGraph(currentRoute)
         // Starts on the first node of the current route.
-        scriptActor.worldX = helper.node(
+        scriptActor.worldX = routeGraph.node(
             currentRoute[0]
         ).position().coords()[0]
         scriptActor.worldZ =
-            helper.node(currentRoute[0]).position().coords()[1]
+            routeGraph.node(currentRoute[0]).position().coords()[1]
         val pixelOffset = Vector2(0f, 0f)
         var i = 0
         // Projects onto the route subgraph nine times and keeps only the projected z. pixelOffset
         // stays (0, 0).
         while (i < 9) {
             val associatePoint =
-                helper.project(Vector2(scriptActor.worldX, scriptActor.worldZ))
+                routeGraph.project(Vector2(scriptActor.worldX, scriptActor.worldZ))
             scriptActor.worldZ = associatePoint.coords()[1]
             scriptActor.screenX =
                 viewContainer().globalToLocal(pixelOffset).coords()[0]

@@ -74,8 +74,8 @@ class VillageWildlifeController(spineActor: SpineActor): ActorScript(spineActor)
     }
 
 
-    fun playWalker(i: Int) {
-        actor.whenLoaded({ actor2: SpineActor -> startWalker(this, i, actor2) })
+    fun playWalker(routeId: Int) {
+        actor.whenLoaded({ actor2: SpineActor -> startWalker(this, routeId, actor2) })
     }
 
 
@@ -129,8 +129,8 @@ class VillageWildlifeController(spineActor: SpineActor): ActorScript(spineActor)
         owner.scheduleIdleScript()
     }
 
-    private fun startWalker(owner: VillageWildlifeController, i: Int, f: SpineActor) {
-       owner.runChild(RoadWalkerScript(owner.actor, i), owner.idleListener)
+    private fun startWalker(owner: VillageWildlifeController, routeId: Int, f: SpineActor) {
+       owner.runChild(RoadWalkerScript(owner.actor, routeId), owner.idleListener)
     }
 
     private fun startBirdFlight(owner: VillageWildlifeController, f: SpineActor) {
@@ -142,7 +142,7 @@ class VillageWildlifeController(spineActor: SpineActor): ActorScript(spineActor)
     }
 
     private fun startRandomWalker(owner: VillageWildlifeController, f: SpineActor) {
-        val i = owner.random.nextInt(2)
-        owner.runChild(RoadWalkerScript(owner.actor, i), owner.idleListener)
+        val routeId = owner.random.nextInt(2)
+        owner.runChild(RoadWalkerScript(owner.actor, routeId), owner.idleListener)
     }
 }
