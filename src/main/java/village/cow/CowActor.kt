@@ -84,7 +84,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 		else if (mode == 2) {
 			val now = Clock.now()
 			for (i in stepTimers.indices) {
-				val trackIndex = i + 1;
+				val trackIndex = i + 1
 				val timer = stepTimers[i]
 				if (timer.startTime == 0L) {
 					continue
@@ -271,7 +271,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 			}
 			StartType.LEFT -> {
 				this.view.worldZ = this.landscape.getSpot(villageLife.dogSceneIndicesList.first()).position().toArray()[1]
-				this.view.screenX = this.stageView().globalToLocal(Vector2(0f, 0f)).toArray()[0];
+				this.view.screenX = this.stageView().globalToLocal(Vector2(0f, 0f)).toArray()[0]
 
 				// This is the mirror scan from the end, with 31 as the default.
 				var index = 31
@@ -392,7 +392,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 	}
 
 	override fun getStateName(state: Int): String {
-		val result = when (state) {
+		return when (state) {
 			CowState.WALK_STEP1 -> "WALK_STEP1"
 			CowState.WALK_STEP2 -> "WALK_STEP2"
 			CowState.TURN -> "TURN"
@@ -400,7 +400,6 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 			CowState.WALK_PASTURE_STOP -> "WALK_PASTURE_STOP"
 			else -> super.getStateName(state)
 		}
-		return result
 	}
 
 	object CowState {
@@ -417,9 +416,9 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 		const val MILK = 2
 	}
 
-	override fun onEvent(e: Any) {
+	override fun onEvent(event: Any) {
 		// Any payload that is not an EventDispatcher.Event throws ClassCastException.
-		handleMilkEvent(e as EventDispatcher.Event)
+		handleMilkEvent(event as EventDispatcher.Event)
 	}
 
 	fun handleMilkEvent(event: EventDispatcher.Event) {
@@ -428,7 +427,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 		}
 		when (event.name) {
 			"cow_init_milk" -> {
-				val bundle: UInt = event.value.toUInt()
+				val flags: UInt = event.value.toUInt()
 				val grandma = event.sender as GrandmaMilkCow
 
 				milking = true
@@ -437,7 +436,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 
 				// Bit 0 of the event value places the cow at the grandma's spot at once instead of
 				// walking it there.
-				if ((bundle and 1u) != 0u) {
+				if ((flags and 1u) != 0u) {
 					this.view.worldPositionXZ = villageLife.landscapeHelper.getSpot(grandma.posMode).position().plus(grandma.updateOffset())
 					this.resetPosition()
 					this.setDirection(2)

@@ -62,10 +62,10 @@ open class CowSpawner(spineActor: SpineActor) : ActorScript(spineActor) {
     this.spawnCowAt(this.getRandom().nextInt(3))
   }
 
-  fun spawnCowAt(indexFromEnd: Int) {
+  fun spawnCowAt(startType: Int) {
     // The cow starts only once the actor is ready.
     this.actor.runWhenReady { _ ->
-      this.runScript(CowActor(this.actor, indexFromEnd), this.cowDoneListener)
+      this.runScript(CowActor(this.actor, startType), this.cowDoneListener)
     }
   }
 }
