@@ -76,8 +76,8 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
     }
 
     // 0 starts the tail/head idle timers, 1 stops them, 2 plays the idles that are due
-    private fun updateStepTimers(trackIndex: Int) {
-        when (trackIndex) {
+    private fun updateStepTimers(mode: Int) {
+        when (mode) {
             0 -> {
                 // lastTime 0 marks a stopped timer. Only stopped timers are started, so switching
                 // between walking clips keeps a countdown that is already running.
@@ -94,9 +94,9 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
             }
             1 -> {
                 // Tracks 1 and 2 are updated, and each timer is marked stopped.
-                stepTimers.forEachIndexed { index, it ->
+                stepTimers.forEachIndexed { index, timer ->
                     updateWalkStep(index + 1, 0.2f)
-                    it.lastTime = 0L
+                    timer.lastTime = 0L
                 }
             }
             2 -> {
@@ -105,11 +105,11 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
                     if (timer.lastTime == 0L) return@forEachIndexed
                     val trackIndex = index + 1
                     val trackEntry = trackEntries[trackIndex]
-                    val timeBorder = trackEntry?.let { it.animationEnd - it.animationStart } ?: 0f
+                    val clipLength = trackEntry?.let { it.animationEnd - it.animationStart } ?: 0f
                     // Elapsed seconds minus the current clip length on that track must exceed
                     // duration. Example: 10000 ms since lastTime, a 2 s clip and duration 9 give
                     // 10 - 2 = 8, which is not above 9, so nothing plays yet.
-                    if (((time - timer.lastTime) * 0.001f - timeBorder) <= timer.duration) {
+                    if (((time - timer.lastTime) * 0.001f - clipLength) <= timer.duration) {
                         return@forEachIndexed
                     }
                     when (trackIndex) {
@@ -153,26 +153,26 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
         }
     }
 
-    private fun initCart(it: SpineActor) {
-        it.visible = true
-        scene.actorManager.add(it)
-        it.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
-        it.spineObject.setAnimation(0, "default", true, false)
-        layer.addChild(it)
+    private fun initCart(cart: SpineActor) {
+        cart.visible = true
+        scene.actorManager.add(cart)
+        cart.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
+        cart.spineObject.setAnimation(0, "default", true, false)
+        layer.addChild(cart)
         val grandpaScript = hostActor.script as GrandpaScript
         grandpaScript.setDriving(true)
         grandpaScript.reset()
         grandpaScript.playAnimation("sleigh/idle")
-        it.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -hostActor.scale / it.scale, 180f, 0f, 0f, -150f, -500f, 0f, true, hostSkeleton)
+        cart.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -hostActor.scale / cart.scale, 180f, 0f, 0f, -150f, -500f, 0f, true, hostSkeleton)
     }
 
 
-    private fun initSleigh(it: SpineActor) {
-        it.visible = true
-        scene.actorManager.add(it)
-        it.spineObject.setAnimation(0, "default", true, false)
-        layer.addChild(it)
-        vehicle = it
+    private fun initSleigh(sleigh: SpineActor) {
+        sleigh.visible = true
+        scene.actorManager.add(sleigh)
+        sleigh.spineObject.setAnimation(0, "default", true, false)
+        layer.addChild(sleigh)
+        vehicle = sleigh
 
         val grandpaScript = hostActor.script as GrandpaScript
 
@@ -180,7 +180,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
         grandpaScript.reset()
         grandpaScript.playAnimation("sleigh/idle")
 
-        it.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, hostActor.scale * -0.75f / it.scale, 180f, 0f, 0f, -200f, -500f, 0f, true, hostSkeleton)
+        sleigh.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0f, hostActor.scale * -0.75f / sleigh.scale, 180f, 0f, 0f, -200f, -500f, 0f, true, hostSkeleton)
     }
 
     private fun playWalkSteps() {
@@ -228,18 +228,18 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
         }
     }
 
-    override fun setState(stateIndex: Int, timeToKeep: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
-            p("===${actor.name}.setState(${getStateName(stateIndex)}, ${timeToKeep})")
+            p("===${actor.name}.setState(${getStateName(state)}, ${arg})")
         }
         // Ids below 1000 belong to the base class. Ids 1000 and up are handled here and named in
         // getStateName.
-        if (stateIndex < 1000) {
-            super.setState(stateIndex, timeToKeep)
+        if (state < 1000) {
+            super.setState(state, arg)
             return
         }
-        state = stateIndex
-        stateParam = timeToKeep
+        this.state = state
+        stateParam = arg
         when (state) {
             1000 -> {
                 actor.visible = true
@@ -263,9 +263,9 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
             1006 -> {
                 actor.visible = true
                 playAnimation(0, animationNames[3], false)
-                // The kick is played once and then queued timeToKeep more times. chooseIdleAction
+                // The kick is played once and then queued arg more times. chooseIdleAction
                 // passes 1..3, so 2 to 4 kicks in total.
-                for (i in 1..timeToKeep) {
+                for (i in 1..arg) {
                     setAnimation(0, animationNames[3], false, true)
                 }
             }
@@ -317,9 +317,9 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
         return speed
     }
 
-    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean, add: Boolean, delay: Float): SpineTrackEntry? {
+    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean, add: Boolean, mix: Float): SpineTrackEntry? {
         val before = trackEntries[0]
-        val entry = super.playAnimation(trackIndex, name, loop, queue, add, delay)
+        val entry = super.playAnimation(trackIndex, name, loop, queue, add, mix)
         // Timers react only when track 0 actually got a new entry. Plays on tracks 1 and 2, or
         // calls that leave track 0 unchanged, neither restart nor stop them.
         if (trackIndex == 0 && before != trackEntries[0]) {
@@ -517,13 +517,13 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
             it.setWorldX(actor.getWorldX())
             it.setWorldY(actor.getWorldY())
             it.setWorldZ(actor.getWorldZ() - 1f)
-            it.spineObject.let { sp ->
-                val e = sp.state.getCurrent(0)
+            it.spineObject.let { vehicleSpine ->
+                val vehicleEntry = vehicleSpine.state.getCurrent(0)
                 val entry = trackEntries[0]
-                if (entry != null && e != null) {
+                if (entry != null && vehicleEntry != null) {
                     // Copies track-0 time so the vehicle's looping clip stays in phase with the
                     // horse's current track-0 clip.
-                    e.trackTime = entry.trackTime
+                    vehicleEntry.trackTime = entry.trackTime
                 }
             }
         }
