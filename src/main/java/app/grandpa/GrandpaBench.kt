@@ -72,11 +72,11 @@ class GrandpaBench(
     }
 
 
-    private fun playMusicFor(target: Actor) {
+    private fun wakeUpFor(target: Actor) {
         // Reacts only while the current animation is sleep start or the sleep loop: it wakes with
         // sleep finish, then three idles, looking at the target for 8000 ms.
         if (listOf(animNames[6], animNames[8]).contains(getTrackAnimNames()[0])) {
-            this.setHeadVariation(HandAndHeadController.HeadVariation.TARGET, target, 8000)
+            setHeadVariation(HandAndHeadController.HeadVariation.TARGET, target, 8000)
             clearActions()
             addAction(2002, 7)
             addAction(2002, 1)
@@ -94,25 +94,24 @@ class GrandpaBench(
 
     override fun onEvent(event: Any) {
         val e = event as EventDispatcher.Event
-        val type = e.type
-        when (type) {
+        when (e.type) {
             "rain" -> {
-                this.raining = true
+                raining = true
                 // drop queued idle, sleep and playing actions
                 removeActions { it.first == 2002 && listOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20).contains(it.second) }
                 addAction(9, 0)
             }
             "interaction_request" -> {
                 val sender = e.sender ?: error("Required value was null.")
-                val base = sender.actor.script ?: error("Required value was null.")
+                val senderScript = sender.actor.script ?: error("Required value was null.")
                 // Grandma gets 1 only if she is active and grandpa is in ACTION with sleep start
                 // (6) or the sleep loop (8); otherwise she gets 0.
-                if (sender.actor == getVillage().getGrandma() && base is VillageController) {
+                if (sender.actor == getVillage().getGrandma() && senderScript is VillageController) {
                     getEvents().dispatch(
                         EventDispatcher.Event(
                             "interaction_response",
                             this,
-                            if (base.isActive() && getStateCode() == 2002 && (getStateValue() == 6 || getStateValue() == 8)) 1 else 0
+                            if (senderScript.isActive() && getStateCode() == 2002 && (getStateValue() == 6 || getStateValue() == 8)) 1 else 0
                         )
                     )
                 } else if (sender.actor == getVillage().getDog() && sender is TalkBehavior && sender.getHuman() === CharacterOwner.GRANDPA) {
@@ -124,18 +123,18 @@ class GrandpaBench(
             "appear" -> {
                 val sender = e.sender ?: error("Required value was null.")
                 if (sender.actor.name == "tractor") {
-                    this.setHeadTarget(HandAndHeadController.HeadVariation.TARGET, sender.actor)
+                    setHeadTarget(HandAndHeadController.HeadVariation.TARGET, sender.actor)
                 }
             }
             "disappear" -> {
                 val sender = e.sender ?: error("Required value was null.")
                 if (sender.actor.name == "tractor" && getTargetActor() == sender.actor) {
-                    this.setHeadTarget(HandAndHeadController.HeadVariation.RANDOM)
+                    setHeadTarget(HandAndHeadController.HeadVariation.RANDOM)
                 }
             }
             "dog_bark", "beware_road" -> {
                 val target = e.sender?.actor ?: error("Required value was null.")
-                playMusicFor(target)
+                wakeUpFor(target)
             }
         }
     }
@@ -167,13 +166,13 @@ class GrandpaBench(
                     getEvents().dispatch(EventDispatcher.Event("music_play", this, isPersistent = true))
                 }
                 // A loop sound is started only while no sound is held in music.
-                if (this.music == null && getStateValue() in 14..15) {
-                    this.music = startSound("village_guitar_loop.ogg", true)
-                } else if (this.music == null && getStateValue() == 9) {
-                    this.music = startSound("balalaika.ogg", true)
+                if (music == null && getStateValue() in 14..15) {
+                    music = startSound("village_guitar_loop.ogg", true)
+                } else if (music == null && getStateValue() == 9) {
+                    music = startSound("balalaika.ogg", true)
                 } else if (getStateValue() == 13 || getStateValue() == 11) {
                     getEvents().cancel("music_play")
-                    (music)?.stop()
+                    music?.stop()
                 }
                 // The state value indexes animNames directly, so it must lie in 0..27.
                 playAnimation(0, animNames[getStateValue()], false)
@@ -197,7 +196,7 @@ class GrandpaBench(
     override fun onGrandmaData(data: ActorData) {
         val other = data.actor ?: error("Required value was null.")
         if (other.name == "grandma") {
-            playMusicFor(other)
+            wakeUpFor(other)
         }
     }
 
@@ -242,8 +241,8 @@ class GrandpaBench(
             if (mood.isGood() && !hasItemInHand()) {
                 addAction(1009, 0)
             }
-            addAction(12, pos.toArray()[0].toInt())
-            addAction(13, pos.toArray()[1].toInt())
+            addAction(12, pos.x.toInt())
+            addAction(13, pos.y.toInt())
             addAction(22, 34)
         }
         addAction(2000, 0)
@@ -282,16 +281,16 @@ class GrandpaBench(
             updateTrack(0, dt)
             repelTargets(dt)
         } else if (state == 2003) {
-            val te = getTrackEntries()[0]
+            val entry = getTrackEntries()[0]
             // frame 121 of the fear reaction at 30 fps
-            if (!bookFallDone && te != null && te.trackTime >= 121 / 30f) {
+            if (!bookFallDone && entry != null && entry.trackTime >= 121 / 30f) {
                 bookFallDone = true
                 getEvents().dispatch(EventDispatcher.Event("book_fall", this))
             }
             updateTrack(0, dt)
             repelTargets(dt)
             // Keeps the actor's Z one unit past its node's position while the fear reaction plays.
-            actor.setWorldZ(getPathMap().positionOf(getCurrentNode()).toArray()[1] + 1f)
+            actor.setWorldZ(getPathMap().positionOf(getCurrentNode()).y + 1f)
         } else if (state == 2005 || state == 2004) {
             updateTrack(0, dt)
         }
@@ -303,7 +302,7 @@ class GrandpaBench(
         // The balalaika variant leaves after 30 s, the others after 180 s; rain ends any variant
         // at once. Each variant first plays its own finish animation, then gets up.
         val maxTime = if (variant == 2) 30f else 180f
-        if (this.raining || getElapsedTime() > maxTime) {
+        if (raining || getElapsedTime() > maxTime) {
             when (variant) {
                 0 -> addAction(2002, 7)
                 1 -> addAction(2002, 13)
