@@ -4,14 +4,13 @@ import app.mood.Mood
 import color.ColorTransform
 import debug.DebugFlags
 import events.EventDispatcher
-import geom.Vector2
 import geom.Vector3
 import kotlin.math.exp
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val mood: Mood, d: Int = 0) : ActorScript("grandpa_apple_tree", controller, actor, d), EventDispatcher.Listener<EventDispatcher.Event> {
+class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val mood: Mood, flags: Int = 0) : ActorScript("grandpa_apple_tree", controller, actor, flags), EventDispatcher.Listener<EventDispatcher.Event> {
     private val scenePaths: Array<String> = arrayOf("mini_scene/kick_the_apple_tree", "apple/shake_apple_tree", "apple/shake_apple_tree_mega", "apple/juggle apples", "mini_scene/look_in_the_sky", "mini_scene/kick_the_winter_tree", "mini_scene/shake_winter_tree_mega", "apple/collection", "apple/eat")
     private val animNames: Array<String> = arrayOf("kick_apple_tree", "shake_apple_tree", "shake_apple_tree_mega", "shake_apple_tree_mega2", "kick_autumn_tree", "shake_autumn_tree_mega", "kick_winter_tree", "shake_winter_tree_mega", "idle")
     private val shakeAnimNames: Array<String> = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega")
@@ -37,28 +36,27 @@ class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val m
         treeAddActor = addSpineActor("tree_add", shakeAnimNames[2], 1.0f)
     }
 
-    override fun setState(actionId: Int, z: Int) {
+    override fun setState(actionId: Int, arg: Int) {
         if (DebugFlags.enabled && isLogEnabled()) {
-            p("===${actor.name}.setState(${getActionName(actionId)}, $z)")
+            p("===${actor.name}.setState(${getActionName(actionId)}, $arg)")
         }
         // Only 2000 and 2001 are handled below. Other ids of 2000 or more just store the id and
         // param.
         if (actionId < 2000) {
-            super.setState(actionId, z)
+            super.setState(actionId, arg)
             return
         }
         setStateId(actionId)
-        setStateParam(z)
+        setStateParam(arg)
         when (actionId) {
             2000 -> {
                 // Maps the raw param to a scenePaths index: 0 becomes 5 and 2 becomes 6 in winter,
                 // all others pass through. The param must therefore be 0..8.
                 val type = seasonalIndex(getStateParam())
                 val v = getVelocity()
-                val zero = Vector2(0f)
-                // Overwrites components 0 and 2 from Vector2(0f) and leaves component 1 untouched.
-                v.values()[0] = zero.values()[0]
-                v.values()[2] = zero.values()[1]
+                // Zeroes components 0 and 2 and leaves component 1 untouched.
+                v.values()[0] = 0f
+                v.values()[2] = 0f
                 val track = playAnimation(0, scenePaths[type], false)
                 when (type) {
                     // Sounds fire on Spine event type 5 named "snd". Only scene types 0, 1, 2 and
@@ -101,9 +99,8 @@ class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val m
             }
             2001 -> {
                 val v = getVelocity()
-                val zero = Vector2(0f)
-                v.values()[0] = zero.values()[0]
-                v.values()[2] = zero.values()[1]
+                v.values()[0] = 0f
+                v.values()[2] = 0f
                 val type = seasonalIndex(2)
                 val track = playAnimation(0, scenePaths[type], false)
                 track?.setListener { _, eventType, _, eventName ->
@@ -134,22 +131,22 @@ class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val m
         }
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getWalkAnimation(walkAnim: String, rotate: Boolean): String? {
         return if (scenePaths.contains(walkAnim)) {
-            // Scene paths walk with "rotation/0" when z is true, otherwise with no walk animation.
-            if (z) "rotation/0" else null
+            // Scene paths walk with "rotation/0" when rotating, otherwise with no walk animation.
+            if (rotate) "rotation/0" else null
         } else {
-            super.getWalkAnimation(walkAnim, z)
+            super.getWalkAnimation(walkAnim, rotate)
         }
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
         when (event.getType()) {
             "rain" -> {
-                val apples = listOf(500, 5)
+                val exitStates = listOf(500, 5)
                 // The tail below ends in 500 then 5, so rain during those steps does not restart
                 // the exit sequence.
-                if (apples.contains(getStateId())) return
+                if (exitStates.contains(getStateId())) return
                 clearQueue()
                 enqueue(1010)
                 addState(14, 2)
@@ -207,8 +204,8 @@ class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val m
                 getSpine().setSlotColorTransform("apple_1", ColorTransform.create(0f))
                 getSpine().setSlotColorTransform("apple_2", ColorTransform.create(0f))
                 // 2 or 3 winter shakes, as with the loop above.
-                val count2 = getRandom().nextInt(1, 3)
-                for (i in 0..count2) {
+                val shakeCount = getRandom().nextInt(1, 3)
+                for (i in 0..shakeCount) {
                     addState(2000, 1)
                 }
                 addState(2000, 2)
@@ -219,8 +216,8 @@ class AppleTreeScene(controller: GrandpaScript, actor: SpineActor, private val m
             }
             else -> {
                 // nextInt(3, 6) yields 3..5, so with the inclusive range there are 4 to 6 picks.
-                val apple2ChanceIndex = getRandom().nextInt(3, 6)
-                for (i in 0..apple2ChanceIndex) {
+                val pickCount = getRandom().nextInt(3, 6)
+                for (i in 0..pickCount) {
                     var choice = getRandom().nextInt(3)
                     // Kicking is only picked in summer, otherwise it becomes a shake
                     if (choice == 0 && !summerSeasons.contains(getContext().getModel().getSeasonModel().getSeasonId())) {
