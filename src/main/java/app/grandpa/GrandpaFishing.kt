@@ -21,7 +21,7 @@ class GrandpaFishing(
     /**
      * Fixed seed 1, so the idle choice in pickNextState follows the same sequence on every run.
      */
-    private val r = Random(1)
+    private val idleRandom = Random(1)
     private var fishType: String? = null
     private var goldenFishCaught = false
     private var fishAlpha: Float = 1f
@@ -174,9 +174,9 @@ class GrandpaFishing(
         pushCommand(1002, 0)
         if (hasFlag(1) || fishType == "goldenFish") {
             val spot = getLocations().getSpot(18)
-            val pos_bucket = spot.getPosition()
-            actor.setWorldX(pos_bucket.getData()[0])
-            actor.setWorldZ(pos_bucket.getData()[1])
+            val position = spot.getPosition()
+            actor.setWorldX(position.x)
+            actor.setWorldZ(position.y)
         } else {
             this.queueCommand(18)
             this.queueCommand(501)
@@ -212,18 +212,18 @@ class GrandpaFishing(
             2005 -> {
                 if (fishAttachment == goldFishName) {
                     // Light the golden fish and its glare from the landscape light
-                    val t7 = 293 / 30f
+                    val inBucketTime = 293 / 30f
                     val entry = checkNotNull(this.getTrackEntries()[0])
                     // Oscillates with state time and is used as the alpha of the lit fish and of
                     // the ground glow.
-                    val l = Interpolator.oscillate(getElapsedSeconds(), 60f, 0.5f)
+                    val pulse = Interpolator.oscillate(getElapsedSeconds(), 60f, 0.5f)
                     // applyLight changes c, which is taken from ColorTransform.copy of the spine
                     // transform.
                     val c = ColorTransform.copy(this.getSpine().requestColorTransform())
                     applyLight(this.getContext().getLightModel(), c, actor.getDistanceMeters(), "light")
-                    val lit = ColorTransform.multiply(c, Color(1f, 1f, 1f, l))
+                    val lit = ColorTransform.multiply(c, Color(1f, 1f, 1f, pulse))
                     val t = entry.getTrackTime()
-                    if (t < t7) {
+                    if (t < inBucketTime) {
 
 
                         // The hand glare is the lit fish colour at 0.75 alpha.
@@ -235,12 +235,12 @@ class GrandpaFishing(
                         this.getSpine()
                             .setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
                     } else {
-                        // The bucket glare alpha is Constants.interpolate of t between t7 and the
-                        // track duration, scaled by 0.75.
+                        // The bucket glare alpha is Constants.interpolate of t between
+                        // inBucketTime and the track duration, scaled by 0.75.
                         val glareAlpha = Constants.interpolate(
                             t,
                             entry.getTrackDuration(),
-                            t7
+                            inBucketTime
                         ) * 0.75f
                         val glare = ColorTransform.multiply(lit, Color(1f, 1f, 1f, glareAlpha))
                         this.getSpine()
@@ -256,16 +256,16 @@ class GrandpaFishing(
                     }
                     if (!DebugFlags.disableGroundLight) {
                         // Warm glow on the ground around the golden fish
-                        val b = Constants.rangeFactor(
+                        val groundFade = Constants.rangeFactor(
                             192 / 30f,
                             449 / 30f,
                             t
                         )
                         val c = this.getSpine().requestColorTransform()
-                        val color = Color(1f, 0.9f, 0.3f, l * b * 0.5f)
+                        val color = Color(1f, 0.9f, 0.3f, pulse * groundFade * 0.5f)
                         applyLight(this.getContext().getLightModel(), c, actor.getDistanceMeters(), "ground")
-                        // Adds the glow colour times its alpha to RGB. With l * b = 1 the alpha is
-                        // 0.5, which adds 0.5, 0.45 and 0.15.
+                        // Adds the glow colour times its alpha to RGB. With pulse * groundFade = 1
+                        // the alpha is 0.5, which adds 0.5, 0.45 and 0.15.
                         c[0] += (color.getComponents()[0] * color.getComponents()[3])
                         c[1] += (color.getComponents()[1] * color.getComponents()[3])
                         c[2] += (color.getComponents()[2] * color.getComponents()[3])
@@ -284,7 +284,7 @@ class GrandpaFishing(
 
     override fun pickNextState() {
         // After 180 s in the state, fishing stops and the actor leaves. Otherwise there is a
-        // 1-in-3 fail. Else r picks 2003, 2004 or 2005.
+        // 1-in-3 fail. Else idleRandom picks 2003, 2004 or 2005.
         if (getElapsedSeconds() > 180f) {
             pushCommand(2002, 0)
             pushCommand(1, 2)
@@ -294,7 +294,7 @@ class GrandpaFishing(
         } else if (getRandom().nextInt(3) == 0) {
             this.queueCommand(2006)
         } else {
-            this.queueCommand(r.nextInt(3) + 2003)
+            this.queueCommand(idleRandom.nextInt(3) + 2003)
         }
     }
 
