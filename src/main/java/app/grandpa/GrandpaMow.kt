@@ -65,19 +65,19 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
         playSlotAnimation("mower", "animation", 1.0f)
     }
 
-    override fun setState(stateId: Int, userId: Int) {
+    override fun setState(stateId: Int, arg: Int) {
         if (DebugFlags.enabled) {
             if (isLogEnabled()) {
-                log("===${actor.name}" + ".setState(" + getStateName(stateId) + ", " + userId + ")")
+                log("===${actor.name}" + ".setState(" + getStateName(stateId) + ", " + arg + ")")
             }
         }
         // States from 2000 on belong to this script
         if (stateId < 2000) {
-            super.setState(stateId, userId)
+            super.setState(stateId, arg)
             return
         }
         setStateId(stateId)
-        setStateParam(userId)
+        setStateParam(arg)
         when (stateId) {
             2003 -> playAnimation(0, animations[getStateParam()], false)
             2004 -> {
@@ -118,7 +118,7 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
 
     override fun getFootSpeed(): Float {
         val entry = getSpine().state.getCurrent(0)
-        var animationDuration = 0.0f
+        var speed = 0.0f
         if (entry != null) {
             val animationName = entry.animationName
             if (animationName != null) {
@@ -127,7 +127,7 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
                 // name the result is 0.
                 val f = (entry.trackTime / entry.trackDuration) % 1.0f
                 val find = animations[0] == animationName
-                animationDuration = if (find) {
+                speed = if (find) {
                     if (0.59574467f <= f && f <= 0.85106385f) {
                         getWalkSpeed() * 0.4f
                     } else {
@@ -138,7 +138,7 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
                 }
             }
         }
-        return animationDuration
+        return speed
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -202,10 +202,10 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
         when (currentState) {
             2000 -> {
                 val sign = Direction.sign(getDirection())
-                val bodyZ = getFootSpeed()
+                val footSpeed = getFootSpeed()
                 // With no foot speed, 6 is used as the limit.
-                val maxSpeed = if (bodyZ > 0.0f) getMaxSpeed() else 6.0f
-                move(Vector2(bodyZ * sign, 0.0f), maxSpeed, timeSpan)
+                val maxSpeed = if (footSpeed > 0.0f) getMaxSpeed() else 6.0f
+                move(Vector2(footSpeed * sign, 0.0f), maxSpeed, timeSpan)
                 val distX = Math.abs(actor.worldX - mowPoint.getValues()[0])
                 // The pass ends on rain, after 180 s, or once the X distance from mowPoint reaches
                 // the state parameter (150 or 75).
@@ -224,8 +224,7 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
         val isMow = listOf(animations[0]).contains(getAnimationNames()[0])
         // Rain or more than 180 s queues the end sequence: put the mower away, then end with state
         // 5.
-        var flag2 = (rainSeen || getElapsedSeconds() > 180.0f)
-        if (flag2) {
+        if (rainSeen || getElapsedSeconds() > 180.0f) {
             schedule(2003, 2)
             schedule(2005, 1)
             schedule(14, 2)
@@ -233,28 +232,28 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
             schedule(500, 0)
             schedule(5, 0)
         } else {
-            // At level 0.75 this is 0.5. A level above 1 gives NaN, so flag2 is then false.
+            // At level 0.75 this is 0.5. A level above 1 gives NaN, so sweat is then false.
             val threshold = Math.sqrt((1.0f - mood.getLevel()).toDouble()).toFloat()
-            flag2 = getRandom().nextFloat() < threshold
+            val sweat = getRandom().nextFloat() < threshold
             if (isMow) {
                 val xOffset = actor.worldX - linePoint.getValues()[0]
                 // When X is more than 125 past the line start, grandpa turns back (502 with 0 or
                 // 1) and begins a new line.
                 if (xOffset > 0.0f && Math.abs(xOffset) > 125.0f) {
-                    if (flag2) {
+                    if (sweat) {
                         schedule(2003, 4)
                     }
                     schedule(502, 0)
                     scheduleState(2004)
                     schedule(2000, 150)
                 } else if (xOffset < 0.0f && Math.abs(xOffset) > 125.0f) {
-                    if (flag2) {
+                    if (sweat) {
                         schedule(2003, 4)
                     }
                     schedule(502, 1)
                     scheduleState(2004)
                     schedule(2000, 150)
-                } else if (flag2) {
+                } else if (sweat) {
                     // The pass is split into two of 75 so the sweat action falls midway.
                     schedule(2000, 75)
                     schedule(2003, 4)
@@ -268,7 +267,7 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
                 schedule(2005, 0)
                 schedule(2003, 1)
                 scheduleState(2004)
-                if (flag2) {
+                if (sweat) {
                     schedule(2000, 75)
                     schedule(2003, 4)
                     schedule(2000, 75)
