@@ -14,8 +14,8 @@ class GrandpaArtistScript(
     controller: SceneController,
     actor: SpineActor,
     private var variant: Int,
-    layer: Int = 0
-) : ActorScript("grandpa_artist", controller, actor, layer), EventDispatcher.EventListener {
+    flags: Int = 0
+) : ActorScript("grandpa_artist", controller, actor, flags), EventDispatcher.EventListener {
     private var interactionState = 0
 
     private val animationNames = arrayOf(
@@ -85,7 +85,7 @@ class GrandpaArtistScript(
         if (DebugFlags.isDebug && isDebugLogging()) printLog("===${actor.name}.onEvent(${e.name})")
         if (e.name == "interaction_response") {
             // Throws if the response carries no sender.
-            val interactor = e.sender ?: throw IllegalStateException("Required value was null.")
+            val interactor = checkNotNull(e.sender)
             // Only the partner actor's response counts. A value of 1 starts the bench pair script.
             if (interactor.actor == getController().getPartnerActor()) {
                 interactionState = e.value
@@ -114,17 +114,17 @@ class GrandpaArtistScript(
         return Pair(name, "artist/home_out")
     }
 
-    override fun setState(state: Int, duration: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.isDebug && isDebugLogging()) {
-            printLog("===${actor.name}.setState(${getStateName(state)}, ${duration})")
+            printLog("===${actor.name}.setState(${getStateName(state)}, ${arg})")
         }
         // States 500 and 2000 and above are handled here. Every other state goes to the
         // superclass.
         if (state >= 2000 || state == 500) {
             setCurrentState(state)
-            setNextState(duration)
+            setNextState(arg)
             when (state) {
-                500 -> { resetHands(); super.setState(state, duration) }
+                500 -> { resetHands(); super.setState(state, arg) }
                 2000 -> {
                     // stateIndex() selects the entry in animationNames, played once without
                     // looping.
@@ -132,7 +132,7 @@ class GrandpaArtistScript(
                 }
             }
         } else {
-            super.setState(state, duration)
+            super.setState(state, arg)
         }
     }
 
@@ -213,24 +213,24 @@ class GrandpaArtistScript(
         super.onInit()
     }
 
-    override fun update(dt: Long) {
-        super.update(dt)
-        val dt2 = dt.toFloat() / 1000.0f
+    override fun update(deltaMs: Long) {
+        super.update(deltaMs)
+        val dt = deltaMs.toFloat() / 1000.0f
         when (currentAction()) {
             // While above bone 9's Z, the actor eases toward it. Each second keeps exp(-0.5) ≈
-            // 0.61 of the gap, so a gap of 100 shrinks to about 61 after dt = 1000 ms.
+            // 0.61 of the gap, so a gap of 100 shrinks to about 61 after deltaMs = 1000.
             1, 10, 11 -> if (getStage() == 2) {
-                val stage = (getStateTrack().value as Number).toInt()
+                val stage = getStateTrack().value
                 if (stage == 9) {
                     val point = getBoneTransform().child(9).toVector()
                     if (actor.worldZ > point.v[1]) {
                         val worldZ = actor.worldZ
                         val targetZ = point.v[1]
-                        actor.worldZ = targetZ + (worldZ - targetZ) * exp(-dt2 * 0.5f)
+                        actor.worldZ = targetZ + (worldZ - targetZ) * exp(-dt * 0.5f)
                     }
                 }
             }
-            2000 -> runAfter(0, dt2) {
+            2000 -> runAfter(0, dt) {
                 // Index 36 is the mona lisa start, which clears the transform and re-derives the
                 // mode from the stage.
                 if (stateIndex() == 36) {
