@@ -10,8 +10,8 @@ import geom.Vector2
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class WinterFishingScene(controller: SceneController, actor: SpineActor, countryId: Int = 0) :
-    ActorScript("grandpa_winter_fishing", controller, actor, countryId) {
+class WinterFishingScene(controller: SceneController, actor: SpineActor, flags: Int = 0) :
+    ActorScript("grandpa_winter_fishing", controller, actor, flags) {
     private val animations = arrayOf(
         "winter_fishing/start", "winter_fishing/drill_hole", "winter_fishing/start_2",
         "winter_fishing/finish", "winter_fishing/idle", "winter_fishing/success","winter_fishing/fail")
@@ -23,19 +23,19 @@ class WinterFishingScene(controller: SceneController, actor: SpineActor, country
     }
     private var currentFish = ""
 
-    override fun setState(state: Int, repeatCount: Int) {
-        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + repeatCount + ")")
+    override fun setState(state: Int, arg: Int) {
+        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         // All three attachments are cleared on every state change, so a fish, garbage or glare
         // from the previous action never carries over.
         actorSpine.setAttachment("garbage", "")
         actorSpine.setAttachment("fish", "")
         actorSpine.setAttachment("fx_0003_glare_3", "")
         if (state < 2000) {
-            super.setState(state, repeatCount)
+            super.setState(state, arg)
             return
         }
         this.stateId = state
-        this.stateArg = repeatCount
+        this.stateArg = arg
         when (state) {
             ACTION_INTERACT -> {
                 // the state argument is the index of the animation to play
@@ -154,14 +154,14 @@ class WinterFishingScene(controller: SceneController, actor: SpineActor, country
                     val makeInvisible = (213/30f)
                     val makeAppear = Constants.rangeFactor(makeVisible, makeInvisible, animTime)
                     // paint the ground yellow
-                    val mo = actorSpine.requestColorTransform()
+                    val ground = actorSpine.requestColorTransform()
                     // Each channel adds its value times alpha. With alpha 0.5 that is +0.5 red,
                     // +0.45 green and +0.15 blue.
                     val modifier = Color(1f, 0.9f, 0.3f, moonFactor * makeAppear * 0.5f)
-                    context.view.applyLight(mo, actor.distanceMeters, "ground")
-                    mo[0] += modifier.values[0]  * modifier.values[3]
-                    mo[1] += modifier.values[1] * modifier.values[3]
-                    mo[2] += modifier.values[2] * modifier.values[3]
+                    context.view.applyLight(ground, actor.distanceMeters, "ground")
+                    ground[0] += modifier.values[0]  * modifier.values[3]
+                    ground[1] += modifier.values[1] * modifier.values[3]
+                    ground[2] += modifier.values[2] * modifier.values[3]
 
                     actorSpine.applyColorTransform()
                 }
