@@ -11,7 +11,7 @@ import rs.lib.mp.spine.SpineObject
 class GrandpaCoffee(
     controller: GrandpaScript,
     actor: SpineActor,
-    private val myMood: Mood,
+    private val mood: Mood,
     startState: Int = 0
 ) : ActorScript("grandpa_coffee", controller, actor, startState), EventDispatcher.EventListener {
     /**
@@ -80,29 +80,29 @@ class GrandpaCoffee(
 
     override fun setState(newState: Int, subState: Int) {
         if (DebugFlags.isDebug && isLogging()) {
-            log("===" + actor.getName() + ".setState(" + this.getStateName(newState) + ", " + subState + ")")
+            log("===" + actor.getName() + ".setState(" + getStateName(newState) + ", " + subState + ")")
         }
 
         if (newState < 2000) {
             super.setState(newState, subState)
             return
         }
-        this.setStateId(newState)
-        this.setSubState(subState)
+        setStateId(newState)
+        setSubState(subState)
 
         when (newState) {
             2000 -> {
-                this.playAnimation(0, coffeeAnims[0], false)
+                playAnimation(0, coffeeAnims[0], false)
             }
 
             2001 -> {
                 setHoldingCup(true)
-                this.playAnimation(0, coffeeAnims[0], false, false, true)
+                playAnimation(0, coffeeAnims[0], false, false, true)
             }
 
             2002 -> {
                 setHoldingCup(false)
-                this.playAnimation(0, coffeeAnims[this.getSubState()], false)
+                playAnimation(0, coffeeAnims[getSubState()], false)
             }
         }
     }
@@ -154,11 +154,11 @@ class GrandpaCoffee(
             this.queueCommand(18)
             this.queueCommand(501)
 
-            if (myMood.isCareful() && !isInHurry()) {
+            if (mood.isCareful() && !isInHurry()) {
                 pushCommand(1009, 0)
             }
-            this.pushCommand(12, posPoint.getData()[0].toInt())
-            this.pushCommand(13, posPoint.getData()[1].toInt())
+            this.pushCommand(12, posPoint.x.toInt())
+            this.pushCommand(13, posPoint.y.toInt())
             this.pushCommand(11, 34)
         }
 
@@ -183,9 +183,7 @@ class GrandpaCoffee(
             updateItems(dt)
         }
 
-        val coffee = getCoffeeSpine()
-        val coffeeState = coffee?.getState()
-        val track = coffeeState?.getCurrent(1)
+        val track = getCoffeeSpine()?.getState()?.getCurrent(1)
         // Walking-layer alpha is speed / 1.5, clamped to 0..1. For example, speed 0.75 gives 0.5,
         // and 1.5 or more gives 1.
         track?.setAlpha(Math.min(Math.max(getVelocity().length() / 1.5f, 0f), 1f))
