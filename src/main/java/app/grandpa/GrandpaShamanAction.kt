@@ -88,10 +88,8 @@ class GrandpaShamanAction private constructor(
         when(state) {
             2000 -> {
                 playAnimation(0, animations[animIndex], false)
-                val pose = pose3d
-                val zero = Vector2(0f)
-                pose.x = zero.x
-                pose.z = zero.y
+                pose3d.x = 0f
+                pose3d.z = 0f
             }
         }
     }

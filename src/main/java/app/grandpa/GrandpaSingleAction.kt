@@ -6,7 +6,6 @@ import debug.DebugFlags
 import math.Color
 import math.Interpolation
 import geom.Transform
-import geom.Vector2
 import color.ColorTransform
 import color.Interpolator
 import rs.core.p
@@ -66,10 +65,8 @@ class GrandpaSingleAction private constructor(
                 scene.grandpaSpineActor.sayPhrase(phrase, sceneScale)
                 scene.grandpaSpineActor.setAnimation("idle", sceneScale, true)
 
-                val pose = pose3d
-                val zero = Vector2(0f)
-                pose.x = zero.x
-                pose.z = zero.y
+                pose3d.x = 0f
+                pose3d.z = 0f
             }
             2001 -> {
                 feedingPending = true
@@ -115,11 +112,11 @@ class GrandpaSingleAction private constructor(
         if (label in listOf(2000, 2003, 2004, 2005)) {
             schedule(label, 0)
         } else {
-            val targetBone = locations.random()
+            val randomBone = locations.random()
             // Feeding always targets bone 20, whatever the random pick.
-            val targetBone2 = if (label == 2001) 20 else targetBone
+            val targetBone = if (label == 2001) 20 else randomBone
 
-            val path = skeleton.findPath(startIndex, targetBone2)
+            val path = skeleton.findPath(startIndex, targetBone)
 
             sendCommand(18)
             sendCommand(501)
@@ -209,18 +206,17 @@ class GrandpaSingleAction private constructor(
                         val t = current.trackTime / current.trackDuration
 
                         // Candle light fades in and out with the track and flickers over time
-                        val ramp = Interpolation
-                        val p = ramp.linearStep(t, 0f, 0.11818182f) *
-                                ramp.linearStep(t, 1f, 0.8954545f) *
+                        val p = Interpolation.linearStep(t, 0f, 0.11818182f) *
+                                Interpolation.linearStep(t, 1f, 0.8954545f) *
                                 Interpolator.flicker(elapsedTime, 30f, 0.25f)
 
                         val color = Color(1f, 0.6f, 0.1f, p)
-                        val katAlpha = Interpolator.toMixRatio(stage.context.light.intensity())
+                        val lightRatio = Interpolator.toMixRatio(stage.context.light.intensity())
 
                         val sourceComposite = spine.requestColorTransform()
                         // This is taken before stage.context.apply runs on sourceComposite. Keep
                         // this order.
-                        val katTransform = ColorTransform.fromArray(sourceComposite)
+                        val unlitTransform = ColorTransform.fromArray(sourceComposite)
 
                         stage.context.apply(sourceComposite, actor.distanceMeters, "light")
 
@@ -230,9 +226,9 @@ class GrandpaSingleAction private constructor(
                         val weightedRgb = Transform(rgb.x * color.a, rgb.y * color.a, rgb.z * color.a)
                         val halfRgb = Transform(weightedRgb.x * 0.5f, weightedRgb.y * 0.5f, weightedRgb.z * 0.5f)
 
-                        // The candle-lit result is blended with katTransform by katAlpha, which
+                        // The candle-lit result is blended with unlitTransform by lightRatio, which
                         // comes from the light intensity.
-                        val regularLight = ColorTransform.mix(ColorTransform.apply(sourceComposite, Color(halfRgb, 1f)), katTransform, katAlpha)
+                        val regularLight = ColorTransform.mix(ColorTransform.apply(sourceComposite, Color(halfRgb, 1f)), unlitTransform, lightRatio)
 
                         spine.colorTransform = regularLight
                         spine.applyColorTransform()

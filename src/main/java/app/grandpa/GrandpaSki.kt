@@ -11,7 +11,7 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
 
     private var trackIndex = 0
     private var flipped = false
-    private val animationSpeed = 1.toFloat()/getSpeedFactor()
+    private val animationSpeed = 1f/getSpeedFactor()
     private val walkAnimations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
     var currentAnimation = "run_through"
@@ -27,11 +27,11 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
         val contact = Vector2(normalizedPos, 0f)
         // A start past half the renderer width shifts 45 to the right and heads for the path end.
         // Otherwise it shifts 45 left and heads for the start.
-        var goingRight = normalizedPos > getView().getStage().renderer.getWidth() * 0.5f
+        val goingRight = normalizedPos > getView().getStage().renderer.getWidth() * 0.5f
         for (i in 0..4) {
             val pos = Vector2(actor.worldX, actor.worldZ)
-            val pos1 = getPathMap().project(pos)
-            actor.worldZ = pos1.getData()[1]
+            val projected = getPathMap().project(pos)
+            actor.worldZ = projected.getData()[1]
             actor.screenX = getParentContainer().globalToLocal(contact).getData()[0]
         }
         if (goingRight) {
@@ -82,11 +82,11 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
         // With count 0 or 1 the loop is empty.
         for (i in 0..count - 2)
             this.playAnimation(0, anim, false, i > 0)
-        val c = this.playAnimation(0, anim, false, true)
+        val last = playAnimation(0, anim, false, true)
 
         // Only the last queued entry chains the next sequence, and it stops once the script is
         // inactive.
-        c?.runOnComplete {
+        last?.runOnComplete {
             if (isActive) {
                 pickNextTrack()
             }
@@ -97,8 +97,8 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
     override fun getPathMap() = graph.getRoute(getStreet().getRoadLine())
     override fun getMoveAnimation(dx: Float, diag: Boolean) = getTrackNames()[0].takeIf { it in walkAnimations } ?: super.getMoveAnimation(dx, diag)
 
-    override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
-        return if (walkAnimations.contains(name)) animationSpeed else super.getAnimationSpeed(trackIndex, name)
+    override fun getAnimationSpeed(track: Int, name: String): Float {
+        return if (walkAnimations.contains(name)) animationSpeed else super.getAnimationSpeed(track, name)
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
@@ -113,8 +113,8 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
                 playTrackSequence(2, 4)
             }
             "disappear" -> {
-                val actor = checkNotNull(event.getSource())
-                if (actor.actor.name == "tractor") {
+                val sender = checkNotNull(event.getSource())
+                if (sender.actor.name == "tractor") {
                     // Only the tractor leaving clears flipped; other "disappear" events leave it
                     // set.
                     flipped = false

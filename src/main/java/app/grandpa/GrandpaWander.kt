@@ -3,7 +3,6 @@ package app.grandpa
 import debug.DebugFlags
 import events.EventDispatcher.Event
 import events.EventDispatcher.EventListener
-import math.Constants
 import app.mood.Mood
 import app.random.RandomSequence
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
@@ -54,19 +53,19 @@ class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mo
         resumeMovement()
     }
 
-    override fun setState(stateId: Int, userId: Int) {
+    override fun setState(stateId: Int, arg: Int) {
         if (DebugFlags.enabled) {
             if (isLogEnabled()) {
-                log("===${actor.name}" + ".setState(" + getStateName(stateId) + ", " + userId + ")")
+                log("===${actor.name}" + ".setState(" + getStateName(stateId) + ", " + arg + ")")
             }
         }
         // States from 2000 on belong to this script
         if (stateId < 2000) {
-            super.setState(stateId, userId)
+            super.setState(stateId, arg)
             return
         }
         setStateId(stateId)
-        setStateParam(userId)
+        setStateParam(arg)
         if (stateId == 2000) {
             playAnimation(0, animations[getStateParam()], false)
         }
@@ -113,7 +112,6 @@ class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mo
         super.onUpdate(deltaTime)
         // Intensity 0 gives 0.7 and intensity 1 gives 0.5.
         actionSpeed = -0.19999999f * mood.getIntensity() + 0.7f
-        val g = Constants
         val timeSpan = 0.001f * deltaTime.toFloat()
         if (getStateId() == 2000) {
             advanceAnimation(0, timeSpan)
@@ -121,9 +119,9 @@ class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mo
     }
 
     override fun scheduleActions() {
-        val bodyZ = getElapsedSeconds()
+        val elapsed = getElapsedSeconds()
         // After 90 s grandpa walks to waypoint 2 and ends.
-        if (bodyZ > 90.0f) {
+        if (elapsed > 90.0f) {
             walkToPoint(2)
             scheduleState(18)
             schedule(500, 0)
@@ -140,8 +138,7 @@ class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mo
                 schedule(2000, 7)
             }
             // Gives 2 to 4 actions. The upper bound is exclusive.
-            val f = getRandom().nextInt(2, 5)
-            var i = f
+            var i = getRandom().nextInt(2, 5)
             while (i > 0) {
                 schedule(2000, picker.next(7))
                 i--

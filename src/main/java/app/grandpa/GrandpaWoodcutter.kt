@@ -15,15 +15,15 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
 
     private val animations = arrayOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat")
 
-    private var animationSpeed: Float = 1.toFloat() / getSpeedFactor()
+    private var animationSpeed: Float = 1f / getSpeedFactor()
 
 
-    override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         when (name) {
             "woodcutter/choop_wood_collect",
             "woodcutter/choop_wood_fail",
             "woodcutter/choop_wood" -> return animationSpeed
-            else -> return super.getAnimationSpeed(trackIndex, name)
+            else -> return super.getAnimationSpeed(track, name)
         }
     }
 
@@ -72,7 +72,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
                     // The chop sound plays only on the "snd" event at index 5, so it stays in step
                     // with the swing.
                     it.listener = { _, index, _, name ->
-                        if (index == 5 && name == "snd") this@GrandpaWoodcutter.playSound(this@GrandpaWoodcutter.createSound("chop.ogg"))
+                        if (index == 5 && name == "snd") playSound(createSound("chop.ogg"))
                     }
                 }
             }
@@ -81,7 +81,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
                 trackEntry?.let {
                     it.listener = { _, index, _, name ->
                         if (index == 5 && name == "snd")
-                            this@GrandpaWoodcutter.playSound(this@GrandpaWoodcutter.createSound("chop_fail.ogg"))
+                            playSound(createSound("chop_fail.ogg"))
                     }
                 }
             }
@@ -89,7 +89,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
                 val trackEntry = this.playAnimation(0, "woodcutter/choop_wood_fail_2", false)
                 trackEntry?.let {
                     it.listener = { _, index, _, name ->
-                        if (index == 5 && name == "snd") this@GrandpaWoodcutter.playSound(this@GrandpaWoodcutter.createSound("chop_fail.ogg"))
+                        if (index == 5 && name == "snd") playSound(createSound("chop_fail.ogg"))
                     }
                 }
             }
@@ -109,17 +109,17 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
             this.removeStates {
                 // Rain removes every pending chop, fail and idle state, so chopping stops early.
                 // Sweat, collect and the walk home still run.
-                listOf(2004, 2005, 2003, 2006).contains(it.first)
+                listOf(STATE_FAIL, STATE_FAIL2, STATE_CHOP, STATE_IDLE).contains(it.first)
             }
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, w: Boolean): String? {
+    override fun resolveWalkAnim(walkAnim: String, reverse: Boolean): String? {
         return when (walkAnim) {
             "woodcutter/choop_wood_finish",
             "woodcutter/choop_wood_collect" ->
                 "rotation/0"
-            else -> super.resolveWalkAnim(walkAnim, w)
+            else -> super.resolveWalkAnim(walkAnim, reverse)
         }
     }
 
@@ -132,8 +132,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
 
     override fun onStart() {
         // position
-        val behaviors = this.getPathMap()
-        val trees = behaviors.getLocation(2).getPoint()
+        val trees = getPathMap().getLocation(2).getPoint()
         actor.worldX = trees.getData()[0]
         actor.worldZ = trees.getData()[1] + 2
 
@@ -199,8 +198,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: SpineActor, private 
         this.addState(5, 0)
 
         super.onStart()
-        val eventManager: EventDispatcher = this.getEventDispatcher()
-        eventManager.subscribe("rain", this)
+        getEventDispatcher().subscribe("rain", this)
 
     }
 

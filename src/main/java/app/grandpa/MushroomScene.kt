@@ -8,8 +8,8 @@ import geom.Vector2
 import rs.core.log
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class MushroomScene(controller: SceneController, actor: SpineActor, private val mood: Mood, countryId: Int = 0) :
-    ActorScript("grandpa_mushrooms", controller, actor, countryId), EventDispatcher.Listener<EventDispatcher.Event> {
+class MushroomScene(controller: SceneController, actor: SpineActor, private val mood: Mood, flags: Int = 0) :
+    ActorScript("grandpa_mushrooms", controller, actor, flags), EventDispatcher.Listener<EventDispatcher.Event> {
     private var rainStarted = false
     companion object {
         private val ACTION_IS_IT_SEEMS = 2000
@@ -24,9 +24,9 @@ class MushroomScene(controller: SceneController, actor: SpineActor, private val 
      */
     private var speedScale = 1f/animationScale
 
-    override fun getAnimationSpeed(track_ix: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (animations.contains(name)) return speedScale
-        return super.getAnimationSpeed(track_ix, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     override fun onEvent(e: EventDispatcher.Event) {
@@ -44,16 +44,16 @@ class MushroomScene(controller: SceneController, actor: SpineActor, private val 
     }
 
 
-    override fun setState(state: Int, repeatCount: Int) {
-        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + repeatCount + ")")
+    override fun setState(state: Int, arg: Int) {
+        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         // Ids below 2000 are handled by the base script. Ids from 2000 up are this scene's pluck
         // actions.
         if (state < 2000) {
-            super.setState(state, repeatCount)
+            super.setState(state, arg)
             return
         }
         this.stateId = state
-        this.stateArg = repeatCount
+        this.stateArg = arg
         when (state) {
             // state - 2000 indexes animations: 2000 plays it_seemed and 2001 plays
             // pluck_the_mushroom.

@@ -55,16 +55,16 @@ class SnowmanGrandpaScript(
         }
     }
 
-    override fun setState(state: Int, duration: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.isDebug && isDebugLogging()) {
-            printLog("===${actor.name}.setState(${getStateName(state)}, ${duration})")
+            printLog("===${actor.name}.setState(${getStateName(state)}, ${arg})")
         }
         if (state < 2000) {
-            super.setState(state, duration)
+            super.setState(state, arg)
             return
         }
         setCurrentState(state)
-        setNextState(duration)
+        setNextState(arg)
         if (state == 2000) {
             getTransform().apply {
                 v[0] = 0f
@@ -103,8 +103,7 @@ class SnowmanGrandpaScript(
     private fun onAnimationStep() {
         // Throws if the snowman object is missing at step 2.
         if (stateIndex() == 2) {
-            val actor1 = getSnowmanObject() ?: throw IllegalStateException("Required value was null.")
-            playHeadTurn(actor1)
+            playHeadTurn(checkNotNull(getSnowmanObject()))
             setMode(2)
             refresh()
         }
@@ -118,11 +117,11 @@ class SnowmanGrandpaScript(
     override fun onInit() {
         val container = getContainer()
         val nameHash = NameHash.fromString("snowman_spn")
-        val actor1 = container.children.firstOrNull { it.nameHash == nameHash } as? SpineActor
-        snowmanActor = actor1
+        val snowman = container.children.firstOrNull { it.nameHash == nameHash } as? SpineActor
+        snowmanActor = snowman
         // The build reruns when no snowman exists yet or status 2 is set. Otherwise the script
         // finishes at once.
-        if (actor1 == null || hasStatus(2)) {
+        if (snowman == null || hasStatus(2)) {
             val offset = Vector2(90f, 0f)
             post(1001)
             post(1002)
@@ -172,10 +171,9 @@ class SnowmanGrandpaScript(
             2001 -> {
                 // A null or unloaded snowman object leaves this action unchanged until loading
                 // completes.
-                val actor1 = getSnowmanObject()
-                if (actor1 != null) {
-                    val isLoaded = actor1.isLoaded
-                    if (isLoaded) {
+                val snowman = getSnowmanObject()
+                if (snowman != null) {
+                    if (snowman.isLoaded) {
                         play(3)
                     }
                 }

@@ -1,14 +1,13 @@
 package app.grandpa
 
 import debug.DebugFlags
-import geom.Vector2
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
 
-class WellScene(controller: SceneController, actor: SpineActor, countryId: Int = 0) :
+class WellScene(controller: SceneController, actor: SpineActor, flags: Int = 0) :
     ActorScript("grandpa_well", controller, actor
-        , countryId) {
+        , flags) {
     private val spineActor: SpineActor
         get() {
             // Looked up by name on every access, so the cast fails if no child called well_spn is
@@ -52,12 +51,9 @@ class WellScene(controller: SceneController, actor: SpineActor, countryId: Int =
             ACTION_TAKE_WATER -> {
                 playAnimation(0, "well/take_water", false)
                 wellSpine.setAnimation(0,"animation", false, false)
-                val transform = offset
-                // Copies Vector2(0f) into offset indices 0 and 2 while water is taken.
-                Vector2(0f).let{
-                    transform.values[0] = it.values[0]
-                    transform.values[2] = it.values[1]
-                }
+                // Zeroes offset indices 0 and 2 while water is taken.
+                offset.values[0] = 0f
+                offset.values[2] = 0f
             }
         }
     }
