@@ -103,9 +103,9 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
                 // Turn to the cow's direction first. State 3 is posted to the thread controller,
                 // so it runs after the turn callback has returned.
                 if (cowActor.direction != getFacing()) {
-                    this.setFacing(Direction.opposite(this.getFacing()))
+                    setFacing(Direction.opposite(getFacing()))
 
-                    this.startTurn(true, "walk/0") {
+                    startTurn(true, "walk/0") {
                         updateFacing()
                         getContext().getThreadController().post {
                             super.setState(3, 0)
@@ -122,16 +122,16 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
                 when (getCurrentArg()) {
                     0, 1 -> {
                         setBucketLeft(false)
-                        startedTrack?.setListener { running, trackIndex, type, name ->
-                            when (name) {
+                        startedTrack?.setListener { _, _, _, eventName ->
+                            when (eventName) {
                                 "on" -> setBucketRight(true)
                             }
                         }
                     }
 
                     2, 3 -> {
-                        startedTrack?.setListener { running, trackIndex, type, name ->
-                            if (trackIndex == 5 && name == "milk") {
+                        startedTrack?.setListener { _, eventType, _, eventName ->
+                            if (eventType == 5 && eventName == "milk") {
                                 val thisIndex = getRandom().nextInt(3)
                                 playSound(createSound("milking_${thisIndex + 1}.ogg"))
                             }
@@ -139,8 +139,8 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
                     }
 
                     4, 5 -> {
-                        startedTrack?.setListener { running, trackIndex, type, name ->
-                            when (name) {
+                        startedTrack?.setListener { _, _, _, eventName ->
+                            when (eventName) {
                                 "off" -> setBucketRight(false)
                             }
                         }
@@ -206,28 +206,28 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
                 posMode = 18
             }
             // Usage 1 skips the walk and is placed at the point plus the offset, 60 further left.
-            updateOffset().getData()[1] = 0f
+            updateOffset().y = 0f
             val point = getPoints().getPoint(posMode).getPosition()
-            actor.worldX = point.getData()[0] + updateOffset().getData()[0] + -60f
-            actor.worldZ = point.getData()[1] + updateOffset().getData()[1]
+            actor.worldX = point.x + updateOffset().x - 60f
+            actor.worldZ = point.y + updateOffset().y
         } else if (isUsage(2) || !isCowReady) {
             posMode = 25
-            updateOffset().getData()[1] = 10f
+            updateOffset().y = 10f
         } else {
             posMode = 42
             // The cow's side is judged against the midpoint of points 15 and 11. Left of it means
             // approaching via point 37.
-            val xCenter = (getPoints().getPoint(15).getPosition().getData()[0] +
-                    getPoints().getPoint(11).getPosition().getData()[0]) / 2
+            val xCenter = (getPoints().getPoint(15).getPosition().x +
+                    getPoints().getPoint(11).getPosition().x) / 2
             if (cowActor.worldX < xCenter) {
                 posMode = 37
             }
-            updateOffset().getData()[1] = 0f
+            updateOffset().y = 0f
         }
         if (!isUsage(1)) {
             addState(18)
             addStateWithArg(501, if (posMode == 37) 1 else 0)
-            addStateWithArg(12, updateOffset().getData()[0].toInt())
+            addStateWithArg(12, updateOffset().x.toInt())
             addStateWithArg(15, posMode)
             addState(7)
         }
@@ -291,7 +291,7 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
                     // After the end animation she faces away and carries a full bucket on the
                     // left.
                     if (getCurrentArg() >= 4) {
-                        this.setFacing(Direction.opposite(this.getFacing()))
+                        setFacing(Direction.opposite(getFacing()))
                         updateFacing()
                         setBucketLeft(true)
                         bucketSpine.setAnimation(0, "full", false)
@@ -309,9 +309,8 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
                         2 -> -60f
                         else -> 60f
                     }
-                    val worldX = actor.worldX
                     val target = cowActor.worldX + targetDistance
-                    actor.worldX = target + (worldX - target) * exp(-dtf * 1f)
+                    actor.worldX = target + (actor.worldX - target) * exp(-dtf)
                 }
             }
             2001 -> {
@@ -345,8 +344,7 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
 
     override fun onEvent(event: Any?) {
         // Throws unless the event is an EventDispatcher.Event.
-        val ev = event as EventDispatcher.Event
-        onRainEvent(ev)
+        onRainEvent(event as EventDispatcher.Event)
     }
 
     /**
@@ -356,7 +354,7 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
     private val offset = Vector2(0f)
 
     fun updateOffset(): Vector2 {
-        offset.getData()[0] = when (posMode) {
+        offset.x = when (posMode) {
             42 -> 50f
             37 -> 100f
             18 -> -100f
