@@ -18,7 +18,7 @@ class GrandmaWander(controller: VillageController, actor: SpineActor, usage: Int
         setCurrentArg(arg)
     }
 
-    private val waitStates = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
+    private val wanderPoints = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
 
     override fun chooseIdle() {
         // After 60 of script time, queue the leaving sequence instead of another wait.
@@ -30,8 +30,8 @@ class GrandmaWander(controller: VillageController, actor: SpineActor, usage: Int
             return
         }
 
-        // Each idle passes a random entry from waitStates as the arg to state 14.
-        val wait = waitStates.random()
+        // Each idle passes a random waypoint from wanderPoints as the arg to state 14.
+        val wait = wanderPoints.random()
         addStateWithArg(14, wait)
     }
 
