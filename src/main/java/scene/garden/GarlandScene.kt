@@ -34,7 +34,7 @@ class GarlandScene(path: String, scale: Float) : SceneBase(path, scale) {
   }
 
   override fun onInit() {
-    val sceneInfo: SceneLayout = this.director().layout
+    val layout: SceneLayout = director().layout
 
     // Only w1 and w10 get an action and only w8 is linked onward; the other rooms are just looked
     // up and faded.
@@ -48,7 +48,7 @@ class GarlandScene(path: String, scale: Float) : SceneBase(path, scale) {
     this.createRoom("w7")
 
     room = this.createRoom("w8")
-    sceneInfo.link(room, "w9")
+    layout.link(room, "w9")
 
     room = this.createRoom("w10")
     room.add(RoomAction(room, "w11"))
@@ -56,7 +56,7 @@ class GarlandScene(path: String, scale: Float) : SceneBase(path, scale) {
     this.createRoom("w12")
     this.createRoom("w13")
 
-    sceneInfo.hide("w14")
+    layout.hide("w14")
 
     // Doors
     room = Room(this, 1)
@@ -68,7 +68,7 @@ class GarlandScene(path: String, scale: Float) : SceneBase(path, scale) {
     // Both doors share this y; every coordinate is multiplied by scaleFactor(), so the doors keep
     // their 36-unit horizontal gap at any scale.
     var y = 1040f
-    leftDoor.setPosition(Vector2((798f * scaleFactor()), (y * scaleFactor())))
+    leftDoor.setPosition(Vector2(798f * scaleFactor(), y * scaleFactor()))
     leftDoor.layer = 4
     leftDoor.settings().speed = 120f
     leftDoor.settings().variant = 1
@@ -78,7 +78,7 @@ class GarlandScene(path: String, scale: Float) : SceneBase(path, scale) {
     this.rightDoor = rightDoor
     rightDoor.openAnimation = "door_open-02"
     rightDoor.closeAnimation = "door_close-02"
-    rightDoor.setPosition(Vector2((834f * scaleFactor()), (y * scaleFactor())))
+    rightDoor.setPosition(Vector2(834f * scaleFactor(), y * scaleFactor()))
     rightDoor.layer = 4
     rightDoor.settings().speed = 120f
     rightDoor.settings().variant = 2
