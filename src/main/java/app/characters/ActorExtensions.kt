@@ -156,15 +156,15 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     open fun switchState(state: Int, arg: Int = 0) = setState2(state, arg)
 
-    open fun setState2(state: Int, subState: Int = 0) {
+    open fun setState2(state: Int, arg: Int = 0) {
         this.state = state
-        stateParam = subState
+        stateParam = arg
         stateTime = 0L
         when (state) {
-            1, 14, 15, 22 -> walkTo(graph.requirePoint(subState).position, true)
-            11 -> walkTo(graph.requirePoint(subState).position, true)
+            1, 14, 15, 22 -> walkTo(graph.requirePoint(arg).position, true)
+            11 -> walkTo(graph.requirePoint(arg).position, true)
             3 -> next()
-            4 -> waitTimeMs = subState.toLong()
+            4 -> waitTimeMs = arg.toLong()
             5 -> finish()
             6, 7, 8 -> {
                 stopMoving()
@@ -176,15 +176,15 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
                 next()
             }
             12 -> {
-                offsetX = subState.toFloat()
+                offsetX = arg.toFloat()
                 next()
             }
             13 -> {
-                offsetZ = subState.toFloat()
+                offsetZ = arg.toFloat()
                 next()
             }
             17 -> {
-                flags[17] = subState
+                flags[17] = arg
                 next()
             }
             19, 21 -> stopMoving()
@@ -218,7 +218,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     /** Takes the next command, or asks the script for more when the queue is empty. */
     private fun next() {
-        this.state = 3
+        state = 3
         if (!isRunning) return
         if (commands.isEmpty()) {
             val think = thinking

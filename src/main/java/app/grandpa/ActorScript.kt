@@ -184,7 +184,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     // State names: getStateName (the base's, outermost), getActionName, stateToString, then grandpa's own
 
     override fun getStateName(state: Int): String = getActionName(state)
-    open fun getActionName(index: Int): String = stateToString(index)
+    open fun getActionName(state: Int): String = stateToString(state)
     open fun stateToString(state: Int): String = ownStateName(state)
 
     private fun ownStateName(state: Int): String = when (state) {
@@ -250,18 +250,18 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         switchState(3, 0)
     }
 
-    override fun setState2(state: Int, subState: Int) {
+    override fun setState2(state: Int, arg: Int) {
         when (state) {
             14 -> {
                 // Along the graph: the walk is queued one waypoint at a time, from the nearest one.
                 val here = graph.closestId(currentPoint())
-                val runner = path?.takeIf { subState in it.ids }
+                val runner = path?.takeIf { arg in it.ids }
                 val way = (if (runner != null) {
                     // A runner follows its own path, from its point nearest to him towards the target.
                     val from = runner.ids.indices.minBy { WaypointGraph.distance(runner.points[it], currentPoint()) }
-                    val to = runner.ids.indexOf(subState)
+                    val to = runner.ids.indexOf(arg)
                     (if (from <= to) from..to else from downTo to).map { runner.ids[it] }
-                } else graph.findPath(here, subState)).toMutableList()
+                } else graph.findPath(here, arg)).toMutableList()
                 if (way.size > 1 && WaypointGraph.distance(currentPoint(), graph.requirePoint(way[1]).position) <=
                     WaypointGraph.distance(graph.requirePoint(way[0]).position, graph.requirePoint(way[1]).position)) way.removeAt(0)
                 val rest = getCommands().toList()
@@ -278,11 +278,11 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                 // The door step: outside, he steps onto the door's waypoint; inside, he is at the door already.
                 val door = graph.requirePoint(2).position
                 if (actor.isVisible && hypot(actor.worldX - door.x, actor.worldZ - door.y) > 1f) super.setState2(1, 2)
-                else super.setState2(state, subState)
+                else super.setState2(state, arg)
             }
             19 -> {
                 stopMovingNow()
-                super.setState2(state, subState)
+                super.setState2(state, arg)
             }
             else -> {
                 val from = getTrackNames()[0]
@@ -291,7 +291,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                 if (state == 9) hurrying = true
                 else if (state !in walkStates && state !in listOf(3, 12, 13) && !rainSeen) hurrying = false
                 if (hurrying && state in walkStates) startRun()
-                super.setState2(state, subState)
+                super.setState2(state, arg)
                 if (this.state in walkStates && from.isNotEmpty()) {
                     // From a scene's animation into the walk: the scene gives the turn to play first, if any.
                     val walk = getTrackNames()[0]
@@ -396,7 +396,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     open fun onUpdate(deltaTime: Long) = updateAnimation(deltaTime)
     open fun updateAnimation(delta: Long) = updateScene(delta)
     open fun updateScene(dt: Long) = updateFrame(dt)
-    open fun updateFrame(j: Long) {}
+    open fun updateFrame(deltaMs: Long) {}
 
     override fun doDispose() {
         super.doDispose()
@@ -682,16 +682,16 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     open fun getFloatValue(animationLayer: Int, name: String): Float = getAnimationSpeed(animationLayer, name)
     open fun getAnimationSpeed(track: Int, animation: String): Float = getAnimationParam(track, animation)
-    open fun getAnimationParam(stateIndex: Int, animationName: String): Float = getAnimationScale(stateIndex, animationName)
+    open fun getAnimationParam(track: Int, animationName: String): Float = getAnimationScale(track, animationName)
     open fun getAnimationScale(index: Int, name: String): Float = getSpeedFor(index, name)
-    open fun getSpeedFor(i: Int, name: String): Float = getTrackTimeScale(i, name)
+    open fun getSpeedFor(track: Int, name: String): Float = getTrackTimeScale(track, name)
     open fun getTrackTimeScale(track: Int, name: String): Float = getAnimSpeed(track, name)
-    open fun getAnimSpeed(i: Int, name: String): Float = getSpeedScale(i, name)
-    open fun getSpeedScale(state: Int, name: String): Float = 1f
+    open fun getAnimSpeed(track: Int, name: String): Float = getSpeedScale(track, name)
+    open fun getSpeedScale(track: Int, name: String): Float = 1f
 
     // The animation to turn with before a walk, from the one playing: the scripts' hooks, outermost first ("" or null: none)
 
-    open fun resolveAnimName(walkAnim: String, z: Boolean): String = getWalkAnimation(walkAnim, z) ?: ""
+    open fun resolveAnimName(walkAnim: String, turning: Boolean): String = getWalkAnimation(walkAnim, turning) ?: ""
     open fun getWalkAnimation(walkAnim: String, rotate: Boolean): String? = resolveWalkAnim(walkAnim, rotate)
     open fun resolveWalkAnim(walkAnim: String, reverse: Boolean): String? = getWalkAnimationOverride(walkAnim, reverse)
     open fun getWalkAnimationOverride(animation: String, backward: Boolean): String? = getWalkAnimName(animation, backward)
@@ -710,9 +710,9 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         return getCurrentAnimation(Math.toDegrees(atan2(dz, dx).toDouble()).toFloat(), dz >= 1f)
     }
 
-    open fun getCurrentAnimation(t: Float, walking: Boolean): String = getMoveAnimationName(t, walking) ?: super.pickAnimation(t, true)
-    open fun getMoveAnimationName(speed: Float, forward: Boolean): String? = getMoveAnimation(speed, forward)
-    open fun getMoveAnimation(dx: Float, diag: Boolean): String = super.pickAnimation(dx, true)
+    open fun getCurrentAnimation(angle: Float, inDepth: Boolean): String = getMoveAnimationName(angle, inDepth) ?: super.pickAnimation(angle, true)
+    open fun getMoveAnimationName(angle: Float, forward: Boolean): String? = getMoveAnimation(angle, forward)
+    open fun getMoveAnimation(angle: Float, diag: Boolean): String = super.pickAnimation(angle, true)
 
     // The head
 
