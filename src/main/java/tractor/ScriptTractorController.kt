@@ -45,8 +45,8 @@ class TractorDrive(actor: SpineActor, private val flags: Int) : ActorExtensions(
         super.doStart()
     }
 
-    override fun setState2(state: Int, subState: Int) {
-        super.setState2(state, subState)
+    override fun applyState(state: Int, subState: Int) {
+        super.applyState(state, subState)
         val event = when (state) {
             APPEAR -> "appear"
             BEWARE -> "beware_road"

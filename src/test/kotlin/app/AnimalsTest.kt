@@ -128,7 +128,7 @@ class AnimalsTest {
         // type to (where it stands when it stops running, the state it comes in with)
         val stops = mapOf(0 to (point(0) to 2000), 1 to (point(5) to 2003), 2 to (point(5) to 1), 3 to (point(5) to 1), 4 to (point(15) to 1))
         for ((type, stop) in stops) {
-            h.dogs.spawnHuman(type)
+            h.dogs.spawnDog(type)
             val walker = h.walker!!
             assertEquals(stop.second, walker.getCurrentState(), "type $type")
             // Types 0 and 1 run in at their clips' speed, 40 px/s.
@@ -144,19 +144,19 @@ class AnimalsTest {
             assertEquals("run/end", walker.getTrackNames()[0])
         }
         // Types 2 and 3 come in from off the screen, at the road's depth.
-        h.dogs.spawnHuman(2)
+        h.dogs.spawnDog(2)
         assertTrue(h.dog.worldX > point(1).x && h.dog.worldZ == point(24).y)
-        h.dogs.spawnHuman(3)
+        h.dogs.spawnDog(3)
         assertTrue(h.dog.worldX < point(5).x && h.dog.worldZ == point(24).y)
     }
 
     @Test
     fun `the dog walks at its walk speed, plays each idle to its end and holds still while it waits`() = host().use { h ->
-        h.dogs.spawnHuman(2)
+        h.dogs.spawnDog(2)
         assertEquals(100f, h.walkingSpeed(h.walker!!), 4f)
         // An idle that a wait follows (a route may have none: the next dog comes then).
         val idles = setOf(1009, 1010, 1017, 1018)
-        assertTrue(h.until(900.0) { (h.walker ?: h.dogs.spawnHuman(2).let { h.walker!! }).getCurrentState() in idles })
+        assertTrue(h.until(900.0) { (h.walker ?: h.dogs.spawnDog(2).let { h.walker!! }).getCurrentState() in idles })
         val walker = h.walker!!
         val idle = walker.getTrackNames()[0]
         h.run("wait 0.9")
@@ -170,17 +170,17 @@ class AnimalsTest {
 
     @Test
     fun `a new dog comes in with its whole entrance even when the last one left running`() = host().use { h ->
-        h.dogs.spawnHuman(3)
+        h.dogs.spawnDog(3)
         assertTrue(h.until(30.0) { h.walker!!.getTrackNames()[0] == "run/default" })
         h.run("wait 2.5")
-        h.dogs.spawnHuman(0)
+        h.dogs.spawnDog(0)
         h.run("wait 5")
         assertEquals(2000, h.walker!!.getCurrentState())
     }
 
     @Test
     fun `on the tractor's warning the dog steps off the road at a run, then walks at its own speed`() = host().use { h ->
-        h.dogs.spawnHuman(2)
+        h.dogs.spawnDog(2)
         val walker = h.walker!!
         assertTrue(h.until(60.0) { walker.getCurrentState() == 1005 })
         h.run("tractor")
@@ -216,9 +216,9 @@ class AnimalsTest {
 
     @Test
     fun `the dog's start checks its scale and its start type`() = host().use { h ->
-        assertThrows<IllegalArgumentException> { h.dogs.spawnHuman(7) }
+        assertThrows<IllegalArgumentException> { h.dogs.spawnDog(7) }
         h.dog.scale = 0.1f
-        assertThrows<IllegalStateException> { h.dogs.spawnHuman(0) }
+        assertThrows<IllegalStateException> { h.dogs.spawnDog(0) }
         h.dog.scale = 0.09374999f
     }
 

@@ -71,14 +71,14 @@ abstract class CatBehavior(actor: SpineActor) :
             animationNames[3],
         )
 
-    override fun setState2(state: Int, subState: Int) {
+    override fun applyState(state: Int, subState: Int) {
         if (isDebug()) {
             logInfo("===" + displayActor.getName() + ".setState(${getStateName(state)}, $subState)")
         }
         // States below 1000 belong to the base class. This class handles only the 1000..1018 range
         // and records the state before acting on it.
         if (state < 1000) {
-            super.setState2(state, subState)
+            super.applyState(state, subState)
             return
         }
         setCurrentState(state)
@@ -98,7 +98,7 @@ abstract class CatBehavior(actor: SpineActor) :
                 // matches the current facing, no turn animation plays and the state falls straight
                 // to 3.
                 if (subState == ((Direction.sign(getDirection()) + 1) / 2)) {
-                    setState2(3)
+                    applyState(3)
                 } else {
                     displayActor.setVisible(true)
                     playAnimation(0, "${getGait()}/turn", false)
@@ -153,7 +153,7 @@ abstract class CatBehavior(actor: SpineActor) :
                 setDirection(1)
                 applyDirection()
                 // The track duration is needed to turn frame numbers into curve keys, so a missing
-                // track entry throws here rather than later in update2.
+                // track entry throws here rather than later in doTick.
                 val trackEntry = checkNotNull(playAnimation(0, animationNames[4], false))
                 val duration = trackEntry.getTrackDuration()
                 startPosition = toGroundCoords(displayActor.getWorldPositionXZ())
@@ -221,7 +221,7 @@ abstract class CatBehavior(actor: SpineActor) :
             1017 -> {
                 displayActor.setVisible(true)
                 playAnimation(0, animationNames[9], false)
-                // No curves are set for 1017 and 1018. update2 drives them with a sine arc
+                // No curves are set for 1017 and 1018. doTick drives them with a sine arc
                 // instead.
                 startPosition = toGroundCoords(displayActor.getWorldPositionXZ())
                 moveOffset = toGroundCoords(getArea().getPoint(15).copy()).sub(
@@ -320,8 +320,8 @@ abstract class CatBehavior(actor: SpineActor) :
         super.onActivated()
     }
 
-    override fun update2(timeMs: Long) {
-        super.update2(timeMs)
+    override fun doTick(timeMs: Long) {
+        super.doTick(timeMs)
 
         val dt = timeMs * 0.001f
         val state = getCurrentState()
@@ -345,7 +345,7 @@ abstract class CatBehavior(actor: SpineActor) :
                         walkVelocity.values()[0] = walkVelocity.values()[0] * getSpeedFactor()
                     }
                     applyDirection()
-                    setState2(3)
+                    applyState(3)
                 }
             }
             1001 -> {
@@ -353,7 +353,7 @@ abstract class CatBehavior(actor: SpineActor) :
                 approachVelocity(Vector2(dir * getSpeed(), 0f), 4f, dt)
                 val trackEntry = getTrackEntries()[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
-                    setState2(3)
+                    applyState(3)
                 }
             }
             1002 -> {
@@ -361,7 +361,7 @@ abstract class CatBehavior(actor: SpineActor) :
                 approachVelocity(Vector2(dir * getSpeed(), 0f), 2f, dt)
                 val trackEntry = getTrackEntries()[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
-                    setState2(3)
+                    applyState(3)
                 }
             }
             1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011 -> {
@@ -372,7 +372,7 @@ abstract class CatBehavior(actor: SpineActor) :
                 approachVelocity(Vector2(speed * dir, 0f), rate, dt)
                 val trackEntry = getTrackEntries()[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
-                    setState2(3)
+                    applyState(3)
                 }
             }
             1012 -> {
@@ -433,7 +433,7 @@ abstract class CatBehavior(actor: SpineActor) :
                 // On completion control returns to state 3. Until then, position is driven
                 // entirely by the curves, not by velocity.
                 if (trackEntry.isComplete()) {
-                    setState2(3)
+                    applyState(3)
                 } else {
                     val projector = getStage().getProjector()
                     val t = trackEntry.getTrackTime() / trackEntry.getTrackDuration() % 1f
@@ -462,7 +462,7 @@ abstract class CatBehavior(actor: SpineActor) :
                     // As with the turn, the walk restarts at speed / speed scale in the flipped
                     // direction.
                     newVelocity.values()[0] = getSpeed() * Direction.sign(getDirection()) / getSpeedScale()
-                    setState2(3)
+                    applyState(3)
                 } else {
                     val projector = getStage().getProjector()
                     val t = trackEntry.getTrackTime() / trackEntry.getTrackDuration() % 1f

@@ -150,13 +150,13 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun interrupt(state: Int) = setState(state, 0)
     fun sendSignal(state: Int, arg: Int) = setState(state, arg)
 
-    // The state switch: setState, switchState and setState2 are one chain, outermost first.
+    // The state switch: setState, switchState and applyState are one chain, outermost first.
 
     open fun setState(state: Int, arg: Int = 0) = switchState(state, arg)
 
-    open fun switchState(state: Int, arg: Int = 0) = setState2(state, arg)
+    open fun switchState(state: Int, arg: Int = 0) = applyState(state, arg)
 
-    open fun setState2(state: Int, arg: Int = 0) {
+    open fun applyState(state: Int, arg: Int = 0) {
         this.state = state
         stateParam = arg
         stateTime = 0L
@@ -326,8 +326,8 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     }
 
     protected open fun doInit() {}
-    protected open fun doStart() = doStart2()
-    protected open fun doStart2() {}
+    protected open fun doStart() = onStarted()
+    protected open fun onStarted() {}
     protected open fun doStop() {}
     open fun dispose() = onDispose()
     protected open fun onDispose() = doDispose()
@@ -335,13 +335,11 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
 
     override fun onScriptTick(ms: Long) = update(ms)
 
-    // The tick: update, updateState, doTick and update2 are one chain, outermost first.
+    // The tick: update, updateState and doTick are one chain, outermost first.
 
     open fun update(t: Long) = updateState(t)
     protected open fun updateState(deltaMs: Long) = doTick(deltaMs)
-    protected open fun doTick(elapsed: Long) = update2(elapsed)
-
-    protected open fun update2(timeMs: Long) {
+    protected open fun doTick(timeMs: Long) {
         stateTime += timeMs
         runPendingActions(timeMs)
         val dt = timeMs * 0.001f
@@ -489,8 +487,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     }
 
     /** Seconds since the script started, which the animals read to know when to leave. */
-    val speedValue: Float get() = (Ticker.main.time - startTime) * 0.001f
-    val rotation: Float get() = speedValue
+    val secondsSinceStart: Float get() = (Ticker.main.time - startTime) * 0.001f
 
     /** The waypoint the actor stands nearest to. */
     val posIndex: Int get() = graph.closestId(currentPoint())
@@ -610,7 +607,7 @@ abstract class ActorExtensions(val id: String, actor: SpineActor, val kind: Int 
     fun getAnimationSpeed() = timeScale
 
     /** How fast an animation plays on a track, relative to the actor's time scale. */
-    open fun getTrackAnimationY(index: Int, name: String): Float = 1f
+    open fun getTrackSpeed(index: Int, name: String): Float = 1f
 
     // Tuning that scripts set on their actor: distances in pixels, delays in seconds
     var moveSpeed = 1f

@@ -82,10 +82,10 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
     // In its idles the dog moves as the animation does (getAnimationMoveSpeed), and a wait holds it still.
     override fun getRestSpeed() = if (getStateId() == 4) 0f else if (getStateId() in 1007..1024) getAnimationMoveSpeed() else null
 
-    override fun getTrackAnimationY(index: Int, name: String): Float {
+    override fun getTrackSpeed(index: Int, name: String): Float {
         if (name == "walk/default") return 0.56f
         if(name == animationNames[0] || name == animationNames[1]) return 1f
-        return super.getTrackAnimationY(index, name)
+        return super.getTrackSpeed(index, name)
     }
 
     override fun getRandomAnimations(): Set<String> {
@@ -391,7 +391,7 @@ abstract class DogActor(actor: SpineActor) : ActorExtensions("dog", actor), Even
                     val remainingTime = getRemainingTime()
 
                     val headTimeScale: Float =
-                        getTimeScale() * getTrackAnimationY(
+                        getTimeScale() * getTrackSpeed(
                             2,
                             headPair.first
                         )

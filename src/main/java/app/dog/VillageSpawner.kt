@@ -9,7 +9,7 @@ import kotlin.random.Random
 
 /**
  * Brings the dog into the village 25..35 s after it starts, and again after each of the dog's
- * scenes ends: an EntranceWalker of a random start type. spawnHuman starts one at once.
+ * scenes ends: an EntranceWalker of a random start type. spawnDog starts one at once.
  */
 open class VillageSpawner(actor: SpineActor) : ActorController(actor) {
     private val landscapeView = actor.landscapeView
@@ -25,11 +25,11 @@ open class VillageSpawner(actor: SpineActor) : ActorController(actor) {
     private fun scheduleSpawn() {
         val timer = ScriptTimer(Random.nextLong(25_000, 35_000))
         timer.setJitter(landscapeView.getSpawnSettings().delay)
-        runScript(timer) { if (isRunning && !DebugFlags.disableSpawn) spawnHuman(-1) }
+        runScript(timer) { if (isRunning && !DebugFlags.disableSpawn) spawnDog(-1) }
     }
 
     /** Runs the dog's entrance walk of that start type (-1: picked by the walker) now. */
-    fun spawnHuman(startType: Int) {
+    fun spawnDog(startType: Int) {
         // A new dog comes in: the last scene's looping walk must not hold up the entrance's queued clips.
         actor.runWhenReady {
             it.spineObject.state.clearTrack(0)

@@ -172,7 +172,6 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     fun getElapsedSeconds() = elapsedMs * 0.001f
     fun getElapsedTime() = getElapsedSeconds()
-    fun getTurnAngle() = getElapsedSeconds()
     @get:JvmName("elapsedTimeValue")
     val elapsedTime: Float get() = getElapsedSeconds()
     var idleTime: Long
@@ -250,7 +249,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
         switchState(3, 0)
     }
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun applyState(state: Int, arg: Int) {
         when (state) {
             14 -> {
                 // Along the graph: the walk is queued one waypoint at a time, from the nearest one.
@@ -272,17 +271,17 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                     addCommand(1, it)
                 }
                 getCommands().addAll(rest)
-                super.setState2(3, 0)
+                super.applyState(3, 0)
             }
             18 -> {
                 // The door step: outside, he steps onto the door's waypoint; inside, he is at the door already.
                 val door = graph.requirePoint(2).position
-                if (actor.isVisible && hypot(actor.worldX - door.x, actor.worldZ - door.y) > 1f) super.setState2(1, 2)
-                else super.setState2(state, arg)
+                if (actor.isVisible && hypot(actor.worldX - door.x, actor.worldZ - door.y) > 1f) super.applyState(1, 2)
+                else super.applyState(state, arg)
             }
             19 -> {
                 stopMovingNow()
-                super.setState2(state, arg)
+                super.applyState(state, arg)
             }
             else -> {
                 val from = getTrackNames()[0]
@@ -291,7 +290,7 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                 if (state == 9) hurrying = true
                 else if (state !in walkStates && state !in listOf(3, 12, 13) && !rainSeen) hurrying = false
                 if (hurrying && state in walkStates) startRun()
-                super.setState2(state, arg)
+                super.applyState(state, arg)
                 if (this.state in walkStates && from.isNotEmpty()) {
                     // From a scene's animation into the walk: the scene gives the turn to play first, if any.
                     val walk = getTrackNames()[0]
@@ -353,11 +352,11 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
     // Lifecycle chains. Start: props, events, then the queue hooks. Tick: after the base's frame.
     // Queue ran dry: the plan hooks. Teardown: after dispose and onDispose.
 
-    override fun doStart2() {
+    override fun onStarted() {
         // The scene it replaces has ended by now, and given back his skeleton and size: this scene's size holds from here.
         ownSkeleton = getSpineObject().skeletonFile
         setBaseScale(getBaseScale())
-        super.doStart2()
+        super.onStarted()
         loadAssets()
         registerEvents()
         initialize()
@@ -676,11 +675,10 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
 
     override fun playTrack(track: Int, name: String, loop: Boolean, queue: Boolean, transition: Boolean, mixDuration: Float): SpineTrackEntry? {
         val entry = super.playTrack(track, name, loop, queue, transition, mixDuration)
-        if (entry != null && track == 0) entry.timeScale = timeScale * getFloatValue(track, name)
+        if (entry != null && track == 0) entry.timeScale = timeScale * getAnimationSpeed(track, name)
         return entry
     }
 
-    open fun getFloatValue(animationLayer: Int, name: String): Float = getAnimationSpeed(animationLayer, name)
     open fun getAnimationSpeed(track: Int, animation: String): Float = getAnimationParam(track, animation)
     open fun getAnimationParam(track: Int, animationName: String): Float = getAnimationScale(track, animationName)
     open fun getAnimationScale(index: Int, name: String): Float = getSpeedFor(index, name)
@@ -826,9 +824,6 @@ abstract class ActorScript(id: String, private val controller: GrandpaScript, ac
                    offset: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), depth: Float = 0f, angle: Float = 0f) =
         attachItem(hand, mode, name, item, scaleX, scaleY, offset, startOffset, depth, angle)
 
-    fun attachItemToHand2(hand: Int, mode: Int, name: String, item: Actor?, scaleX: Float, scaleY: Float,
-                          offset: Vector2 = Vector2(0f), startOffset: Vector2 = Vector2(0f), depth: Float = 0f, angle: Float = 0f) =
-        attachItem(hand, mode, name, item, scaleX, scaleY, offset, startOffset, depth, angle)
 
     fun removeProp(name: String) {
         detachItem(name)

@@ -423,7 +423,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
         if (value == holeShovelShown) return;
         holeShovelShown = value
         if (value) {
-            attachItemToHand2(
+            attachItem(
                 1,
                 0,
                 "shovel",
@@ -444,7 +444,7 @@ class DiggingScene(controller: SceneController, actor: SpineActor, private val m
         if (value == digShovelShown) return
         digShovelShown = value
         if (value) {
-            attachItemToHand2(
+            attachItem(
                 0,
                 0,
                 "shovel",

@@ -73,7 +73,7 @@ class GrandpaCoffee(
             isRaining = true
             // Rain drops every queued ACTION command and queues 9. e() must be a Number, or the
             // cast throws.
-            removeCommands { (it.e() as Number).toInt() == 2002 }
+            removeCommands { it.first == 2002 }
             this.queueCommand(9)
         }
     }

@@ -67,7 +67,7 @@ class GrandpaDogPlay(
 
     private fun startFetch(actor: SpineActor) {
         val spawner = dogActor.script as VillageSpawner
-        spawner.spawnHuman(3)
+        spawner.spawnDog(3)
         getDispatcher().dispatch(EventDispatcher.Event("dog_fetch_start", this, getEventParam()))
     }
 

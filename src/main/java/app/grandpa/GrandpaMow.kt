@@ -46,12 +46,12 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
         detachItem("mower")
     }
 
-    override fun getFloatValue(animationLayer: Int, name: String): Float {
+    override fun getAnimationSpeed(animationLayer: Int, name: String): Float {
         if (animations.contains(name)) {
             // speedScale is 1 / time scale, for example 0.5 at time scale 2.
             return speedScale
         }
-        return super.getFloatValue(animationLayer, name)
+        return super.getAnimationSpeed(animationLayer, name)
     }
 
     fun onRain(event: Event) {

@@ -23,11 +23,11 @@ class GrandpaWander(controller: GrandpaScript, actor: SpineActor, private val mo
     private val animations = arrayOf("mini_scene/forgot_something", "mini_scene/it_seemed", "mini_scene/look_in_the_sky", "mini_scene/scratch_beard", "mini_scene/scratch_head", "mini_scene/pluck_a_flower", "mini_scene/thinkig_like_steve", "mini_scene/sweat")
     init { setSpeedFactor(0.65f) }
 
-    override fun getFloatValue(animationLayer: Int, name: String): Float {
+    override fun getAnimationSpeed(animationLayer: Int, name: String): Float {
         if (animations.contains(name)) {
             return actionSpeed
         }
-        return super.getFloatValue(animationLayer, name)
+        return super.getAnimationSpeed(animationLayer, name)
     }
 
     fun onRain(event: Event) {

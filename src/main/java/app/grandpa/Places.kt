@@ -62,10 +62,6 @@ fun WaypointGraph.findPath(a: Int, b: Int): List<Int> {
 
 fun Random.nextIntBetween(from: Int, until: Int) = nextInt(from, until)
 fun Random.nextIntInRange(from: Int, to: Int) = nextInt(from, to + 1)
-fun Random.next(n: Int) = nextInt(n)
-
-/** The state of a queued (state, argument) command. */
-fun <A, B> Pair<A, B>.e() = first
 
 fun Transform.length() = sqrt(x * x + y * y + z * z)
 

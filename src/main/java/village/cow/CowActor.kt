@@ -348,7 +348,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 	override fun performIdleAction() {
 		// Idle choices are suspended while milking, until "cow_finish_milk" arrives.
 		if (milking) return
-		if (rotation > 180) {
+		if (secondsSinceStart > 180) {
 			if (startState() == 1) {
 				this.enqueueState(CowState.TURN, 1)
 			}
@@ -437,7 +437,7 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 				// Bit 0 of the event value places the cow at the grandma's spot at once instead of
 				// walking it there.
 				if ((flags and 1u) != 0u) {
-					this.view.worldPositionXZ = villageLife.landscapeHelper.getSpot(grandma.posMode).position().plus(grandma.updateOffset())
+					this.view.worldPositionXZ = villageLife.landscapeHelper.getSpot(grandma.milkingSpot).position().plus(grandma.updateOffset())
 					this.resetPosition()
 					this.setDirection(2)
 					this.resetTracks()
@@ -446,23 +446,23 @@ class CowActor(actor: SpineActor, startType: Int) : ActorExtensions("cow", actor
 					return
 				}
 
-				val posMode = grandma.posMode
-				// For posModes 25 and 42 the x offset is +60; for all others it is -60.
-				val x = if (posMode != 25 && posMode != 42) -60f else 60f
+				val milkingSpot = grandma.milkingSpot
+				// For milking spots 25 and 42 the x offset is +60; for all others it is -60.
+				val x = if (milkingSpot != 25 && milkingSpot != 42) -60f else 60f
 
 				this.enqueueState(12, (grandma.updateOffset().toArray()[0] + x).toInt())
 				this.enqueueState(13, grandma.updateOffset().toArray()[1].toInt())
-				if (grandma.posMode == 25) {
+				if (grandma.milkingSpot == 25) {
 					this.view.worldPositionXZ = (this.landscape.getSpot(11).position().plus(Vector2(-190f, -100f)))
 					this.setDirection(2)
 					this.resetTracks()
-					this.enqueueState(11, grandma.posMode)
+					this.enqueueState(11, grandma.milkingSpot)
 					this.enqueueState(7)
 
 					this.enqueueState(19, 1)
 					this.setState(3)
 				} else {
-					this.enqueueState(15, grandma.posMode)
+					this.enqueueState(15, grandma.milkingSpot)
 					this.enqueueState(7)
 
 					this.enqueueState(19, 1)

@@ -161,7 +161,7 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
     /**
      * Point index for the approach. updateOffset maps it to an x offset.
      */
-    var posMode = 42
+    var milkingSpot = 42
         private set
     var milkMode: String? = null
 
@@ -200,35 +200,35 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
     override fun onEnter() {
         addState(1000)
 
-        posMode = 42
+        milkingSpot = 42
         if (isUsage(1)) {
             if (milkMode == "instant_milk") {
-                posMode = 18
+                milkingSpot = 18
             }
             // Usage 1 skips the walk and is placed at the point plus the offset, 60 further left.
             updateOffset().y = 0f
-            val point = getPoints().getPoint(posMode).getPosition()
+            val point = getPoints().getPoint(milkingSpot).getPosition()
             actor.worldX = point.x + updateOffset().x - 60f
             actor.worldZ = point.y + updateOffset().y
         } else if (isUsage(2) || !isCowReady) {
-            posMode = 25
+            milkingSpot = 25
             updateOffset().y = 10f
         } else {
-            posMode = 42
+            milkingSpot = 42
             // The cow's side is judged against the midpoint of points 15 and 11. Left of it means
             // approaching via point 37.
             val xCenter = (getPoints().getPoint(15).getPosition().x +
                     getPoints().getPoint(11).getPosition().x) / 2
             if (cowActor.worldX < xCenter) {
-                posMode = 37
+                milkingSpot = 37
             }
             updateOffset().y = 0f
         }
         if (!isUsage(1)) {
             addState(18)
-            addStateWithArg(501, if (posMode == 37) 1 else 0)
+            addStateWithArg(501, if (milkingSpot == 37) 1 else 0)
             addStateWithArg(12, updateOffset().x.toInt())
-            addStateWithArg(15, posMode)
+            addStateWithArg(15, milkingSpot)
             addState(7)
         }
         // Instant milking skips the start animation and milks with the right bucket already
@@ -354,7 +354,7 @@ class GrandmaMilkCow(controller: VillageController, actor: SpineActor, usage: In
     private val offset = Vector2(0f)
 
     fun updateOffset(): Vector2 {
-        offset.x = when (posMode) {
+        offset.x = when (milkingSpot) {
             42 -> 50f
             37 -> 100f
             18 -> -100f

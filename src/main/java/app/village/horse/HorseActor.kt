@@ -362,7 +362,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
         }
     }
 
-    override fun doStart2() {
+    override fun onStarted() {
         if (DebugFlags.enabled && isDebug) {
             p("===${actor.name}.doStart($startType)")
         }
@@ -474,7 +474,7 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
         }
 
 
-        super.doStart2()
+        super.onStarted()
         applyDirection()
     }
 
@@ -533,9 +533,8 @@ class HorseActor(actor: SpineActor, private val startType: Int) : ActorExtension
         if (isDriving) {
             return
         }
-        // Above this speed the horse takes the longer route. A horse facing direction 1 turns
-        // first.
-        if (speedValue > 120f) {
+        // After 120 s the horse leaves. A horse facing direction 1 turns first.
+        if (secondsSinceStart > 120f) {
             if (direction == 1) {
                 queueState(1000, 1)
             }
