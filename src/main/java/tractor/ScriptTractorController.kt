@@ -45,8 +45,8 @@ class TractorDrive(actor: SpineActor, private val flags: Int) : ActorExtensions(
         super.doStart()
     }
 
-    override fun applyState(state: Int, subState: Int) {
-        super.applyState(state, subState)
+    override fun applyState(state: Int, arg: Int) {
+        super.applyState(state, arg)
         val event = when (state) {
             APPEAR -> "appear"
             BEWARE -> "beware_road"

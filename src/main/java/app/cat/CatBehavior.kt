@@ -71,18 +71,18 @@ abstract class CatBehavior(actor: SpineActor) :
             animationNames[3],
         )
 
-    override fun applyState(state: Int, subState: Int) {
+    override fun applyState(state: Int, arg: Int) {
         if (isDebug()) {
-            logInfo("===" + displayActor.getName() + ".setState(${getStateName(state)}, $subState)")
+            logInfo("===" + displayActor.getName() + ".setState(${getStateName(state)}, $arg)")
         }
         // States below 1000 belong to the base class. This class handles only the 1000..1018 range
         // and records the state before acting on it.
         if (state < 1000) {
-            super.applyState(state, subState)
+            super.applyState(state, arg)
             return
         }
         setCurrentState(state)
-        setCurrentSubState(subState)
+        setCurrentSubState(arg)
         when (getCurrentState()) {
             1002 -> {
                 displayActor.setVisible(true)
@@ -97,7 +97,7 @@ abstract class CatBehavior(actor: SpineActor) :
                 // (sign + 1) / 2 maps a sign of -1 to 0 and +1 to 1. If the requested side already
                 // matches the current facing, no turn animation plays and the state falls straight
                 // to 3.
-                if (subState == ((Direction.sign(getDirection()) + 1) / 2)) {
+                if (arg == ((Direction.sign(getDirection()) + 1) / 2)) {
                     applyState(3)
                 } else {
                     displayActor.setVisible(true)

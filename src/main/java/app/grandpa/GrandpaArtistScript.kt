@@ -71,13 +71,13 @@ class GrandpaArtistScript(
         setEndMargin(0.1f)
     }
 
-    override fun getSpeedFor(i: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         return when {
             // This test must come before the general contains() check, because indices 2..5 are
             // also in animationNames.
             animationNames.slice(2..5).contains(name) -> getWalkSpeed()
             animationNames.contains(name) -> invScale
-            else -> super.getSpeedFor(i, name)
+            else -> super.getSpeedFor(track, name)
         }
     }
 
@@ -278,21 +278,21 @@ class GrandpaArtistScript(
     }
 
 
-    override fun getMoveAnimationName(speed: Float, forward: Boolean): String? =
+    override fun getMoveAnimationName(angle: Float, forward: Boolean): String? =
         if (getMoveType() == "walk") {
             if (forward) {
                 // Forward below 20: stage 1 uses the plain walk, otherwise the variant's walk2. At
                 // 20 and above it uses the 45° diagonal.
-                if (speed < 20f) if (getStage() == 1) animationNames[2] else if (variant == 1) animationNames[21] else animationNames[3] else animationNames[4]
+                if (angle < 20f) if (getStage() == 1) animationNames[2] else if (variant == 1) animationNames[21] else animationNames[3] else animationNames[4]
             } else {
-                if (speed < 20f) {
+                if (angle < 20f) {
                     animationNames[2]
                 } else {
                     animationNames[5]
                 }
             }
         } else {
-            super.getMoveAnimationName(speed, forward)
+            super.getMoveAnimationName(angle, forward)
         }
 
 

@@ -86,10 +86,10 @@ class GrandpaBench(
         }
     }
 
-    override fun getSpeedScale(state: Int, name: String): Float {
+    override fun getSpeedScale(track: Int, name: String): Float {
         // Bench animations get the inverse of the scene time scale, e.g. a time scale of 2 gives
         // 0.5; other animations use the base rule.
-        return if (animNames.contains(name)) 1 / getTimeScale() else super.getSpeedScale(state, name)
+        return if (animNames.contains(name)) 1 / getTimeScale() else super.getSpeedScale(track, name)
     }
 
     override fun onEvent(event: Any) {

@@ -55,11 +55,11 @@ class GrandpaCoffee(
         }
     }
 
-    override fun getAnimationParam(stateIndex: Int, animationName: String): Float {
+    override fun getAnimationParam(track: Int, animationName: String): Float {
         return if (animationName in coffeeAnims) {
             speedScale
         } else {
-            super.getAnimationParam(stateIndex, animationName)
+            super.getAnimationParam(track, animationName)
         }
     }
 

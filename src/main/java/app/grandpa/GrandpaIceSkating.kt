@@ -28,11 +28,11 @@ class GrandpaIceSkating(
         "skates/toe_loop",
         "skates/lastochka"
     )
-    override fun getAnimationParam(stateIndex: Int, animationName: String): Float {
+    override fun getAnimationParam(track: Int, animationName: String): Float {
         return if (animationName in skateAnims) {
             speedScale
         } else {
-            super.getAnimationParam(stateIndex, animationName)
+            super.getAnimationParam(track, animationName)
         }
     }
 

@@ -95,7 +95,7 @@ class GrandpaSki(controller: SceneController, actor: SpineActor, mood: Mood, pri
 
     // He skis along the road, and his strides are his walk.
     override fun getPathMap() = graph.getRoute(getStreet().getRoadLine())
-    override fun getMoveAnimation(dx: Float, diag: Boolean) = getTrackNames()[0].takeIf { it in walkAnimations } ?: super.getMoveAnimation(dx, diag)
+    override fun getMoveAnimation(angle: Float, diag: Boolean) = getTrackNames()[0].takeIf { it in walkAnimations } ?: super.getMoveAnimation(angle, diag)
 
     override fun getAnimationSpeed(track: Int, name: String): Float {
         return if (walkAnimations.contains(name)) animationSpeed else super.getAnimationSpeed(track, name)

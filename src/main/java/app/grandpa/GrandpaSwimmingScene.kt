@@ -748,13 +748,13 @@ class GrandpaSwimmingScene(
     }
 
     override fun getCurrentAnimation(
-        t: Float,
-        walking: Boolean,
+        angle: Float,
+        inDepth: Boolean,
     ): String =
         if (animationName != null) {
             animationName!!
         } else {
-            super.getCurrentAnimation(t, walking)
+            super.getCurrentAnimation(angle, inDepth)
         }
 
     override fun getCurrentSpeed(): Float {

@@ -35,51 +35,51 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                     playAnimation(0, animNames[15], false)
                     // Position components 0 and 2 are zeroed at the start of each sequence that
                     // needs them. The same reset repeats in the states below.
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2001 -> playAnimation(0, animNames[10], false, true)
                 2002 -> playAnimation(0, "fitness/press_anmation", false, true)
                 2003 -> {
                     playAnimation(0, animNames[17], false, true)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2004 -> {
                     playAnimation(0, animNames[16], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2005 -> playAnimation(0, "fitness/workout_plank_idle", false, true)
                 2006 -> playAnimation(0, animNames[11], false, true)
                 2007 -> {
                     playAnimation(0, animNames[6], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2008 -> {
                     playAnimation(0, animNames[7], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2009 -> {
                     playAnimation(0, animNames[8], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2010 -> {
                     playAnimation(0, animNames[9], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2011 -> {
                     playAnimation(0, animNames[12], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2012 -> {
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                     playAnimation(0, animNames[1], false)
                     // The state argument is the number of wheel repetitions
                     var abs = Math.abs(stateIndex())
@@ -96,33 +96,25 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 }
                 2013 -> {
                     playAnimation(0, animNames[13], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2014 -> {
                     startPosition = currentPosition()
-                    val moonwalk = playAnimation(0, animNames[14], false)
-                    if (moonwalk == null) {
-                        // A null track is rejected because updateFrame reads trackMoonwalk on
-                        // every frame of this state.
-                        throw IllegalStateException("Required value was null.")
-                    }
-                    trackMoonwalk = moonwalk
+                    // A null track is rejected because updateFrame reads trackMoonwalk on
+                    // every frame of this state.
+                    trackMoonwalk = checkNotNull(playAnimation(0, animNames[14], false))
                     val rotation = playAnimation(0, "rotation/0", false, true)
                     if (rotation != null) {
                         // The "rotation/0" entry is queued after the moonwalk. When it completes,
                         // the actor turns to direction 2 and state 3 starts.
                         rotation.runOnComplete { onMoonwalkRightComplete(this) }
                     }
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2015 -> {
-                    val moonwalk = playAnimation(0, animNames[14], false, true)
-                    if (moonwalk == null) {
-                        throw IllegalStateException("Required value was null.")
-                    }
-                    trackMoonwalk = moonwalk
+                    trackMoonwalk = checkNotNull(playAnimation(0, animNames[14], false, true))
                     val rotation = playAnimation(0, "rotation/0", false, true)
                     if (rotation != null) {
                         rotation.runOnComplete { onMoonwalkLeftComplete(this) }
@@ -130,15 +122,15 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 }
                 2016 -> {
                     playAnimation(0, animNames[18], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2017 -> playAnimation(0, animNames[19], false, true)
                 2018 -> playAnimation(0, animNames[20], false, true)
                 2019 -> {
                     playAnimation(0, animNames[21], false)
-                    transform().position()[0] = Vector2(0.0f).toArray()[0]
-                    transform().position()[2] = Vector2(0.0f).toArray()[1]
+                    transform().position()[0] = 0f
+                    transform().position()[2] = 0f
                 }
                 2020 -> playAnimation(0, animNames[22], false, true)
                 2021 -> playAnimation(0, animNames[23], false, true)
@@ -153,25 +145,25 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
         }
     }
 
-    override fun updateFrame(j: Long) {
-        super.updateFrame(j)
+    override fun updateFrame(deltaMs: Long) {
+        super.updateFrame(deltaMs)
         // Listed animations play at 1/duration. A duration of 2 gives a speed of 0.5.
         animSpeedFactor = 1.0f / duration()
         // The frame value is scaled by 1/1000 before it advances track 0. For example, 16 becomes
         // 0.016.
-        val seconds = j.toFloat() / 1000.0f
+        val seconds = deltaMs.toFloat() / 1000.0f
         when (stateId()) {
             // Moonwalk moves the actor 70 units along X in step with the track progress
             2014 -> {
-                val plus = startPosition.plus(Vector2(70.0f, 0.0f))
+                val end = startPosition.plus(Vector2(70.0f, 0.0f))
                 // trackMoonwalk is lateinit and is only assigned in states 2014 and 2015 of
                 // setState. Reaching here before that throws.
                 val trackTime = trackMoonwalk.trackTime
                 // Progress is elapsed over total track time, clamped to 0..1. With trackTime 0.5
                 // and 1.5 remaining it is 0.25, so worldX = start + 17.5.
-                val min = Math.min(Math.max(trackTime / (trackMoonwalk.trackRemainingTime + trackTime), 0.0f), 1.0f)
-                val f2 = startPosition.toArray()[0]
-                actor.worldX = f2 + (plus.toArray()[0] - f2) * min
+                val progress = Math.min(Math.max(trackTime / (trackMoonwalk.trackRemainingTime + trackTime), 0.0f), 1.0f)
+                val startX = startPosition.toArray()[0]
+                actor.worldX = startX + (end.toArray()[0] - startX) * progress
             }
             2015 -> {
                 val end = startPosition.plus(Vector2(70.0f, 0.0f))
@@ -235,8 +227,8 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                     addState(2000, 0)
                     // Between 3 and 6 presses, since the upper bound is exclusive. Planks below
                     // get 2 to 5 idles.
-                    val nextInt = random.nextInt(3, 7)
-                    for (i in 0 until nextInt) {
+                    val presses = random.nextInt(3, 7)
+                    for (i in 0 until presses) {
                         addState(2002, 0)
                     }
                     addState(2001, 0)
@@ -244,8 +236,8 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 1 -> {
                     addState(502, random.nextInt(2))
                     addState(2004, 0)
-                    val nextInt2 = random.nextInt(2, 6)
-                    for (i2 in 0 until nextInt2) {
+                    val plankIdles = random.nextInt(2, 6)
+                    for (i in 0 until plankIdles) {
                         addState(2005, 0)
                     }
                     addState(2006, 0)
@@ -257,11 +249,11 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
                 3 -> {
                     // Either 1 or 2 repetitions are used, the same count in both directions (502
                     // with 1, then 0).
-                    val nextInt3 = random.nextInt(1, 3)
+                    val repetitions = random.nextInt(1, 3)
                     addState(502, 1)
-                    addState(2012, nextInt3)
+                    addState(2012, repetitions)
                     addState(502, 0)
-                    addState(2012, nextInt3)
+                    addState(2012, repetitions)
                 }
                 4 -> {
                     addState(502, random.nextInt(2))
@@ -296,17 +288,17 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
         return super.canPlayAnim(baseAnim)
     }
 
-    override fun resolveAnimName(walkAnim: String, z: Boolean): String {
+    override fun resolveAnimName(walkAnim: String, turning: Boolean): String {
         // Any name from animNames resolves to "rotation/0". Other names defer to the base class.
         return if (!animNames.contains(walkAnim)) {
-            super.resolveAnimName(walkAnim, z)
+            super.resolveAnimName(walkAnim, turning)
         } else {
             "rotation/0"
         }
     }
 
-    override fun getStateName(i: Int): String {
-        return when (i) {
+    override fun getStateName(state: Int): String {
+        return when (state) {
             2000 -> "START_PRESS"
             2001 -> "STOP_PRESS"
             2002 -> "PRESS"
@@ -331,33 +323,33 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
             2021 -> "LOTOS2_FLY"
             2022 -> "LOTOS2_STOP"
             2023 -> "HEADSTAND"
-            else -> super.getStateName(i)
+            else -> super.getStateName(state)
         }
     }
 
     override fun applyAppearance() {
-        var vector2: Vector2 = Vector2(0.0f)
+        var offset: Vector2 = Vector2(0.0f)
         // Spot 8 can only be chosen for workout type 2, with a 50% chance.
-        val z = workoutType == 2 && random().nextInt(2) == 0
-        val i: Int
+        val toSpot8 = workoutType == 2 && random().nextInt(2) == 0
+        val spot: Int
         if (variant == "autumn") {
             // A quarter of the way between spots 0 and 2, at x = 0
-            val at = points().at(0).copy().add(points().at(2).copy())
-            vector2 = at.scale(0.25f)
+            val sum = points().at(0).copy().add(points().at(2).copy())
+            offset = sum.scale(0.25f)
             // The x offset is forced to 0 after scaling, leaving only the z component.
-            vector2.toArray()[0] = 0.0f
-            i = 0
-        } else if (z) {
-            i = 8
+            offset.toArray()[0] = 0.0f
+            spot = 0
+        } else if (toSpot8) {
+            spot = 8
         } else if (random().nextInt(2) == 0) {
-            i = 9
+            spot = 9
         } else {
             // The scale is in [0.2, 0.5), so the offset lies between a fifth and a half of spot 0
             // plus spot 2.
-            val nextFloat = (random().nextFloat() * 0.3f) + 0.2f
-            val at2 = points().at(0).copy().add(points().at(2).copy())
-            vector2 = at2.scale(nextFloat)
-            i = 0
+            val scale = (random().nextFloat() * 0.3f) + 0.2f
+            val sum = points().at(0).copy().add(points().at(2).copy())
+            offset = sum.scale(scale)
+            spot = 0
         }
         addState(1001, 0)
         if (variant == "autumn") {
@@ -372,7 +364,7 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
         if (hasFlag(1)) {
             // With flag 1 the actor is placed at once. Otherwise the offset is queued as states
             // 12/13.
-            val position = points().at(i).copy().add(vector2)
+            val position = points().at(spot).copy().add(offset)
             actor.worldX = position.toArray()[0]
             actor.worldZ = position.toArray()[1]
         } else {
@@ -383,9 +375,9 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
             }
             // Negated offsets are truncated toward zero by toInt, so -3.7 becomes 3 after
             // negation.
-            addState(12, -vector2.toArray()[0].toInt())
-            addState(13, -vector2.toArray()[1].toInt())
-            addState(15, i)
+            addState(12, -offset.toArray()[0].toInt())
+            addState(13, -offset.toArray()[1].toInt())
+            addState(15, spot)
         }
         if (variant == "autumn") {
             // The autumn variant only plays wheel then slopes and returns early, skipping the
@@ -433,15 +425,15 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
             if (value == 0) {
                 addState(2016, 0)
                 // This gives 4 or 5 idle loops.
-                val nextInt = random.nextInt(4, 6)
-                for (i in 0 until nextInt) {
+                val idles = random.nextInt(4, 6)
+                for (i in 0 until idles) {
                     addState(2017, 0)
                 }
                 addState(2018, 0)
             } else if (value == 1) {
                 addState(2019, 0)
-                val nextInt2 = random.nextInt(4, 6)
-                for (i2 in 0 until nextInt2) {
+                val idles = random.nextInt(4, 6)
+                for (i in 0 until idles) {
                     addState(2020, 0)
                 }
                 // There is an 80% chance of the fly animation, otherwise one more idle is played.
@@ -455,10 +447,10 @@ class GrandpaWorkout private constructor(controller: SceneController, actor: Spi
         }
     }
 
-    override fun getAnimSpeed(i: Int, name: String): Float {
+    override fun getAnimSpeed(track: Int, name: String): Float {
         return when (name) {
             "fitness/moon_walk", "fitness/workout_plank_start", "fitness/workout_plank_finish", "fitness/press_finish", "fitness/headstand", "fitness/wheel", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_start", "fitness/press_anmation", "fitness/slopes", "fitness/sit_up1" -> animSpeedFactor
-            else -> super.getAnimSpeed(i, name)
+            else -> super.getAnimSpeed(track, name)
         }
     }
 

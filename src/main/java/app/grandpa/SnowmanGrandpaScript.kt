@@ -35,10 +35,10 @@ class SnowmanGrandpaScript(
      */
     private val snowmanScale = 1f / getDuration()
 
-    override fun getSpeedFor(i: Int, name: String): Float {
+    override fun getSpeedFor(track: Int, name: String): Float {
         return when {
             animationNames.contains(name) -> snowmanScale
-            else -> super.getSpeedFor(i, name)
+            else -> super.getSpeedFor(track, name)
         }
     }
 

@@ -119,7 +119,7 @@ class WellScene(controller: SceneController, actor: SpineActor, flags: Int = 0) 
         return 0
     }
 
-    override fun getMoveAnimation(dx: Float, diag: Boolean): String {
+    override fun getMoveAnimation(angle: Float, diag: Boolean): String {
         var anim: String
         val curAnim = moveMode
         if (curAnim == "walk") {
@@ -130,20 +130,20 @@ class WellScene(controller: SceneController, actor: SpineActor, flags: Int = 0) 
                 // Diagonal moves under 20 use the full-bucket walk unless moveDirection is 1.
                 // Diagonal moves of 20 or more use diagonal_walk_45. Straight moves of 20 or more
                 // use diagonal_walk_from_45. Anything else keeps the empty-bucket walk.
-                if (dx < 20f) {
+                if (angle < 20f) {
                     if (moveDirection != 1) anim = "well/walk_full_bucket"
                 } else {
                     anim = "well/diagonal_walk_45"
                 }
             }
             else {
-                if (!(dx < 20f)) {
+                if (!(angle < 20f)) {
                     anim = "well/diagonal_walk_from_45"
                 }
 
             }
         } else {
-            anim = super.getMoveAnimation(dx, diag)
+            anim = super.getMoveAnimation(angle, diag)
         }
         return anim
 
