@@ -75,7 +75,7 @@ class VillageWildlifeController(spineActor: SpineActor): ActorScript(spineActor)
 
 
     fun playWalker(routeId: Int) {
-        actor.whenLoaded({ actor2: SpineActor -> startWalker(this, routeId, actor2) })
+        actor.whenLoaded({ loaded: SpineActor -> startWalker(this, routeId, loaded) })
     }
 
 
@@ -84,11 +84,11 @@ class VillageWildlifeController(spineActor: SpineActor): ActorScript(spineActor)
 
 
     fun playBirdFlight() {
-        actor.whenLoaded { actor2: SpineActor -> startBirdFlight(this, actor2) }
+        actor.whenLoaded { loaded: SpineActor -> startBirdFlight(this, loaded) }
     }
 
     fun playWaitingBirds() {
-        actor.whenLoaded { actor2: SpineActor -> startWaitingBirds(this, actor2) }
+        actor.whenLoaded { loaded: SpineActor -> startWaitingBirds(this, loaded) }
     }
 
     // Waits a random pause; when it ends, the next walker is started
@@ -108,7 +108,7 @@ class VillageWildlifeController(spineActor: SpineActor): ActorScript(spineActor)
         if (isFinished || !isRunning || DebugFlags.suppressActors) {
             return
         }
-        actor.whenLoaded { actor2: SpineActor -> startRandomWalker(this, actor2) }
+        actor.whenLoaded { loaded: SpineActor -> startRandomWalker(this, loaded) }
     }
 
     override fun onActivated() {
@@ -129,19 +129,19 @@ class VillageWildlifeController(spineActor: SpineActor): ActorScript(spineActor)
         owner.scheduleIdleScript()
     }
 
-    private fun startWalker(owner: VillageWildlifeController, routeId: Int, f: SpineActor) {
+    private fun startWalker(owner: VillageWildlifeController, routeId: Int, loaded: SpineActor) {
        owner.runChild(RoadWalkerScript(owner.actor, routeId), owner.idleListener)
     }
 
-    private fun startBirdFlight(owner: VillageWildlifeController, f: SpineActor) {
+    private fun startBirdFlight(owner: VillageWildlifeController, loaded: SpineActor) {
         owner.runChild(BirdFlyAwayScript(owner.actor), owner.idleListener)
     }
 
-    private fun startWaitingBirds(owner: VillageWildlifeController, f: SpineActor) {
+    private fun startWaitingBirds(owner: VillageWildlifeController, loaded: SpineActor) {
         owner.runChild(WaitingBirdsScript(owner.actor), owner.idleListener)
     }
 
-    private fun startRandomWalker(owner: VillageWildlifeController, f: SpineActor) {
+    private fun startRandomWalker(owner: VillageWildlifeController, loaded: SpineActor) {
         val routeId = owner.random.nextInt(2)
         owner.runChild(RoadWalkerScript(owner.actor, routeId), owner.idleListener)
     }

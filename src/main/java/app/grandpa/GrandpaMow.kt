@@ -125,10 +125,10 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
                 // Fraction of the current loop in [0, 1). The mow loop only moves forward between
                 // about 0.596 and 0.851 of its length, at 40% of walk speed. With no track or no
                 // name the result is 0.
-                val f = (entry.trackTime / entry.trackDuration) % 1.0f
-                val find = animations[0] == animationName
-                speed = if (find) {
-                    if (0.59574467f <= f && f <= 0.85106385f) {
+                val loopFraction = (entry.trackTime / entry.trackDuration) % 1.0f
+                val mowing = animations[0] == animationName
+                speed = if (mowing) {
+                    if (0.59574467f <= loopFraction && loopFraction <= 0.85106385f) {
                         getWalkSpeed() * 0.4f
                     } else {
                         0.0f
@@ -168,9 +168,9 @@ class GrandpaMow(controller: GrandpaScript, actor: SpineActor, private val mood:
         if (hasFlag(1)) {
             // This puts grandpa on the line from waypoint 0 to waypoint 2. A lerp of 0.5 gives the
             // midpoint.
-            val position2 = getWaypoints().getPoint(0).getCoordinates().sub(position)
-            actor.worldX = position2.getValues()[0]
-            actor.worldZ = position2.getValues()[1]
+            val spot = getWaypoints().getPoint(0).getCoordinates().sub(position)
+            actor.worldX = spot.getValues()[0]
+            actor.worldZ = spot.getValues()[1]
             setFacing(2)
         } else {
             // One start in five runs the full mow setup before the common steps.

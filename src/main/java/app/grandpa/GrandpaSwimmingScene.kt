@@ -54,9 +54,9 @@ class GrandpaSwimmingScene(
         // With state 1 present, start at point 18, 40 further in Z, in swim stage 2, and skip the
         // entry sequences below.
         if (hasState(1)) {
-            val p1 = getPath().getPoint(18).getPosition()
-            actor.setWorldX(p1.values()[0])
-            actor.setWorldZ(p1.values()[1] + 40)
+            val point = getPath().getPoint(18).getPosition()
+            actor.setWorldX(point.values()[0])
+            actor.setWorldZ(point.values()[1] + 40)
             setSwimStage(2)
         }
 

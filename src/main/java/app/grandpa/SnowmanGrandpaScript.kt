@@ -163,9 +163,9 @@ class SnowmanGrandpaScript(
         }
     }
 
-    override fun update(dt: Long) {
-        super.update(dt)
-        val dt = dt.toFloat() / 1000.0f
+    override fun update(deltaMs: Long) {
+        super.update(deltaMs)
+        val dt = deltaMs.toFloat() / 1000.0f
         when (currentAction()) {
             2000 -> runAfter(0, dt) { onAnimationStep() }
             2001 -> {

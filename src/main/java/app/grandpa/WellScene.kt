@@ -39,14 +39,14 @@ class WellScene(controller: SceneController, actor: SpineActor, flags: Int = 0) 
         return Pair(if (rightSide) "well/home_out" else "", "open_home_out")
     }
 
-    override fun setState(state: Int, repeatCount: Int) {
-        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + repeatCount + ")")
+    override fun setState(state: Int, arg: Int) {
+        if (DebugFlags.enabled && isDebugEnabled) log("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         if (state < 2000) {
-            super.setState(state, repeatCount)
+            super.setState(state, arg)
             return
         }
         this.stateId = state
-        this.stateArg = repeatCount
+        this.stateArg = arg
         when (state) {
             ACTION_TAKE_WATER -> {
                 playAnimation(0, "well/take_water", false)
@@ -121,8 +121,8 @@ class WellScene(controller: SceneController, actor: SpineActor, flags: Int = 0) 
 
     override fun getMoveAnimation(angle: Float, diag: Boolean): String {
         var anim: String
-        val curAnim = moveMode
-        if (curAnim == "walk") {
+        val mode = moveMode
+        if (mode == "walk") {
             // select variant of well animation
 
             anim = "well/walk_empty_bucket"

@@ -17,9 +17,9 @@ class WinterFishingScene(controller: SceneController, actor: SpineActor, flags: 
         "winter_fishing/finish", "winter_fishing/idle", "winter_fishing/success","winter_fishing/fail")
     private var speedScale = 1f/animationScale
 
-    override fun getAnimationSpeed(track_ix: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (animations.contains(name)) return speedScale
-        return super.getAnimationSpeed(track_ix, name)
+        return super.getAnimationSpeed(track, name)
     }
     private var currentFish = ""
 

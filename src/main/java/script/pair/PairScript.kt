@@ -65,19 +65,19 @@ abstract class PairScript(
     fun adjustSpacing() {
         when (precedence) {
             Precedence.A_FIRST -> {
-                // Example: a at 1.000 and b at 1.004 give f = 1.002, so a moves to 0.997 and b to
+                // Example: a at 1.000 and b at 1.004 give mid = 1.002, so a moves to 0.997 and b to
                 // 1.007.
                 if (b.sprite.worldZ - a.sprite.worldZ < 0.01f) {
-                    val f = (a.sprite.worldZ + b.sprite.worldZ) / 2
-                    a.sprite.worldZ = f - 0.005f
-                    b.sprite.worldZ = f + 0.005f
+                    val mid = (a.sprite.worldZ + b.sprite.worldZ) / 2
+                    a.sprite.worldZ = mid - 0.005f
+                    b.sprite.worldZ = mid + 0.005f
                 }
             }
             Precedence.B_FIRST -> {
                 if (a.sprite.worldZ - b.sprite.worldZ < 0.01f) {
-                    val f = (a.sprite.worldZ + b.sprite.worldZ) / 2
-                    a.sprite.worldZ = f + 0.005f
-                    b.sprite.worldZ = f - 0.005f
+                    val mid = (a.sprite.worldZ + b.sprite.worldZ) / 2
+                    a.sprite.worldZ = mid + 0.005f
+                    b.sprite.worldZ = mid - 0.005f
                 }
             }
             Precedence.DEFAULT -> Unit

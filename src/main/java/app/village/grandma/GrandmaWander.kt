@@ -31,8 +31,8 @@ class GrandmaWander(controller: VillageController, actor: SpineActor, usage: Int
         }
 
         // Each idle passes a random waypoint from wanderPoints as the arg to state 14.
-        val wait = wanderPoints.random()
-        addStateWithArg(14, wait)
+        val point = wanderPoints.random()
+        addStateWithArg(14, point)
     }
 
     override fun onEnter() {
