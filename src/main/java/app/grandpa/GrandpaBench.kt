@@ -102,8 +102,8 @@ class GrandpaBench(
                 addAction(9, 0)
             }
             "interaction_request" -> {
-                val sender = e.sender ?: error("Required value was null.")
-                val senderScript = sender.actor.script ?: error("Required value was null.")
+                val sender = checkNotNull(e.sender)
+                val senderScript = checkNotNull(sender.actor.script)
                 // Grandma gets 1 only if she is active and grandpa is in ACTION with sleep start
                 // (6) or the sleep loop (8); otherwise she gets 0.
                 if (sender.actor == getVillage().getGrandma() && senderScript is VillageController) {
@@ -121,19 +121,19 @@ class GrandpaBench(
                 }
             }
             "appear" -> {
-                val sender = e.sender ?: error("Required value was null.")
+                val sender = checkNotNull(e.sender)
                 if (sender.actor.name == "tractor") {
                     setHeadTarget(HandAndHeadController.HeadVariation.TARGET, sender.actor)
                 }
             }
             "disappear" -> {
-                val sender = e.sender ?: error("Required value was null.")
+                val sender = checkNotNull(e.sender)
                 if (sender.actor.name == "tractor" && getTargetActor() == sender.actor) {
                     setHeadTarget(HandAndHeadController.HeadVariation.RANDOM)
                 }
             }
             "dog_bark", "beware_road" -> {
-                val target = e.sender?.actor ?: error("Required value was null.")
+                val target = checkNotNull(e.sender?.actor)
                 wakeUpFor(target)
             }
         }
@@ -194,7 +194,7 @@ class GrandpaBench(
     }
 
     override fun onGrandmaData(data: ActorData) {
-        val other = data.actor ?: error("Required value was null.")
+        val other = checkNotNull(data.actor)
         if (other.name == "grandma") {
             wakeUpFor(other)
         }
