@@ -124,7 +124,8 @@ class GrandpaJobsPart1Test {
             assertEquals("SIT, 0", j.states[2], line)
             assertTrue((play as IntRange).contains(j.args("ACTION").first()), "$line ${j.states}")
             assertTrue(j.states.has("ACTION, $end", "GETUP, 0", "WALK_GRAPH, 2"), "$line ${j.states}")
-            assertTrue(j.seconds in (limit as Int)..limit + 40, "$line ${j.seconds} s")
+            // The time is checked only between batches of idles: the book's batch of 8 to 11 readings can end it over 40 s past its time.
+            assertTrue(j.seconds in (limit as Int)..limit + 60, "$line ${j.seconds} s")
             assertWentHome(j)
         }
     }
